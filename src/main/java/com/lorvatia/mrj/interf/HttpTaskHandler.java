@@ -1,0 +1,6 @@
+package com.lorvatia.mrj.interf;
+
+public interface HttpTaskHandler {
+	 public void taskSuccessful(String result);
+	 public void taskFailed();
+}
