@@ -29,6 +29,7 @@ import java.util.LinkedList;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class KappApplication extends Application {
 	private static KappApplication appliction = null;
 	String TAG = "KappApplication";
@@ -150,7 +151,7 @@ public class KappApplication extends Application {
 		params.addBodyParameter("lon", longitude + "");
 		params.addBodyParameter("lat", latitude + "");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/login.aspf", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, Config.LOGIN_URL, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -18,6 +18,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class AboutActivity extends BaseActivity {
 	@ViewInject(R.id.tv_topTitle)
 	TextView tv_topTitle;
@@ -40,7 +41,7 @@ public class AboutActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("title", "关于");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/getAboutAndAgree.aspf", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, Config.ABOUT_URL, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -27,6 +27,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class AddOrderActivity extends BaseActivity implements View.OnClickListener {
 	@ViewInject(R.id.btn_startTime)
 	DateTimeButton btn_startTime;
@@ -94,10 +95,10 @@ public class AddOrderActivity extends BaseActivity implements View.OnClickListen
 		params.addBodyParameter("endTime", endTime);
 		if (!TextUtils.isEmpty(remark))
 			params.addBodyParameter("remark", remark);
-		Log.i("url", "http://203.0.113.10:8080/mrj//myAppointment/saveMyAppointment-validate.aspf" + "?userId=" + userBean.uid + "&startTime=" + startTime + "&endTime=" + endTime + "&remark="
+		Log.i("url", Config.SAVEMYAPPOINTMENT_URL + "?userId=" + userBean.uid + "&startTime=" + startTime + "&endTime=" + endTime + "&remark="
 				+ remark);
 		HttpUtils http = new HttpUtils(60 * 1000);
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//myAppointment/saveMyAppointment-validate.aspf", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, Config.SAVEMYAPPOINTMENT_URL, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

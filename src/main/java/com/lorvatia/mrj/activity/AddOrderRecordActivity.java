@@ -41,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class AddOrderRecordActivity extends BaseActivity {
 	@ViewInject(R.id.lv_addorderrecord)
 	PullToRefreshListView lv_addorderrecord;
@@ -73,9 +74,9 @@ public class AddOrderRecordActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最近更新:  " + Tools.getTimeNow());
-				if (refreshView.isHeaderShown()) {
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					pages = 1;
-				} else if (refreshView.isFooterShown()) {
+				} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 					pages++;
 				}
 				getData();
@@ -108,9 +109,9 @@ public class AddOrderRecordActivity extends BaseActivity {
 					deleteDialog.dismiss();
 					RequestParams params = new RequestParams();
 					params.addBodyParameter("ids", list.get(deletePosition).getId());
-					Log.i("url", "http://203.0.113.10:8080/mrj//myAppointment/deleteMyAppointment-validate.aspf?ids=" + list.get(deletePosition).getId());
+					Log.i("url", Config.DELETE_MY_APPOINTMENT_URL + "?ids=" + list.get(deletePosition).getId());
 					HttpUtils http = new HttpUtils();
-					http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//myAppointment/deleteMyAppointment-validate.aspf", params, new RequestCallBack<String>() {
+					http.send(HttpRequest.HttpMethod.POST, Config.DELETE_MY_APPOINTMENT_URL, params, new RequestCallBack<String>() {
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -168,7 +169,7 @@ public class AddOrderRecordActivity extends BaseActivity {
 
 			}
 		});
-		String url = "http://203.0.113.10:8080/mrj//myAppointment/searchMyAppointment-validate.aspf" + "?page=" + pages + "&userId=" + user.uid;
+		String url = Config.SEARCH_MY_APPOINTMENT_URL + "?page=" + pages + "&userId=" + user.uid;
 		Log.i(getClass().getName(), url);
 		task.execute(url);
 	}

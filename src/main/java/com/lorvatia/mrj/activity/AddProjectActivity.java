@@ -48,6 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class AddProjectActivity extends BaseActivity implements OnClickListener {
 	@ViewInject(R.id.tv_topTitle)
 	TextView tv_topTitle;
@@ -111,7 +112,7 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 					R.drawable.icon_default));
 			config.setLoadFailedDrawable(context.getResources().getDrawable(
 					R.drawable.icon_default));
-			bitmapUtils.display(ib_img, "http://203.0.113.10:8080/mrj//"
+			bitmapUtils.display(ib_img, Config.URL + "/"
 					+ projectBean.getLogoPath(), config);
 			Log.i(TAG, "地址http://203.0.113.10:8080/mrj//" + projectBean.getLogoPath());
 			et_projectName.setText(projectBean.getProjectName());
@@ -131,11 +132,11 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 			} else if (!TextUtils.isEmpty(projectBean.getTime())) {
 				et_projectTime.setText(projectBean.getTime());
 			}
-			url = "http://203.0.113.10:8080/mrj//project/saveModify-validate.aspf";
+			url = Config.UPDATE_PROJECT_URL;
 			tv_topTitle.setText("修改项目");
 		} else {
 			projectBean = new ProjectBean();
-			url = "http://203.0.113.10:8080/mrj//project/saveNewProject-validate.aspf";
+			url = Config.ADDPROJECT_URL;
 			tv_topTitle.setText("添加项目");
 		}
 
@@ -143,8 +144,8 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 		ib_img.setOnClickListener(this);
 		ib_dlt.setOnClickListener(this);
 
-		// The category lists are fetched on every open, including edit mode, and the first entries
-		// overwrite any type ids the edited project already had.
+		// The category lists are fetched on every open. In edit mode the project's own type ids stay
+		// selected; a new project starts on the first entries.
 		getType(null);
 	}
 
@@ -318,7 +319,7 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 		// rather than the shared http field.
 		params.addBodyParameter("file", new File(path), "multipart/form-data");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//upload/fileUploadByByte.aspf", params,
+		http.send(HttpRequest.HttpMethod.POST, Config.UPLOADIMAGE_URL, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -366,6 +367,16 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 		public String id, name;
 	}
 
+	/** 类别在列表中的位置，找不到时为第一个 */
+	private int indexOf(List<TypeBean> types, String id) {
+		for (int i = 0; i < types.size(); i++) {
+			if (types.get(i).id.equals(id)) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
 	/**
 	 * 获取项目类别
 	 * 
@@ -378,8 +389,8 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 		if (!TextUtils.isEmpty(coreId)) {
 			params.addBodyParameter("coreId", coreId);
 		}
-		Log.i("url", "http://203.0.113.10:8080/mrj//project/initType-validate.aspf?coreId="+coreId);
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//project/initType-validate.aspf", params,
+		Log.i("url", Config.INITTYPE_URL + "?coreId="+coreId);
+		http.send(HttpRequest.HttpMethod.POST, Config.INITTYPE_URL, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -409,11 +420,12 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 										for (int i = 0; i < secondTypeList.size(); i++) {
 											secondTypes[i] = secondTypeList.get(i).name;
 										}
-										// Same rule as the first-level list: the first
-										// sub-category is shown and stored as the default, and
+										// Same rule as the first-level list: the project's
+										// sub-category, else the first one, is shown and stored, and
 										// this index read fails if the server returns no entries.
-										tv_secondType.setText(secondTypes[0]);
-										projectBean.setProduectTypeSecondId(secondTypeList.get(0).id);
+										int selected = indexOf(secondTypeList, projectBean.getProduectTypeSecondId());
+										tv_secondType.setText(secondTypes[selected]);
+										projectBean.setProduectTypeSecondId(secondTypeList.get(selected).id);
 										final ArrayAdapter<String> secondTypeAdapter = new ArrayAdapter<String>(
 												context,
 												R.layout.item_list_single_string,
@@ -480,14 +492,15 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 										// array throws an IndexOutOfBoundsException. Only
 										// JSONException is caught, so that error would escape the
 										// callback.
-										tv_firstType.setText(firstTypes[0]);
-										projectBean.setProduectTypeId(firstTypeList.get(0).id);
+										int selected = indexOf(firstTypeList, projectBean.getProduectTypeId());
+										tv_firstType.setText(firstTypes[selected]);
+										projectBean.setProduectTypeId(firstTypeList.get(selected).id);
 										// Loading the first category at once chains a second
 										// request for its sub-categories, so the second-level list
 										// always follows the selected first-level entry. Two
 										// getType calls can be in flight together, and each one
 										// replaces the shared dialog reference.
-										getType(firstTypeList.get(0).id);
+										getType(firstTypeList.get(selected).id);
 										final ArrayAdapter<String> firstTypeAdapter = new ArrayAdapter<String>(
 												context,
 												R.layout.item_list_single_string,

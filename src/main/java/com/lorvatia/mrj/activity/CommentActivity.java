@@ -26,6 +26,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class CommentActivity extends BaseActivity {
 
 	@ViewInject(R.id.tv_topTitle)
@@ -66,7 +67,7 @@ public class CommentActivity extends BaseActivity {
 				params.addBodyParameter("orderId", order.getOrderId() + "");
 				params.addBodyParameter("mechid", order.getUid() + "");
 				HttpUtils http = new HttpUtils();
-				http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//comment/userComment.aspf", params, new RequestCallBack<String>() {
+				http.send(HttpRequest.HttpMethod.POST, Config.COMMENT_URL, params, new RequestCallBack<String>() {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

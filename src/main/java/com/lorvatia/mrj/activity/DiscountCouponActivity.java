@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 @SuppressLint({ "ResourceAsColor", "InflateParams" })
 public class DiscountCouponActivity extends BaseActivity {
 
@@ -77,9 +78,9 @@ public class DiscountCouponActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最近刷新: " + Tools.getTimeNow());
-				if (refreshView.isHeaderShown()) {
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					pages = 1;
-				} else if (refreshView.isFooterShown()) {
+				} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 					pages += 1;
 				}
 				getData();
@@ -102,7 +103,7 @@ public class DiscountCouponActivity extends BaseActivity {
 			}
 		});
 
-		String url = "http://203.0.113.10:8080/mrj//search/searchCoupon.aspf?&lon=" + ((KappApplication) getApplication()).longitude + "&lat="
+		String url = Config.COUPON_LIST_URL + "?&lon=" + ((KappApplication) getApplication()).longitude + "&lat="
 				+ ((KappApplication) getApplication()).latitude + "&pages=" + pages + "&pageSize=" + pageSize;
 				if (user != null) {
 					url += "&uid=" + user.uid;

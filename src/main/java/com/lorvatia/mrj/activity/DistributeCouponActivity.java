@@ -28,6 +28,7 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class DistributeCouponActivity extends BaseActivity implements View.OnClickListener {
 
 	@ViewInject(R.id.tv_topTitle)
@@ -158,9 +159,9 @@ public class DistributeCouponActivity extends BaseActivity implements View.OnCli
 			params.addBodyParameter("unitPrice", money);
 			params.addBodyParameter("totalAmount", number);
 			params.addBodyParameter("dueTime", endDate);
-			Log.i("url", "http://203.0.113.10:8080/mrj//coupon/distributionCoupon-validate.aspf" + "?merchantUserId=" + user.uid + "&projectId=" + selectProject.getId() + "&unitPrice=" + money
+			Log.i("url", Config.DISTRIBUTION_COUPON_URL + "?merchantUserId=" + user.uid + "&projectId=" + selectProject.getId() + "&unitPrice=" + money
 					+ "&totalAmount=" + number + "&dueTime=" + endDate);
-			http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//coupon/distributionCoupon-validate.aspf", params, new RequestCallBack<String>() {
+			http.send(HttpRequest.HttpMethod.POST, Config.DISTRIBUTION_COUPON_URL, params, new RequestCallBack<String>() {
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class DistributeCouponHistoryActivity extends BaseActivity {
 
 	@ViewInject(R.id.tv_topTitle)
@@ -62,9 +63,9 @@ public class DistributeCouponHistoryActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最近更新:  " + Tools.getTimeNow());
-				if (refreshView.isHeaderShown()) {
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					pages = 1;
-				} else if (refreshView.isFooterShown()) {
+				} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 					pages += 1;
 				}
 				getData();
@@ -91,7 +92,7 @@ public class DistributeCouponHistoryActivity extends BaseActivity {
 			}
 		});
 
-		String url = "http://203.0.113.10:8080/mrj//coupon/searchDistributionCoupon.aspf" + "?page=" + pages + "&userId=" + user.uid;
+		String url = Config.DISTRIBUTION_COUPON_HISTROY_URL + "?page=" + pages + "&userId=" + user.uid;
 
 		Log.i(getClass().getName(), url);
 		task.execute(url);

@@ -37,6 +37,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 分组管理页面
  */
@@ -71,9 +72,9 @@ public class GroupManagerActivity extends BaseActivity {
 	private void getDate() {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("userId", user.uid);
-		Log.i("url", "http://203.0.113.10:8080/mrj//group/searchMyGroup-validate.aspf?" + "userId="
+		Log.i("url", Config.MY_GROUP_LIST_URL + "?" + "userId="
 				+ user.uid);
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//group/searchMyGroup-validate.aspf",
+		http.send(HttpRequest.HttpMethod.POST, Config.MY_GROUP_LIST_URL,
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -168,7 +169,7 @@ public class GroupManagerActivity extends BaseActivity {
 							params.addBodyParameter("userId", user.uid);
 							params.addBodyParameter("name", name);
 							http.send(HttpRequest.HttpMethod.POST,
-									"http://203.0.113.10:8080/mrj//group/saveGroup-validate.aspf", params,
+									Config.ADD_GROUP_URL, params,
 									new RequestCallBack<String>() {
 										@Override
 										public void onSuccess(

@@ -37,6 +37,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
 	@ViewInject(R.id.btn_topRight)
@@ -139,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		params.addBodyParameter("lon", KappApplication.longitude +"");
 		params.addBodyParameter("lat", KappApplication.latitude+"");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/login.aspf", params,
+		http.send(HttpRequest.HttpMethod.POST, Config.LOGIN_URL, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

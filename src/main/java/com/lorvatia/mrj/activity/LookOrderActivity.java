@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class LookOrderActivity extends BaseActivity {
 	@ViewInject(R.id.tv_topTitle)
 	TextView tv_topTitle;
@@ -55,7 +56,7 @@ public class LookOrderActivity extends BaseActivity {
 		
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://203.0.113.10:8080/mrj//appointment/searchAppointmentList-validate.aspf", params,
+				Config.MY_ORDER_URL, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -31,6 +31,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 更改手机号码
  * 
@@ -117,7 +118,7 @@ public class ModifyPhoneActivity extends BaseActivity implements
 
 			dlg.show();
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/changePhoneNumber.aspf", params,
+			http.send(HttpRequest.HttpMethod.POST, Config.CHANGE_PHONE_NUMBER_URL, params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -182,7 +183,7 @@ public class ModifyPhoneActivity extends BaseActivity implements
 		params.addBodyParameter("type", "1");
 
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/getValidCode.aspf", params,
+		http.send(HttpRequest.HttpMethod.POST, Config.VALID_CODE_URL, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

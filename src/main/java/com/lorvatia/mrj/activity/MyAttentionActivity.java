@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 我的关注
  * 
@@ -75,9 +76,9 @@ public class MyAttentionActivity extends BaseActivity {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
 						"最近更新:  " + Tools.getTimeNow()); // 在刷新时在新建label上显示时间，便于区分每个listview
 
-				if (refreshView.isHeaderShown()) {
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					pages = 1;
-				} else if (refreshView.isFooterShown()) {
+				} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 					pages++;
 				}
 				getData();
@@ -108,11 +109,11 @@ public class MyAttentionActivity extends BaseActivity {
 
 		String url = "";
 		if (flag == null) {
-			url = "http://203.0.113.10:8080/mrj//user/userAttentionList.aspf" + "?pages=" + pages + "&pageSize="
+			url = Config.ATTENTION_LIST_URL + "?pages=" + pages + "&pageSize="
 					+ pageSize + "&uid=" + user.uid;
 		} else if (flag.equals("1")) {
 			int pageSize = pages;
-			url = "http://203.0.113.10:8080/mrj//userInfomation/searchStore-validate.aspf"
+			url = Config.MY_SHOP_NEARBY_URL
 					+ "?page="
 					+ pageSize
 					+ "&lat="

@@ -37,6 +37,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 个人资料界面
  * @category com.lorvatia.mrj.activity.MyDataActivity
@@ -192,7 +193,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("file", new File(headPath), "multipart/form-data");
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//upload/fileUploadByByte.aspf", params, new RequestCallBack<String>() {
+			http.send(HttpRequest.HttpMethod.POST, Config.UPLOADIMAGE_URL, params, new RequestCallBack<String>() {
 				
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -235,7 +236,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 		System.out.println("--->http://203.0.113.10:8080/mrj//user/updateUser.aspf?uid="+user.uid+
 				"&logPath="+headPath+"&name="+nickName+"&sex="+sex+"&address="+address);
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/updateUser.aspf", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, Config.UPDATE_USER_URL, params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -33,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 我的订单fragment
  * @category com.lorvatia.mrj.activity.MyOrderFragment
@@ -73,9 +74,9 @@ public class MyOrderFragment extends Fragment {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最近刷新:  " + Tools.getTimeNow());
-				if (refreshView.isHeaderShown()) {
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					pages = 1;
-				} else if (refreshView.isFooterShown()) {
+				} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 					pages++;
 				}
 				getData();
@@ -98,12 +99,12 @@ public class MyOrderFragment extends Fragment {
 		});
 		String url = "";
 		if(user.category.equals("1")){
-			url = "http://203.0.113.10:8080/mrj//appointmentDetail/searchUserAppointmentDetail.aspf?pages="+pages+"&pageSize="+pageSize+
+			url = Config.APPOINTMENT_DETAIL_LIST_URL + "?pages="+pages+"&pageSize="+pageSize+
 			"&uid="+user.uid;
 		}else if(user.category.equals("2")){
-			url ="http://203.0.113.10:8080/mrj//appointmentDetail/searchStoreAppointmentDetail-validate.aspf?page="+pages+"&userId="+user.uid;
+			url =Config.STORE_APPOINTMENT_DETAIL_URL + "?page="+pages+"&userId="+user.uid;
 		}else if(user.category.equals("3")){
-			url = "http://203.0.113.10:8080/mrj//appointmentDetail/searchAppointmentDetail-validate.aspf?page="+pages+"&userId="+user.uid;
+			url = Config.TECH_APPOINTMENT_DETAIL_URL + "?page="+pages+"&userId="+user.uid;
 		
 		}
 		Log.i(getClass().getName(), url);

@@ -40,6 +40,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class MySettingActivity extends BaseActivity implements View.OnClickListener {
 
 	@ViewInject(R.id.btn_start)
@@ -191,8 +192,8 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 				R.layout.dialog_progressbar, 0, 0, false);
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("userId", user.uid);
-		Log.i("url", "http://203.0.113.10:8080/mrj//userInfomation/searchInfo-validate.aspf?userId=" + user.uid);
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userInfomation/searchInfo-validate.aspf", params,
+		Log.i("url", Config.MYSETTING_URL + "?userId=" + user.uid);
+		http.send(HttpRequest.HttpMethod.POST, Config.MYSETTING_URL, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -252,8 +253,8 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 		params.addBodyParameter("bankCard", mySettingBean.getBankCard());
 		params.addBodyParameter("bankName", mySettingBean.getBankName());
 		params.addBodyParameter("alipay", mySettingBean.getAlipay());
-		Log.i("url", "http://203.0.113.10:8080/mrj//group/searchMyGroup-validate.aspf?userId=" + user.uid);
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userInfomation/updateInfo-validate.aspf", params,
+		Log.i("url", Config.MY_GROUP_LIST_URL + "?userId=" + user.uid);
+		http.send(HttpRequest.HttpMethod.POST, Config.UPDATEINF_URL, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -329,7 +330,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 					R.drawable.addphoto));
 			config.setLoadFailedDrawable(context.getResources().getDrawable(
 					R.drawable.addphoto));
-			bitmapUtils.display(ib_upload, "http://203.0.113.10:8080/mrj//" + bean.getPath(),
+			bitmapUtils.display(ib_upload, Config.URL + "/" + bean.getPath(),
 					config);
 		}
 		if (!(TextUtils.isEmpty(bean.getSex()))) {
@@ -427,7 +428,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 		params.addBodyParameter("file", new File(path), "multipart/form-data");
 
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//upload/fileUploadByByte.aspf", params,
+		http.send(HttpRequest.HttpMethod.POST, Config.UPLOADIMAGE_URL, params,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -49,6 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class MyStoreActivity extends BaseActivity implements View.OnClickListener {
 	
 	Context context = this;
@@ -104,9 +105,9 @@ public class MyStoreActivity extends BaseActivity implements View.OnClickListene
 		//先请求数据
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("userId", user.uid);
-		Log.i("url", "http://203.0.113.10:8080/mrj//userInfomation/searchInfoForSimple-validate.aspf"+"?userId="+user.uid);
+		Log.i("url", Config.MY_STORE_INFO_URL+"?userId="+user.uid);
 		
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userInfomation/searchInfoForSimple-validate.aspf",
+		http.send(HttpRequest.HttpMethod.POST, Config.MY_STORE_INFO_URL,
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -185,9 +186,9 @@ public class MyStoreActivity extends BaseActivity implements View.OnClickListene
 							RequestParams params = new RequestParams();
 							params.addBodyParameter("userId", user.uid);
 							params.addBodyParameter("storeId", storeId);
-							Log.i("url", "http://203.0.113.10:8080/mrj//userInfomation/exitStore-validate.aspf" + "?userId=" + user.uid+"&storeId="+storeId);
+							Log.i("url", Config.EXIT_STORE_URL + "?userId=" + user.uid+"&storeId="+storeId);
 
-							http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userInfomation/exitStore-validate.aspf",
+							http.send(HttpRequest.HttpMethod.POST, Config.EXIT_STORE_URL,
 									params, new RequestCallBack<String>() {
 										@Override
 										public void onSuccess(
@@ -246,7 +247,7 @@ public class MyStoreActivity extends BaseActivity implements View.OnClickListene
 		dlg.show();
 		RequestParams params = new RequestParams();
 		HttpUtils http = new HttpUtils(60000); // 超时
-		String url = "http://203.0.113.10:8080/mrj//userInfomation/searchMyInfo-validate.aspf";
+		String url = Config.SEARCH_MY_INFO_URL;
 		params.addBodyParameter("type", "1");
 		params.addBodyParameter("page", "1");
 		params.addBodyParameter("userId", storeId);

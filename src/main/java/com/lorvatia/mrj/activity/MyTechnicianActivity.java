@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class MyTechnicianActivity extends BaseActivity implements View.OnClickListener {
 	
 	private Context context;
@@ -87,7 +88,7 @@ public class MyTechnicianActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 
-		String url = "http://203.0.113.10:8080/mrj//userInfomation/searchMyInfo-validate.aspf" + "?type=2&page=" + pages
+		String url = Config.SEARCH_MY_INFO_URL + "?type=2&page=" + pages
 				+ "&userId=" + user.uid;
 		Log.i("url", url);
 		task.execute(url);
@@ -164,9 +165,9 @@ public class MyTechnicianActivity extends BaseActivity implements View.OnClickLi
 
 						refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最近更新:  " + Tools.getTimeNow());
 
-						if (refreshView.isHeaderShown())
+						if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START)
 							pages = 1;
-						else if (refreshView.isFooterShown())
+						else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END)
 							pages++;
 
 						getData();

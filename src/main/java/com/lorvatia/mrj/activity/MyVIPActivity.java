@@ -45,6 +45,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * Lists the user's members grouped by group, and offers remark editing and group moves on each
  * member through dialogs opened from the adapter.
@@ -153,8 +154,8 @@ public class MyVIPActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("userId", user.uid);
 		HttpUtils http = new HttpUtils();
-		Log.i("url", "http://203.0.113.10:8080/mrj//userAttention/searchMyAttention-validate.aspf?userId=" + user.uid);
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userAttention/searchMyAttention-validate.aspf", params, new RequestCallBack<String>() {
+		Log.i("url", Config.MY_VIP_LIST_URL + "?userId=" + user.uid);
+		http.send(HttpRequest.HttpMethod.POST, Config.MY_VIP_LIST_URL, params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -234,7 +235,7 @@ public class MyVIPActivity extends BaseActivity {
 				// endpoint with a real groupId and the current remark.
 				params.addBodyParameter("groupId", "");
 				HttpUtils http = new HttpUtils();
-				http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userAttention/updateRemark-validate.aspf", params, new RequestCallBack<String>() {
+				http.send(HttpRequest.HttpMethod.POST, Config.UPDATE_REMARK_URL, params, new RequestCallBack<String>() {
 					
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -289,7 +290,7 @@ public class MyVIPActivity extends BaseActivity {
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("userId", user.uid);
 			HttpUtils http = new HttpUtils();
-			http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//group/searchMyGroup-validate.aspf", params, new RequestCallBack<String>() {
+			http.send(HttpRequest.HttpMethod.POST, Config.MY_GROUP_LIST_URL, params, new RequestCallBack<String>() {
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -353,7 +354,7 @@ public class MyVIPActivity extends BaseActivity {
 				// wipe it.
 				params.addBodyParameter("groupId", groupList.get(selectPosition).getId() + "");
 				HttpUtils http = new HttpUtils();
-				http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userAttention/updateRemark-validate.aspf", params, new RequestCallBack<String>() {
+				http.send(HttpRequest.HttpMethod.POST, Config.UPDATE_REMARK_URL, params, new RequestCallBack<String>() {
 					
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

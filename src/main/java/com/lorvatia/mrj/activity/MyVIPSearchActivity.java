@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * Filters the member list from MyVIPActivity by keyword and allows editing remarks on the matches;
  * search itself happens in the adapter through setKeyword.
@@ -166,7 +167,7 @@ public class MyVIPSearchActivity extends BaseActivity {
 					params.addBodyParameter("remark", remark);
 					params.addBodyParameter("groupId", "");
 					HttpUtils http = new HttpUtils();
-					http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userAttention/updateRemark-validate.aspf", params, new RequestCallBack<String>() {
+					http.send(HttpRequest.HttpMethod.POST, Config.UPDATE_REMARK_URL, params, new RequestCallBack<String>() {
 						
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {

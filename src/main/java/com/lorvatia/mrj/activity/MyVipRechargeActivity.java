@@ -31,6 +31,7 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class MyVipRechargeActivity extends BaseActivity implements View.OnClickListener{
 	 
 	@ViewInject(R.id.btn_project)Button btn_project;
@@ -179,12 +180,12 @@ public class MyVipRechargeActivity extends BaseActivity implements View.OnClickL
 		params.addBodyParameter("category", user.userType);
 		
 		HttpUtils http = new HttpUtils();
-		Log.i("url", "http://203.0.113.10:8080/mrj//userassets/chargeForUser-validate.aspf?userId="
+		Log.i("url", Config.RECHARGE_URL + "?userId="
 				+ bean.getUserId() + "&merchantUserId=" + user.uid + "&amount=" + money + "&amontRemark=" + moneyRemark
 				+ "&score=" + integral + "&scoreRemark=" + integralRemark + "&projectId=" + pid + "&projectName="
 				+ selectProject.getProjectName() + "&projectAmount=" + number + "&overTime=" + endDate + "&category=" 
 				+ user.userType);
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userassets/chargeForUser-validate.aspf", params, new RequestCallBack<String>(){
+		http.send(HttpRequest.HttpMethod.POST, Config.RECHARGE_URL, params, new RequestCallBack<String>(){
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class MyWalletActivity extends BaseActivity implements View.OnClickListener{
 	
 	@ViewInject(R.id.layout_all_remain_money) View layout_all_remain_money;
@@ -91,7 +92,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 				
 			}
 		});
-		String url = "http://203.0.113.10:8080/mrj//userassets/searchUserAssetsByMerchantUserId.aspf?merchantUserId="
+		String url = Config.WALLET_COUPON_LIST_URL + "?merchantUserId="
 				 + walletItem.getMerchantUserId() + "&uid=" + user.uid;
 		Log.i(getClass().getName(), url);
 		task.execute(url);
@@ -113,6 +114,8 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 				projectCouponList = gson.fromJson(projectArray.toString(),
 						new TypeToken<List<ProjectCoupon>>() {
 						}.getType());
+			} else {
+				projectCouponList.clear();
 			}
 			projectCouponAdapter.setList(projectCouponList);
 			
@@ -122,6 +125,8 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 				deductionCouponList = gson.fromJson(storeArray.toString(),
 						new TypeToken<List<DeductionCoupon>>() {
 						}.getType());
+			} else {
+				deductionCouponList.clear();
 			}
 			deductionCouponAdapter.setList(deductionCouponList);
 		} catch (JSONException e) {

@@ -33,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 @SuppressLint("ResourceAsColor")
 public class NearbyActivity extends BaseActivity{
 	
@@ -79,7 +80,7 @@ public class NearbyActivity extends BaseActivity{
 		});
 		String sex = "2";
 		if(user != null) sex = user.sex;
-		String url = "http://203.0.113.10:8080/mrj//search/searchAround.aspf?type=" + type + "&lon="
+		String url = Config.NEARBY_URL + "?type=" + type + "&lon="
 				+ ((KappApplication)getApplication()).longitude + "&lat=" + ((KappApplication)getApplication()).latitude
 				+ "&pages=" + pages + "&pageSize=" + pageSize+
 				"&sex="+sex;
@@ -130,9 +131,9 @@ public class NearbyActivity extends BaseActivity{
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最近更新:  " + Tools.getTimeNow());
-				if(refreshView.isHeaderShown()){
+				if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){
 					pages = 1;
-				}else if(refreshView.isFooterShown()){
+				}else if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){
 					pages++;
 				}
 				getData();

@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class NewTechnicianActivity extends BaseActivity implements View.OnClickListener{
 	private Context context;
 	@ViewInject(R.id.tv_topTitle) TextView tv_topTitle;
@@ -66,7 +67,7 @@ public class NewTechnicianActivity extends BaseActivity implements View.OnClickL
 				
 			}
 		});
-		String url =  "http://203.0.113.10:8080/mrj//userInfomation/searchUnJoinList-validate.aspf?userId=" + user.uid;
+		String url =  Config.TECHNICIAN_JOIN_LIST_URL + "?userId=" + user.uid;
 		Log.i("url", url);
 		task.execute(url);
 	}

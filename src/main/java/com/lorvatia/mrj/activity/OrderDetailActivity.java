@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class OrderDetailActivity extends BaseActivity{
 	private MyOrderAdapter adapter;
 	
@@ -61,9 +62,9 @@ public class OrderDetailActivity extends BaseActivity{
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最近刷新:  " + Tools.getTimeNow());
-				if(refreshView.isHeaderShown()){
+				if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){
 					pages = 1;
-				}else if(refreshView.isFooterShown()){
+				}else if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){
 					pages++;
 				}
 				getData();
@@ -89,7 +90,7 @@ public class OrderDetailActivity extends BaseActivity{
 				
 			}
 		});
-		String url =  "http://203.0.113.10:8080/mrj//appointmentDetail/searchAppointmentDetail-validate.aspf?page=" + pages +
+		String url =  Config.TECH_APPOINTMENT_DETAIL_URL + "?page=" + pages +
 				"&userId=" + userId;
 		Log.i("url", url);
 		task.execute(url);

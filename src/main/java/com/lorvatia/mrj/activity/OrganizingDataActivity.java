@@ -41,6 +41,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class OrganizingDataActivity extends BaseActivity implements
 		View.OnClickListener {
 
@@ -209,7 +210,7 @@ public class OrganizingDataActivity extends BaseActivity implements
 		params.addBodyParameter("file", new File(path), "multipart/form-data");
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://203.0.113.10:8080/mrj//upload/fileUploadByByte.aspf", params,
+				Config.UPLOADIMAGE_URL, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -344,7 +345,7 @@ public class OrganizingDataActivity extends BaseActivity implements
 		params.addBodyParameter("lat", KappApplication.latitude + "");
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://203.0.113.10:8080/mrj//user/registerUser.aspf", params,
+				Config.REGISTER_URL, params,
 				new RequestCallBack<String>() {
 
 					@Override

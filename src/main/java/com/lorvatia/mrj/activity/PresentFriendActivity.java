@@ -32,6 +32,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class PresentFriendActivity extends BaseActivity implements
 		View.OnClickListener {
 	@ViewInject(R.id.tv_topTitle)
@@ -115,7 +116,7 @@ public class PresentFriendActivity extends BaseActivity implements
 							HttpUtils http = new HttpUtils();
 							http.send(
 									HttpRequest.HttpMethod.POST,
-									"http://203.0.113.10:8080/mrj//userassets/giveTicketToFriend.aspf",
+									Config.GIVE_TICKET_TO_FRIEND_URL,
 									params, new RequestCallBack<String>() {
 
 										@Override

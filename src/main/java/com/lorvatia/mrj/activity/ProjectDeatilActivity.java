@@ -31,6 +31,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class ProjectDeatilActivity extends BaseActivity{
 	@ViewInject(R.id.tv_topTitle)TextView tv_topTitle;
 	@ViewInject(R.id.btn_topRight)Button btn_topRight;
@@ -80,7 +81,7 @@ public class ProjectDeatilActivity extends BaseActivity{
 					if(memo.length()>30){
 						memo = memo.subSequence(0, 30)+"...";
 					}
-					shareDialog.setShare("http://ww3.sinaimg.cn/large/005P4EtZgw1evxkju11s3j303c03cmx2.jpg", bean.getName()+"-"+bean.getProjectName(), "http://203.0.113.10:8080/mrj//project/share.aspf?coreId="+bean.getProjectId()+"&type=1", memo, null);
+					shareDialog.setShare("http://ww3.sinaimg.cn/large/005P4EtZgw1evxkju11s3j303c03cmx2.jpg", bean.getName()+"-"+bean.getProjectName(), Config.SHARE_URL + "?coreId="+bean.getProjectId()+"&type=1", memo, null);
 					shareDialog.show();
 				}
 			});
@@ -112,10 +113,10 @@ public class ProjectDeatilActivity extends BaseActivity{
 			id = projectBean.getId();
 		
 		params.addBodyParameter("id", id);
-		Log.i("url", "http://203.0.113.10:8080/mrj//project/searchProjectDetail-validate.aspf?id="+id);
+		Log.i("url", Config.PROJECT_DETAIL_URL + "?id="+id);
 		HttpUtils http2 = new HttpUtils();
 		http2.send(HttpRequest.HttpMethod.POST, 
-				"http://203.0.113.10:8080/mrj//project/searchProjectDetail-validate.aspf",
+				Config.PROJECT_DETAIL_URL,
 				params,
 				new RequestCallBack<String>() {
 					@Override
@@ -171,7 +172,7 @@ public class ProjectDeatilActivity extends BaseActivity{
 		BitmapDisplayConfig config = new BitmapDisplayConfig();
 		config.setLoadingDrawable(context.getResources().getDrawable(R.drawable.icon_default));
 		config.setLoadFailedDrawable(context.getResources().getDrawable(R.drawable.icon_default));
- 		bitmapUtils.display(iv_ad, "http://203.0.113.10:8080/mrj//"+bean.getLogoPath(),config);	}
+ 		bitmapUtils.display(iv_ad, Config.URL + "/"+bean.getLogoPath(),config);	}
 	@Override
 	protected void onResume() {
 		this.uploadDateNet();

@@ -33,6 +33,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 注册，重置密码
  */
@@ -226,7 +227,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		params.addBodyParameter("username", phoneNumer);
 		params.addBodyParameter("type", type+"");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/getValidCode.aspf", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, Config.VALID_CODE_URL, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -266,7 +267,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		params.addBodyParameter("validCode",userBean.validCode);
 		params.addBodyParameter("category", userBean.category);
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/registerUser.aspf", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, Config.REGISTER_URL, params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -297,9 +298,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		params.addBodyParameter("username", userBean.userName);
 		params.addBodyParameter("newPassword",userBean.password);
 		params.addBodyParameter("validCode", userBean.validCode);
-		Log.i(TAG, "http://203.0.113.10:8080/mrj//user/resetPWD.aspf?");
+		Log.i(TAG, Config.RESET_PWD_URL + "?");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/resetPWD.aspf", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, Config.RESET_PWD_URL, params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onFailure(HttpException error, String msg) {

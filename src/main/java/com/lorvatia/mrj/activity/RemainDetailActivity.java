@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  *   Description: 账户详情
  */
@@ -108,9 +109,9 @@ public class RemainDetailActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最近更新:  " + Tools.getTimeNow());
-                if(refreshView.isHeaderShown()){
+                if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){
                     pages = 1;
-                }else if(refreshView.isFooterShown()){
+                }else if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){
                     pages++;
                 }
                 getData();
@@ -137,12 +138,12 @@ public class RemainDetailActivity extends BaseActivity {
 		
 		String path = "";
 		if (type >= 1 && type <= 3) {
-			path = "http://203.0.113.1:8080/mrj//userAssetsRecord/searchPhoneUserRecords.aspf?pages=" + pages
+			path = Config.WALLET_DETAIL_LIST_URL + "?pages=" + pages
 					+ "&type=" + type
 					+ "&merchantUserId=" + walletItem.getMerchantUserId()
 					+ "&pageSize=" + pageSize + "&uid=" + KappApplication.getInstance().getUserBean(this).uid;
 		} else if (type == 4 || type == 5) {
-			path = "http://203.0.113.1:8080/mrj//userAssetsRecord/searchAssetsRecord-validate.aspf?userId=" + userId
+			path = Config.RECHARGE_USE_RECORD_URL + "?userId=" + userId
 					+ "&merchantUserId=" + user.uid
 					+ "&type=" + (type - 3)
 					+ "&page=" + pages;

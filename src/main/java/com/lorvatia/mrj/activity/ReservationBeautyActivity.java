@@ -38,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  *   Description: 预约美容
  */
@@ -140,9 +141,9 @@ public class ReservationBeautyActivity extends BaseActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最近刷新:  " + Tools.getTimeNow());
-				if (refreshView.isHeaderShown()) {
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					pages = 1;
-				} else if (refreshView.isFooterShown()) {
+				} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 					pages++;
 				}
 				getData();
@@ -180,7 +181,7 @@ public class ReservationBeautyActivity extends BaseActivity {
 		if (KappApplication.getInstance().getUserBean(context) != null) {
 			sex = KappApplication.getInstance().getUserBean(context).sex;
 		}
-		String path = "http://203.0.113.1:8080/mrj//search/searchAppointment.aspf?type=" + type
+		String path = Config.APPOINTMENT_LIST_URL + "?type=" + type
 				+ "&lon=" + ((KappApplication)getApplication()).longitude
 				+ "&lat=" + ((KappApplication)getApplication()).latitude
 				+ "&pages=" + pages

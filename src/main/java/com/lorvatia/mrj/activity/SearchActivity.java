@@ -48,6 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 搜索页面
  * */
@@ -110,16 +111,16 @@ public class SearchActivity extends BaseActivity{
 					@Override
 					public void taskFailed() {}
 				});
-				if (refreshView.isHeaderShown()) {
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					pages = 1;
-				} else if (refreshView.isFooterShown()) {
+				} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 					pages += 1;
 				}
 				String sex="2";
 				if (user!=null) {
 					sex=user.sex;
 				}
-				String url="http://203.0.113.10:8080/mrj//search/searchByHomePage.aspf?searchname="+
+				String url=Config.SEARCH_URL + "?searchname="+
 				searchName+
 				"&type="+
 				type+
@@ -270,7 +271,7 @@ public class SearchActivity extends BaseActivity{
 		}
 		params.addBodyParameter("sex", sex);
 		
-		String url="http://203.0.113.10:8080/mrj//search/searchByHomePage.aspf?searchname="+
+		String url=Config.SEARCH_URL + "?searchname="+
 		searchName+
 		"&type="+
 		type+
@@ -285,7 +286,7 @@ public class SearchActivity extends BaseActivity{
 		"&sex="+
 		sex;
 		Log.i(getClass().getName(), url);
-		http.send(HttpMethod.POST, "http://203.0.113.10:8080/mrj//search/searchByHomePage.aspf", params, new RequestCallBack<String>() {
+		http.send(HttpMethod.POST, Config.SEARCH_URL, params, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				Log.i(getClass().getName(), responseInfo.result);

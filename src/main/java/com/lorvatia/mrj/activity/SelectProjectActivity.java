@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 选择项目
  * */
@@ -66,9 +67,9 @@ public class SelectProjectActivity extends BaseActivity{
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(
 						"最近更新:  " + Tools.getTimeNow());
-				if (refreshView.isHeaderShown()) {
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					pages = 1;
-				} else if (refreshView.isFooterShown()) {
+				} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 					pages += 1;
 				}
 				getData();
@@ -94,7 +95,7 @@ public class SelectProjectActivity extends BaseActivity{
 			@Override
 			public void taskFailed() {}
 		});
-		String url="http://203.0.113.10:8080/mrj//userInfomation/searchMyInfo-validate.aspf?type=1&page="+pages+"&userId="+user.uid;
+		String url=Config.SEARCH_MY_INFO_URL + "?type=1&page="+pages+"&userId="+user.uid;
 		Log.i(getClass().getName(), url);
 		task.execute(url);
 	}

@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 选择技师页面
  */
@@ -52,7 +53,7 @@ public class SelectTechnicianActivity extends BaseActivity implements View.OnCli
 	private String ticketId, projectIds, projectTimes;// （数量）票据ids，购买的项目Id，服务时长
 	private List<ShopOrTechnician> technicianList = new LinkedList<ShopOrTechnician>();
 	private int pages = 1;
-	private int pageSize = 1;
+	private int pageSize = 10;
 	private ArrayList<ProjectBean> projectBeansList = null;// 项目的list
 
 	@Override
@@ -86,7 +87,7 @@ public class SelectTechnicianActivity extends BaseActivity implements View.OnCli
 				dlg.dismiss();
 			}
 		});
-		String url = "http://203.0.113.10:8080/mrj//userassets/searChMechanicByTicket.aspf?pages=" + pages
+		String url = Config.SEARCH_MECHANIC_BY_TICKET_URL + "?pages=" + pages
 				+ "&ticketName=" + ticketName + "&pageSize=" + pageSize + "&uid=" + walletItem.getMerchantUserId();
 		Log.i(this.getClass().getName(), url);
 		task.execute(url);

@@ -63,6 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 门店详情
  */
@@ -131,9 +132,9 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 			et_storeName.setText(bean.getName() + "");
 			et_addr.setText(bean.getAddress() + "");
 			ratingBar.setRating(Float.parseFloat(bean.getStarLevel()));
-			new ImgLoader(context).showPic("http://203.0.113.10:8080/mrj//"+bean.getLogoPath(), iv_portrait, R.drawable.icon_default);
+			new ImgLoader(context).showPic(Config.URL + "/"+bean.getLogoPath(), iv_portrait, R.drawable.icon_default);
 			
-			Log.i(TAG, "http://203.0.113.10:8080/mrj//"+bean.getLogoPath());
+			Log.i(TAG, Config.URL + "/"+bean.getLogoPath());
 			iv_portrait.setOnClickListener(null);
 			
 			RequestParams params = new RequestParams();
@@ -142,12 +143,12 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 			params.addBodyParameter("mUserId", user==null?"":user.uid );//mUserId 	当前用户id
 			btn_attention.setVisibility(View.INVISIBLE);
 			if (user == null || user.category.equals("1")) {//判断依据:isAttention=0表示已关注 isAttention=1表示取消关注
-				Log.i("url", "http://203.0.113.10:8080/mrj//userInfomation/searchMyInfomation-validate.aspf?"
+				Log.i("url", Config.MY_INFO_URL + "?"
 						+ "userId=" + bean.getUid() + "&mUserId="
 						+ (user == null ? "" : user.uid));
 				HttpUtils http2 = new HttpUtils();
 				http2.send(HttpMethod.POST,
-						"http://203.0.113.10:8080/mrj//userInfomation/searchMyInfomation-validate.aspf",
+						Config.MY_INFO_URL,
 						params, new RequestCallBack<String>() {
 
 							@Override
@@ -210,7 +211,7 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 			params.addBodyParameter("userId", user.uid);
 			http.send(
 				HttpMethod.POST,
-				"http://203.0.113.10:8080/mrj//userInfomation/searchMyInfomation-validate.aspf",
+				Config.MY_INFO_URL,
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(
@@ -363,7 +364,7 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 		case R.id.btn_topRight:
 			ShareDialog shareDialog = new ShareDialog(context);
 			shareDialog.setShare("http://ww3.sinaimg.cn/large/005P4EtZgw1evxkju11s3j303c03cmx2.jpg", bean!=null?bean.getName():user.name,
-					"http://203.0.113.10:8080/mrj//project/share.aspf?coreId="+(bean!=null?bean.getUid():user.uid)+"&type=2", bean!=null?bean.getAddress():user.address, null);
+					Config.SHARE_URL + "?coreId="+(bean!=null?bean.getUid():user.uid)+"&type=2", bean!=null?bean.getAddress():user.address, null);
 			shareDialog.show();
 			break;
 		case R.id.btn_add_project:
@@ -430,10 +431,10 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 		String sex = userBean == null?"2":userBean.sex + "";
 		RequestParams params = new RequestParams();
 		HttpUtils http = new HttpUtils(60000);
-		String url = "http://203.0.113.10:8080/mrj//search/searchStoreDetails.aspf";
+		String url = Config.STORE_URL;
 		Log.d("debug", "(bean == null)?" + (bean == null));
 		if (bean == null) {
-			url = "http://203.0.113.10:8080/mrj//userInfomation/searchMyInfo-validate.aspf";
+			url = Config.SEARCH_MY_INFO_URL;
 			params.addBodyParameter("type", tab+"");//1表示项目 2 技师 3 照片 4 评论
 			int page=1;
 			if (tab==2||tab==4) {
@@ -579,9 +580,9 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 		params.addBodyParameter("uid", user.uid);
 		params.addBodyParameter("merchantUserId", bean.getUid() + "");// 店家ID
 		HttpUtils http = new HttpUtils(60000);
-		String url = "http://203.0.113.10:8080/mrj//user/removeAttention.aspf";
+		String url = Config.REMOVE_ATTENTION_URL;
 		if (btn_attention.getText().toString().equals("关注")) {
-			url = "http://203.0.113.10:8080/mrj//user/attentionMechAndStore.aspf";
+			url = Config.ATTENTION_URL;
 		}
 		http.send(HttpMethod.POST, url, params,
 				new RequestCallBack<String>() {
@@ -632,7 +633,7 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 					"multipart/form-data");
 			HttpUtils http2 = new HttpUtils();
 			http2.send(HttpMethod.POST,
-					"http://203.0.113.10:8080/mrj//upload/fileUploadByByte.aspf", params,
+					Config.UPLOADIMAGE_URL, params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -692,7 +693,7 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 		
 		http.send(
 				HttpMethod.POST,
-				"http://203.0.113.10:8080/mrj//userInfomation/deleteOrSavePhoto-validate.aspf",
+				Config.PHOTO_MNG_URL,
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -728,7 +729,7 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 		params.addBodyParameter("name", nickName);
 		params.addBodyParameter("sex", sex);
 		params.addBodyParameter("address", address);
-		Log.i("url", "http://203.0.113.10:8080/mrj//user/updateUser.aspf?uid="
+		Log.i("url", Config.UPDATE_USER_URL + "?uid="
 				+ user.uid + "&logPath=" + headPath + "&name=" + nickName
 				+ "&sex=" + sex + "&address=" + address);
 		HttpUtils http = new HttpUtils();
@@ -737,7 +738,7 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		http.send(HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/updateUser.aspf",
+		http.send(HttpMethod.POST, Config.UPDATE_USER_URL,
 				params, new RequestCallBack<String>() {
 
 					@Override

@@ -64,6 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class TechnicianDetailActivity extends BaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
 
 	@ViewInject(R.id.tv_topTitle)
@@ -170,10 +171,10 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 			params.addBodyParameter("mUserId", null == user ? "" : user.uid);
 			btn_attention.setVisibility(View.INVISIBLE);
 			Log.i("url"
-					, "http://203.0.113.10:8080/mrj//userInfomation/searchMyInfomation-validate.aspf" + "?userId=" + bean.getUid()
+					, Config.MY_INFO_URL + "?userId=" + bean.getUid()
 					+ "&mUserId=" + (null == user ? "" : user.uid));
 			HttpUtils http2 = new HttpUtils();
-			http2.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userInfomation/searchMyInfomation-validate.aspf", params,
+			http2.send(HttpRequest.HttpMethod.POST, Config.MY_INFO_URL, params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException error, String msg) {
@@ -229,8 +230,8 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 			BitmapDisplayConfig config = new BitmapDisplayConfig();
 			config.setLoadingDrawable(context.getResources().getDrawable(R.drawable.icon_default));
 			config.setLoadFailedDrawable(context.getResources().getDrawable(R.drawable.icon_default));
-			bitmapUtils.display(iv_portrait, "http://203.0.113.10:8080/mrj//" + bean.getLogoPath(), config);
-			Log.i(TAG, "http://203.0.113.10:8080/mrj//" + bean.getLogoPath());
+			bitmapUtils.display(iv_portrait, Config.URL + "/" + bean.getLogoPath(), config);
+			Log.i(TAG, Config.URL + "/" + bean.getLogoPath());
 		} else {
 			btn_attention.setVisibility(View.GONE);
 			et_storeName.setText(user.name);
@@ -262,7 +263,7 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 
 			RequestParams	paramsStore = new RequestParams();
 			paramsStore.addBodyParameter("userId", user.uid);
-			http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userInfomation/searchMyInfomation-validate.aspf", paramsStore,
+			http.send(HttpRequest.HttpMethod.POST, Config.MY_INFO_URL, paramsStore,
 					new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException error, String msg) {
@@ -352,7 +353,7 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 		params.addBodyParameter("name", nickName);
 		params.addBodyParameter("sex", sex);
 		params.addBodyParameter("address", address);
-		Log.i("url", "http://203.0.113.10:8080/mrj//user/updateUser.aspf"
+		Log.i("url", Config.UPDATE_USER_URL
 				+ "?uid=" + user.uid
 				+ "&logPath=" + headPath
 				+ "&name=" + nickName
@@ -364,7 +365,7 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/updateUser.aspf",
+		http.send(HttpRequest.HttpMethod.POST, Config.UPDATE_USER_URL,
 				params,
 				new RequestCallBack<String>() {
 					@Override
@@ -430,7 +431,7 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 				shareDialog.setShare(
 						"http://ww3.sinaimg.cn/large/005P4EtZgw1evxkju11s3j303c03cmx2.jpg", "个人主页："
 								+ (bean != null ? bean.getName() : user.name),
-								"http://203.0.113.10:8080/mrj//project/share.aspf" + "?coreId=" + (bean != null ? bean.getUid() : user.uid) + "&type=2",
+								Config.SHARE_URL + "?coreId=" + (bean != null ? bean.getUid() : user.uid) + "&type=2",
 								(bean != null ? bean.getAddress() : user.address), null);
 				shareDialog.show();
 				break;
@@ -568,7 +569,7 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 		}
 		RequestParams params = new RequestParams();
 		HttpUtils http2 = new HttpUtils();
-		String url = "http://203.0.113.10:8080/mrj//userInfomation/searchMyInfo-validate.aspf";
+		String url = Config.SEARCH_MY_INFO_URL;
 		params.addBodyParameter("type", tab > 1 ? ((tab + 1) + "") : (tab + ""));
 		params.addBodyParameter("page", pages + "");
 		String id = bean != null ? bean.getUid() + "" : user.uid;
@@ -695,9 +696,9 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 		params.addBodyParameter("uid", user.uid);
 		params.addBodyParameter("merchantUserId", bean.getUid() + "");
 		HttpUtils http = new HttpUtils(60000);
-		String url = "http://203.0.113.10:8080/mrj//user/removeAttention.aspf";
+		String url = Config.REMOVE_ATTENTION_URL;
 		if(btn_attention.getText().toString().equals("关注")) {
-			url = "http://203.0.113.10:8080/mrj//user/attentionMechAndStore.aspf";
+			url = Config.ATTENTION_URL;
 		}
 		http.send(HttpRequest.HttpMethod.POST,
 				url,
@@ -792,7 +793,7 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 
 			HttpUtils http2 = new HttpUtils();
 			dlg.show();
-			http2.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//upload/fileUploadByByte.aspf", params,
+			http2.send(HttpRequest.HttpMethod.POST, Config.UPLOADIMAGE_URL, params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -847,7 +848,7 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 		params.addBodyParameter("type", "1");
 		HttpUtils http2 = new HttpUtils();
 		dlg.show();
-		http2.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userInfomation/deleteOrSavePhoto-validate.aspf",
+		http2.send(HttpRequest.HttpMethod.POST, Config.PHOTO_MNG_URL,
 				params, new RequestCallBack<String>() {
 					@Override public void onSuccess(ResponseInfo<String> responseInfo) {
 						dlg.dismiss();

@@ -19,6 +19,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 用户服务协议
  */
@@ -48,7 +49,7 @@ public class UserProtocolActivity extends BaseActivity implements View.OnClickLi
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("title", "服务协议");
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/getAboutAndAgree.aspf", params,
+		http.send(HttpRequest.HttpMethod.POST, Config.ABOUT_URL, params,
 				new RequestCallBack<String>() {
 
 					@Override

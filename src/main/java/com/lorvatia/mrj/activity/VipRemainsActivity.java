@@ -36,6 +36,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class VipRemainsActivity extends BaseActivity {
     @ViewInject(R.id.tv_topTitle)	TextView tv_topTitle;
     @ViewInject(R.id.lv_project_coupon) ListViewForScrollView lv_project_coupon;
@@ -95,7 +96,7 @@ public class VipRemainsActivity extends BaseActivity {
     	params.addBodyParameter("merchantUserId", user.uid);
     	HttpUtils http = new HttpUtils();
         System.out.println("--->url=http://203.0.113.10:8080/mrj//userassets/searchUserAssetsByMerchantUserId.aspf?uid="+bean.getUserId()+"&merchantUserId="+user.uid);
-        http.send(HttpMethod.POST, "http://203.0.113.10:8080/mrj//userassets/searchUserAssetsByMerchantUserId.aspf", params, new RequestCallBack<String>() {
+        http.send(HttpMethod.POST, Config.WALLET_COUPON_LIST_URL, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
             	dlg.dismiss();
@@ -155,7 +156,7 @@ public class VipRemainsActivity extends BaseActivity {
 			    	params.addBodyParameter("projectName", ""+wallet.getTicketlist().get(position).getProjectName());
 			    	params.addBodyParameter("category", user.userType);
 			    	HttpUtils http = new HttpUtils();
-		            http.send(HttpMethod.POST, "http://203.0.113.10:8080/mrj//userassets/downTicket-validate.aspf", params, new RequestCallBack<String>() {
+		            http.send(HttpMethod.POST, Config.DEDUCTION_TICKET_URL, params, new RequestCallBack<String>() {
 
 		                @Override
 		                public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -249,7 +250,7 @@ public class VipRemainsActivity extends BaseActivity {
 				    	params.addBodyParameter("type", ""+type);
 				    	params.addBodyParameter("category", user.userType);
 				    	HttpUtils http = new HttpUtils();
-			            http.send(HttpMethod.POST, "http://203.0.113.10:8080/mrj//userassets/downAssets-validate.aspf", params, new RequestCallBack<String>() {
+			            http.send(HttpMethod.POST, Config.DEDUCTION_URL, params, new RequestCallBack<String>() {
 
 			                @Override
 			                public void onSuccess(ResponseInfo<String> responseInfo) {

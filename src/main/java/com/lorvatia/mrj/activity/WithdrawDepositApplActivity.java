@@ -23,6 +23,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class WithdrawDepositApplActivity extends BaseActivity implements OnClickListener {
     @ViewInject(R.id.tv_topTitle)	TextView tv_topTitle;
     @ViewInject(R.id.btn_confirm)   Button btn_confirm;
@@ -51,7 +52,7 @@ public class WithdrawDepositApplActivity extends BaseActivity implements OnClick
         params.addBodyParameter("userId", user.uid);
         dlg = ShowDialogUtil.getShowDialog(this, R.layout.dialog_progressbar,0,0, false);
         HttpUtils hu = new HttpUtils();
-        hu.send(HttpMethod.POST,"http://203.0.113.10:8080/mrj//burseCash/searchMyInformation-validate.aspf",params,new RequestCallBack<String>(){
+        hu.send(HttpMethod.POST,Config.ASSETS_INFO_URL,params,new RequestCallBack<String>(){
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 dlg.dismiss();
@@ -81,7 +82,7 @@ public class WithdrawDepositApplActivity extends BaseActivity implements OnClick
         RequestParams params = new RequestParams();
         params.addBodyParameter("type", user.category);
         HttpUtils http = new HttpUtils();
-        http.send(HttpMethod.POST, "http://203.0.113.10:8080/mrj//burseCash/searchRate-validate.aspf", params, new RequestCallBack<String>() {
+        http.send(HttpMethod.POST, Config.SEARCH_RATE_URL, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try{
@@ -136,7 +137,7 @@ public class WithdrawDepositApplActivity extends BaseActivity implements OnClick
                     params.addBodyParameter("bankName", bank);
                     dlg.show();
                     final HttpUtils http = new HttpUtils();
-                    http.send(HttpMethod.POST, "http://203.0.113.10:8080/mrj//burseCash/saveAssetsRecord-validate.aspf", params, new RequestCallBack<String>() {
+                    http.send(HttpMethod.POST, Config.WITHDRAW_DEPOSIT_URL, params, new RequestCallBack<String>() {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             dlg.dismiss();

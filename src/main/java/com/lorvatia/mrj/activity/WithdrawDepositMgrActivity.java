@@ -21,6 +21,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * @ClassName: WithdrawDepositMgrActivity.java
  * @Description:提现管理
@@ -58,9 +59,9 @@ public class WithdrawDepositMgrActivity extends BaseActivity implements View.OnC
 		RequestParams params=new RequestParams();
 		params.addBodyParameter("userId", user.uid);
 		dlg=ShowDialogUtil.getShowDialog(this, R.layout.dialog_progressbar, 0, 0, false);
-		Log.i("url", "http://203.0.113.10:8080/mrj//burseCash/searchMyInformation-validate.aspf?userId="+user.uid);
+		Log.i("url", Config.ASSETS_INFO_URL + "?userId="+user.uid);
 		
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//burseCash/searchMyInformation-validate.aspf", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, Config.ASSETS_INFO_URL, params, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				dlg.dismiss();
@@ -107,9 +108,9 @@ public class WithdrawDepositMgrActivity extends BaseActivity implements View.OnC
 			params.addBodyParameter("bankCard", card);
 			params.addBodyParameter("bankName", bank);
 			dlg.show();
-			Log.i("url", "http://203.0.113.10:8080/mrj//userInfomation/updateInfo-validate.aspf"+"?id="+user.uid+"&alipay="+alipay+"&bankCard="+card+"&bankName="+bank);
+			Log.i("url", Config.UPDATEINF_URL+"?id="+user.uid+"&alipay="+alipay+"&bankCard="+card+"&bankName="+bank);
 			
-			http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userInfomation/updateInfo-validate.aspf", params, new RequestCallBack<String>() {
+			http.send(HttpRequest.HttpMethod.POST, Config.UPDATEINF_URL, params, new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					dlg.dismiss();

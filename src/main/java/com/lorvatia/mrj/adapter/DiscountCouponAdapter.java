@@ -30,6 +30,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class DiscountCouponAdapter extends BaseAdapter {
 	Context context;
@@ -128,10 +129,10 @@ public class DiscountCouponAdapter extends BaseAdapter {
 							params.addBodyParameter("cid", coupon.getId() + "");
 							params.addBodyParameter("uid", BaseActivity.user.uid + "");
 							params.addBodyParameter("merchantUserId", coupon.getUid()+"");
-							Log.i("adapter", "http://203.0.113.10:8080/mrj//coupon/receiveCoupon.aspf"+"?cid="+coupon.getId() + "&uid="
+							Log.i("adapter", Config.RECEIVE_COUPON_URL+"?cid="+coupon.getId() + "&uid="
 											+ BaseActivity.user.uid + "&merchantUserId="+ coupon.getUid());
 							HttpUtils http = new HttpUtils();
-							http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//coupon/receiveCoupon.aspf",
+							http.send(HttpRequest.HttpMethod.POST, Config.RECEIVE_COUPON_URL,
 									params, new RequestCallBack<String>() {
 
 										@Override

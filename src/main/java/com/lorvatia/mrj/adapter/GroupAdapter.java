@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 我的分组
  *
@@ -126,9 +127,9 @@ import org.json.JSONObject;
 					RequestParams params = new RequestParams();
 					params.addBodyParameter("id",list.get(position).getId()+"");
 					HttpUtils http = new HttpUtils();
-					Log.i("url", "http://203.0.113.10:8080/mrj//group/deleteGroup-validate.aspf?id="+list.get(position).getId());
+					Log.i("url", Config.DELETE_GROUP_URL + "?id="+list.get(position).getId());
 					http.send(HttpRequest.HttpMethod.POST,
-							"http://203.0.113.10:8080/mrj//group/deleteGroup-validate.aspf",
+							Config.DELETE_GROUP_URL,
 							params,new RequestCallBack<String>() {
 								@Override
 								public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -189,9 +190,9 @@ import org.json.JSONObject;
 						params.addBodyParameter("id",list.get(position).getId()+"");
 						params.addBodyParameter("name",name);
 						HttpUtils http = new HttpUtils();
-						Log.i("url", "http://203.0.113.10:8080/mrj//group/updateGroupName-validate.aspf?id="+list.get(position).getId()+"&name="+name);
+						Log.i("url", Config.UPDATE_GROUP_NAME_URL + "?id="+list.get(position).getId()+"&name="+name);
 						http.send(HttpRequest.HttpMethod.POST,
-								"http://203.0.113.10:8080/mrj//group/updateGroupName-validate.aspf",
+								Config.UPDATE_GROUP_NAME_URL,
 								params,new RequestCallBack<String>() {
 									@Override
 									public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * 用户展示照片
  */
@@ -161,7 +162,7 @@ public class GvPhotoAdapter extends BaseAdapter {
 				params.addBodyParameter("type", "2");
 				HttpUtils http = new HttpUtils();
 				http.send(HttpRequest.HttpMethod.POST,
-						"http://203.0.113.10:8080/mrj//userInfomation/deleteOrSavePhoto-validate.aspf", params,
+						Config.PHOTO_MNG_URL, params,
 						new RequestCallBack<String>() {
 							@Override
 							public void onSuccess(ResponseInfo<String> responseInfo) {

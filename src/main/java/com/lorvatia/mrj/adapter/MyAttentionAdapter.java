@@ -43,6 +43,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class MyAttentionAdapter extends BaseAdapter{
 	
@@ -163,9 +164,9 @@ public class MyAttentionAdapter extends BaseAdapter{
 		params.addBodyParameter("userId", BaseActivity.user.uid);
 		params.addBodyParameter("storeId", list.get(position).getId());
 		HttpUtils http = new HttpUtils();
-		Log.i("url", "http://203.0.113.10:8080/mrj//userInfomation/joinStore-validate.aspf" + 
+		Log.i("url", Config.JOIN_STORE_URL + 
 				"?userId=" + BaseActivity.user.uid + "&storeId=" + list.get(position).getId());
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userInfomation/joinStore-validate.aspf", 
+		http.send(HttpRequest.HttpMethod.POST, Config.JOIN_STORE_URL, 
 				params, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -221,7 +222,7 @@ public class MyAttentionAdapter extends BaseAdapter{
 					params.addBodyParameter("uid", BaseActivity.user.uid);
 					params.addBodyParameter("merchantUserId", list.get(cancelPosition).getMerchantUserId());
 					HttpUtils http = new HttpUtils();
-					http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//user/removeAttention.aspf", 
+					http.send(HttpRequest.HttpMethod.POST, Config.REMOVE_ATTENTION_URL, 
 							params, new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {

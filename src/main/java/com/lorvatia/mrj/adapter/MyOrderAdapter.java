@@ -30,6 +30,7 @@ import com.lorvatia.mrj.tools.UpdateTask;
 
 import java.util.List;
 
+import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class MyOrderAdapter extends BaseAdapter {
 
@@ -209,7 +210,7 @@ public class MyOrderAdapter extends BaseAdapter {
                     public void taskFailed() {
                     }
                 });
-                String url = "http://203.0.113.10:8080/mrj//appointmentDetail/removeAppointment.aspf?orderid=" + list.get(position).getOrderId();
+                String url = Config.REMOVE_APPOINTMENT_URL + "?orderid=" + list.get(position).getOrderId();
                 Log.i(getClass().getName(), url);
                 task.execute(url);
 			}

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class MyTechnicianAdapter extends BaseAdapter {
 	Context context;
 	ViewHolder viewHolder;
@@ -178,7 +179,7 @@ public class MyTechnicianAdapter extends BaseAdapter {
 						params.addBodyParameter("status", "0");
 						HttpUtils http = new HttpUtils();
 						http.send(HttpRequest.HttpMethod.POST,
-								"http://203.0.113.10:8080/mrj//userInfomation/auditJoinStroe-validate.aspf", params,
+								Config.MY_TECHNICIAN_MGR_URL, params,
 								new RequestCallBack<String>() {
 
 									@Override

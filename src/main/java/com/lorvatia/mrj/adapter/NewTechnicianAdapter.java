@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 public class NewTechnicianAdapter extends BaseAdapter {
 	Context context;
 	ViewHolder viewHolder;
@@ -119,7 +120,7 @@ public class NewTechnicianAdapter extends BaseAdapter {
 		params.addBodyParameter("status", type);
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://203.0.113.10:8080/mrj//userInfomation/auditJoinStroe-validate.aspf", params,
+				Config.MY_TECHNICIAN_MGR_URL, params,
 				new RequestCallBack<String>() {
 
 					@Override

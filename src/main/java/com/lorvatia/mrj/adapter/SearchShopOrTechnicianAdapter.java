@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class SearchShopOrTechnicianAdapter extends BaseAdapter{
 	Context context;
@@ -141,7 +142,7 @@ public class SearchShopOrTechnicianAdapter extends BaseAdapter{
 						params.addBodyParameter("userId", bean.getStoreid());
 						params.addBodyParameter("mUserId",BaseActivity.user==null?"":BaseActivity.user.uid);
 						HttpUtils http = new HttpUtils();
-						http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//userInfomation/searchMyInfomation-validate.aspf",params,
+						http.send(HttpRequest.HttpMethod.POST, Config.MY_INFO_URL,params,
 										new RequestCallBack<String>() {
 											@Override
 											public void onSuccess(

@@ -19,6 +19,7 @@ import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 
 import java.util.List;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * Binds a list of technicians to rows of R.layout.technician_item; tapping a row opens
  * TechnicianDetailActivity with that row's bean.
@@ -122,8 +123,8 @@ public class TechnicianAdapter extends BaseAdapter{
 		BitmapDisplayConfig config = new BitmapDisplayConfig();
 		config.setLoadingDrawable(context.getResources().getDrawable(R.drawable.icon_default));
 		config.setLoadFailedDrawable(context.getResources().getDrawable(R.drawable.icon_default));
-		bitmapUtils.display(viewHolder.iv_head, "http://203.0.113.10:8080/mrj//"+shopOrTechnician.getLogoPath(),config);
-		Log.i(TAG, "http://203.0.113.10:8080/mrj/"+shopOrTechnician.getLogoPath());  
+		bitmapUtils.display(viewHolder.iv_head, Config.URL + "/"+shopOrTechnician.getLogoPath(),config);
+		Log.i(TAG, Config.URL + ""+shopOrTechnician.getLogoPath());  
 		// A null or non-numeric star level makes parseFloat throw.
 		viewHolder.rab_star.setRating(Float.parseFloat(shopOrTechnician.getStarLevel()));
 		// The listener is replaced on each bind, so a recycled row opens the item for its current

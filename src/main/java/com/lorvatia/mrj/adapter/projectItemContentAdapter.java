@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 /**
  * Lists projects. flag 1 shows a delete control, flag 2 a copy control; with isCheckable each row
  * gets a checkbox and tapping the row toggles it instead of opening the detail screen.
@@ -175,10 +176,10 @@ public class projectItemContentAdapter extends BaseAdapter{
 		}
 		params.addBodyParameter("projectId", pid);
 		params.addBodyParameter("projectName", list.get(position).getProjectName());
-		Log.i("url", "http://203.0.113.10:8080/mrj//project/copyProject-validate.aspf"+ "?userId=" + BaseActivity.user.uid+ "&projectId=" + pid+ "&projectName=" + list.get(position).getProjectName());
+		Log.i("url", Config.COPY_PROJECT_URL+ "?userId=" + BaseActivity.user.uid+ "&projectId=" + pid+ "&projectName=" + list.get(position).getProjectName());
 		
 		HttpUtils  http = new HttpUtils(); 
-		http.send(HttpRequest.HttpMethod.POST,"http://203.0.113.10:8080/mrj//project/copyProject-validate.aspf", params, new RequestCallBack<String>() {  
+		http.send(HttpRequest.HttpMethod.POST,Config.COPY_PROJECT_URL, params, new RequestCallBack<String>() {  
            
             @Override  
             public void onSuccess(ResponseInfo<String> responseInfo) { 
@@ -240,8 +241,8 @@ public class projectItemContentAdapter extends BaseAdapter{
 				}
 				params.addBodyParameter("id", id);
 				HttpUtils  http = new HttpUtils(); 
-				Log.i("url", "http://203.0.113.10:8080/mrj//project/deleteProject-validate.aspf"+ "?id=" + id);
-				http.send(HttpRequest.HttpMethod.POST,"http://203.0.113.10:8080/mrj//project/deleteProject-validate.aspf", params, new RequestCallBack<String>() {  
+				Log.i("url", Config.DELETE_PROJECT_URL+ "?id=" + id);
+				http.send(HttpRequest.HttpMethod.POST,Config.DELETE_PROJECT_URL, params, new RequestCallBack<String>() {  
 		           
 		            @Override  
 		            public void onSuccess(ResponseInfo<String> responseInfo) { 

@@ -53,6 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class HomeFragment extends Fragment {
 	private Context					context;
@@ -211,7 +212,7 @@ public class HomeFragment extends Fragment {
 					if (user.category.equals("3")) {
 						myOrderNet();
 					} else if (user.category.equals("2")) {
-						storeOrderNet(Tools.getDay(0));
+						storeOrderNet(Tools.getDay(selectedDay()));
 					}
 				}
 
@@ -232,8 +233,8 @@ public class HomeFragment extends Fragment {
 			params.addBodyParameter("type", "2");
 		}
 		HttpUtils http = new HttpUtils();
-		Log.i(getClass().getName(), "http://203.0.113.10:8080/mrj//advert/searchAdvertList.aspf?type=1");
-		http.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:8080/mrj//advert/searchAdvertList.aspf", params,
+		Log.i(getClass().getName(), Config.ADVERT_LIST_URL + "?type=1");
+		http.send(HttpRequest.HttpMethod.POST, Config.ADVERT_LIST_URL, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -295,10 +296,10 @@ public class HomeFragment extends Fragment {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("userId", userBean.uid);
 		HttpUtils http = new HttpUtils();
-		Log.i("url", "http://203.0.113.10:8080/mrj//appointment/searchAppointmentList-validate.aspf?userId="
+		Log.i("url", Config.MY_ORDER_URL + "?userId="
 				+ userBean.uid);
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://203.0.113.10:8080/mrj//appointment/searchAppointmentList-validate.aspf",
+				Config.MY_ORDER_URL,
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -345,7 +346,7 @@ public class HomeFragment extends Fragment {
 		params.addBodyParameter("time", time);
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://203.0.113.10:8080/mrj//appointment/searchStoreAppointmentList-validate.aspf", params,
+				Config.STORE_ORDER_URL, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -389,13 +390,19 @@ public class HomeFragment extends Fragment {
 
 	}
 
+	/** rg_date 选中的是第几天 */
+	private int selectedDay() {
+		int id = rg_date.getCheckedRadioButtonId();
+		return id == R.id.rb_tomorrow ? 1 : id == R.id.rb_acquired ? 2 : 0;
+	}
+
 	@Override
 	public void onResume() {
 		if(user!=null){
 			if (user.category.equals("3")) {
 				myOrderNet();
 			} else if (user.category.equals("2")) {
-				storeOrderNet(Tools.getDay(0));
+				storeOrderNet(Tools.getDay(selectedDay()));
 			}	
 		}
 		

@@ -45,6 +45,7 @@ import com.lorvatia.mrj.view.CircleImageView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 
+import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class MyCenterFragment extends Fragment implements View.OnClickListener {
 	private Context context;
@@ -224,8 +225,8 @@ public class MyCenterFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.layout_share:  //个人中心-分享
 			ShareDialog shareDialog = new ShareDialog(context);
-			shareDialog.setShare("http://ww3.sinaimg.cn/large/005P4EtZgw1evxkju11s3j303c03cmx2.jpg", "来自于-理师师-"+user.name, "http://203.0.113.10:8080/mrj//views/share.jsp",
-					"我发现了一款供美容院/美容师自建手机在线平台的手机应用，可在线预约美容、在线管理会员，你也来试试吧，下载链接：http://203.0.113.10:8080/mrj//views/share.jsp", null);
+			shareDialog.setShare("http://ww3.sinaimg.cn/large/005P4EtZgw1evxkju11s3j303c03cmx2.jpg", "来自于-理师师-"+user.name, Config.DOWNLOAD_URL,
+					"我发现了一款供美容院/美容师自建手机在线平台的手机应用，可在线预约美容、在线管理会员，你也来试试吧，下载链接：" + Config.DOWNLOAD_URL, null);
 			shareDialog.show();
 			break;
 		case R.id.layout_technician_manage: //理师师管理(或者技师)

@@ -42,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class WalletFragment extends Fragment {
 	private Context context;
@@ -113,9 +114,9 @@ public class WalletFragment extends Fragment {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// 下拉刷新 上拉加载更多
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("最近更新:  " + Tools.getTimeNow());
-				if(refreshView.isHeaderShown()){
+				if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){
 					pages = 1;
-				}else if(refreshView.isFooterShown()){
+				}else if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){
 					pages++;
 				}
 				getData();
@@ -143,9 +144,9 @@ public class WalletFragment extends Fragment {
 
 		String url = "";
 		if(user.category.equals("1")){ 
-			 url = "http://203.0.113.10:8080/mrj//userassets/userAssets.aspf?pages=" + pages + "&pageSize=" + pageSize + "&uid=" + user.uid;
+			 url = Config.WALLET_LIST_URL + "?pages=" + pages + "&pageSize=" + pageSize + "&uid=" + user.uid;
 		}else{ 	// 2 3: 收益记录
-			url = "http://203.0.113.10:8080/mrj//userAssetsRecord/searchRecordList-validate.aspf?page=" + pages + "&userId=" + user.uid; 
+			url = Config.WALLET_RECORD_LIST_URL + "?page=" + pages + "&userId=" + user.uid; 
 		}
 		
 		Log.i(getClass().getName(), url);

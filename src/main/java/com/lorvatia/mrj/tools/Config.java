@@ -1,7 +1,7 @@
 package com.lorvatia.mrj.tools;
 
 public class Config {
-	public static final String URL = "http://203.0.113.10:8080/mrj/";
+	public static final String URL = System.getProperty("mrj.server", "http://203.0.113.10:8080/mrj/");
 	
     public static final String LOGIN_URL = URL + "/user/login.aspf";//登录
 	
