@@ -1,6 +1,6 @@
 package com.lorvatia.mrj.bean;
 
-public class DeductionCoupon {
+public class DeductionCoupon implements java.io.Serializable {
 	private String	projectId;
 	private String	projectName;
 	private String	projectTime;

@@ -1,0 +1,20 @@
+// Stand-in for the Baidu location SDK's LocationClientOption; the stand-in client ignores the options.
+package com.baidu.location;
+
+public class LocationClientOption {
+	public enum LocationMode {
+		Hight_Accuracy
+	}
+
+	public void setLocationMode(LocationMode mode) {
+	}
+
+	public void setCoorType(String coorType) {
+	}
+
+	public void setIsNeedAddress(boolean isNeedAddress) {
+	}
+
+	public void setAddrType(String addrType) {
+	}
+}

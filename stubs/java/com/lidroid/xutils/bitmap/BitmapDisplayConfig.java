@@ -1,0 +1,25 @@
+// Small working replacement of xUtils 2's BitmapDisplayConfig for this app: loading / load-failed drawables.
+package com.lidroid.xutils.bitmap;
+
+import android.graphics.drawable.Drawable;
+
+public class BitmapDisplayConfig {
+	private Drawable loadingDrawable;
+	private Drawable loadFailedDrawable;
+
+	public Drawable getLoadingDrawable() {
+		return loadingDrawable;
+	}
+
+	public void setLoadingDrawable(Drawable loadingDrawable) {
+		this.loadingDrawable = loadingDrawable;
+	}
+
+	public Drawable getLoadFailedDrawable() {
+		return loadFailedDrawable;
+	}
+
+	public void setLoadFailedDrawable(Drawable loadFailedDrawable) {
+		this.loadFailedDrawable = loadFailedDrawable;
+	}
+}
