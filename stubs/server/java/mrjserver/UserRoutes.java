@@ -182,9 +182,9 @@ class UserRoutes {
 				return null;
 			}
 			if (j == null) throw new Fail("申请不存在");
+			if (status.equals("2") && "1".equals(u.get("userType"))) throw new Fail("该技师已加入其他门店");
 			st.table("joins").remove(j);
 			if (status.equals("2")) {
-				if ("1".equals(u.get("userType"))) throw new Fail("该技师已加入其他门店");
 				u.put("userType", "1");
 				u.put("storeId", q.get("storeId"));
 				st.table("joins").removeIf(o -> o.get("userId").equals(u.get("uid")));
@@ -450,7 +450,7 @@ class UserRoutes {
 	static int orders(String uid) {
 		int n = 0;
 		for (Map<String, Object> o : st.table("orders"))
-			if (uid.equals(String.valueOf(o.get("mechid"))) || uid.equals(String.valueOf(o.get("storeId")))) n++;
+			if ((uid.equals(String.valueOf(o.get("mechid"))) || uid.equals(String.valueOf(o.get("storeId")))) && !String.valueOf(o.get("st")).matches("-1|0")) n++;
 		return n;
 	}
 

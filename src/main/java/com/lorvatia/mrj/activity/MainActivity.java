@@ -28,6 +28,7 @@ public class MainActivity extends BaseActivity {
 	private MyOrderFragment orderFragment = new MyOrderFragment();
 	private WalletFragment walletFragment = new WalletFragment();
 	private MyCenterFragment centerFragment = new MyCenterFragment();
+	private Fragment current;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +57,10 @@ public class MainActivity extends BaseActivity {
 		} else if (id == R.id.rb_me) {
 			fragment = centerFragment;
 		}
+		if (fragment == current) { // RadioGroup.check 会回调两次
+			return;
+		}
+		current = fragment;
 		// 未登录时这些页会打开登录页, 登录成功会清掉 doOnResume, 否则回来时回首页
 		doOnResume = id != R.id.rb_home && KappApplication.getInstance().getUserBean(this) == null;
 		getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, fragment).commit();
