@@ -33,7 +33,7 @@ public class AppHost {
 		server.stop();
 	}
 
-	static void print(View v) {
+	public static void print(View v) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}

@@ -1,0 +1,180 @@
+package com.lorvatia.mrj;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorvatia.mrj.activity.BaseActivity;
+import com.lorvatia.mrj.activity.LoginActivity;
+import com.lorvatia.mrj.activity.MainActivity;
+import com.lorvatia.mrj.fragment.HomeFragment;
+import com.lorvatia.mrj.fragment.MyCenterFragment;
+import com.lorvatia.mrj.fragment.MyOrderFragment;
+import com.lorvatia.mrj.fragment.WalletFragment;
+import com.lorvatia.mrj.tools.Tools;
+import com.lorvatia.meirongjie.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import mrjserver.MrjServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the server replacement once, points the app at it, and drives screens against it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static MrjServer server;
+	private static int phones = (int) (System.nanoTime() % 1000000);
+	protected static final String PASSWORD = "123456";
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = MrjServer.start(0);
+			System.setProperty("mrj.server", server.url());
+		}
+	}
+
+	/** The app keeps its logged-in user and screen flags in static fields: start each test logged out. */
+	@Before
+	public void resetApp() {
+		BaseActivity.user = null;
+		KappApplication.getInstance().setUserBean(null);
+		MyCenterFragment.user = null;
+		MyCenterFragment.isReLoadUser = true;
+		WalletFragment.user = null;
+		WalletFragment.isReLoadUser = true;
+		WalletFragment.isFirst = true;
+		WalletFragment.refresh = false;
+		MyOrderFragment.user = null;
+		MyOrderFragment.isReLoadUser = true;
+		MyOrderFragment.isFirst = true;
+		MyOrderFragment.okPosition = -1;
+		MainActivity.doOnResume = false;
+		MainActivity.flag = 0;
+		HomeFragment.imageUrlList.clear();
+		HomeFragment.imgUrl = null;
+	}
+
+	protected static String newPhone() {
+		return "139" + String.format("%08d", ++phones % 100000000);
+	}
+
+	/** Calls the server replacement directly (test setup only) and returns its "data" object. */
+	protected static JSONObject call(String path, String... kv) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		ByteArrayOutputStream res = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			in.transferTo(res);
+		}
+		JSONObject json = new JSONObject(res.toString("UTF-8"));
+		if (!json.getString("status").equals("10001")) {
+			throw new AssertionError(path + ": " + json.getString("msg"));
+		}
+		return json.optJSONObject("data");
+	}
+
+	/** Registers a user of a category ("1" customer, "2" store, "3" technician) on the server; returns its uid. */
+	protected static String register(String phone, String category, String name) throws Exception {
+		String code = call("user/getValidCode.aspf", "username", phone, "type", "1").getString("code");
+		return call("user/registerUser.aspf", "username", phone, "password", Tools.getMD5(PASSWORD), "validCode", code,
+				"category", category, "name", name, "address", name + "路1号", "lon", "121.47", "lat", "31.23")
+				.getJSONObject("userinfo").getString("uid");
+	}
+
+	/** Logs in through the app's own login screen. */
+	protected static void login(String phone) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.et_phoneNumber)).setText(phone);
+		((TextView) login.findViewById(R.id.et_pwd)).setText(PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(login::isFinishing);
+	}
+
+	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent);
+		T activity = c.setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Runs the main looper until the condition holds (HTTP answers arrive from background threads). */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 8000;
+		try {
+			while (!condition.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Lets requests in flight come back. */
+	protected static void idle() {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until the view tree shows the text. */
+	protected static void waitForText(Activity activity, String text) {
+		waitFor(() -> shows(activity.getWindow().getDecorView(), text));
+	}
+
+	protected static boolean shows(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (shows(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
