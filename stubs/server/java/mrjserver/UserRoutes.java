@@ -119,7 +119,8 @@ class UserRoutes {
 		});
 		s.route("/userInfomation/updateInfo-validate.aspf", q -> {
 			Map<String, Object> u = user(q.get("userId") != null ? q.get("userId") : q.need("id"));
-			put(q, u, "isCome", "fee", "path", "startTime", "endTime", "bankCard", "bankName", "alipay");
+			put(q, u, "isCome", "fee", "startTime", "endTime", "bankCard", "bankName", "alipay");
+			if (!str(q, "path").isEmpty()) u.put("path", q.get("path")); // the app sends a certificate only when a new one was uploaded
 			if (q.get("sex") != null) u.put("serveSex", q.get("sex"));
 			return null;
 		});

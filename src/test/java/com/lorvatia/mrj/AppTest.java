@@ -26,11 +26,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import mrjserver.MrjServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -73,6 +75,21 @@ public abstract class AppTest {
 		MainActivity.flag = 0;
 		HomeFragment.imageUrlList.clear();
 		HomeFragment.imgUrl = null;
+	}
+
+	/** A late answer must not land in the next test: wait until no request of HttpUtils or UpdateTask is running. */
+	@After
+	public void settle() {
+		waitFor(() -> {
+			boolean busy = busy();
+			shadowOf(Looper.getMainLooper()).idle();
+			return !busy && !busy();
+		});
+	}
+
+	private static boolean busy() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(f -> f.getClassName().matches("com\\.lidroid\\.xutils\\.HttpUtils.*|android\\.os\\.AsyncTask.*"));
 	}
 
 	protected static String newPhone() {

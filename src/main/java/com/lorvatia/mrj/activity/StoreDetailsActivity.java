@@ -497,6 +497,7 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 				if ((list == null || list.size() ==0) && projectPages>2) {
 					Toast.makeText(context, "无更多数据", Toast.LENGTH_SHORT).show();
 					projectPages--;
+					projectAdapter.notifyDataSetChanged();// 列表已清空
 					return;
 				}
 				projectLists.addAll(list);
