@@ -91,7 +91,7 @@ public class MrjServer {
 				if (res instanceof String && ((String) res).startsWith("<")) {
 					type = "text/html;charset=UTF-8";
 					out = ((String) res).getBytes(StandardCharsets.UTF_8);
-				} else out = json("10001", "成功", res == null ? new LinkedHashMap<>() : res);
+				} else out = json("10001", "成功", res);
 			}
 		} catch (Fail e) {
 			out = json("10002", e.getMessage(), null);
@@ -111,7 +111,7 @@ public class MrjServer {
 		Map<String, Object> m = new LinkedHashMap<>();
 		m.put("status", status);
 		m.put("msg", msg);
-		if (data != null) m.put("data", data);
+		m.put("data", data == null ? new LinkedHashMap<>() : data); // the app reads "data" before "status" in places
 		return GSON.toJson(m).getBytes(StandardCharsets.UTF_8);
 	}
 
