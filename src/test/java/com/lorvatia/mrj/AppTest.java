@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,20 +176,42 @@ public abstract class AppTest {
 	}
 
 	protected static boolean shows(View v, String text) {
+		return find(v, text) != null;
+	}
+
+	/** The shown text view whose text contains text, or null. */
+	protected static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
-			return false;
+			return null;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return true;
+			return v;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (shows(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** The booked (blue) half-hour cells of the calendar table row labelled label, as "20,21". */
+	protected static String busyCells(View root, String label) {
+		ViewGroup table = (ViewGroup) root.findViewById(R.id.lv_table);
+		int blue = root.getResources().getColor(R.color.bluefont);
+		String busy = "";
+		for (int i = 0; i < table.getChildCount(); i++) {
+			if (((TextView) table.getChildAt(i).findViewById(R.id.tv_left)).getText().toString().equals(label)) {
+				ViewGroup cells = (ViewGroup) table.getChildAt(i).findViewById(R.id.lv_content);
+				for (int j = 0; j < cells.getChildCount(); j++) {
+					if (((ColorDrawable) cells.getChildAt(j).getBackground()).getColor() == blue) {
+						busy += (busy.isEmpty() ? "" : ",") + j;
+					}
 				}
 			}
 		}
-		return false;
+		return busy;
 	}
 
 	protected static String lastToast() {

@@ -83,7 +83,7 @@ public class BookingTest extends AppTest {
 		assertEquals(tech, look.getStringExtra("id"));
 		LookOrderActivity lookOrder = open(LookOrderActivity.class, look);
 		waitForText(lookOrder, day(1).substring(5));
-		ViewGroup cells = ((View) find(root(lookOrder), day(1).substring(5)).getParent()).findViewById(R.id.lv_content);
+		ViewGroup cells = ((View) exact(root(lookOrder), day(1).substring(5)).getParent()).findViewById(R.id.lv_content);
 		int busy = lookOrder.getResources().getColor(R.color.bluefont);
 		for (int i = 19; i < 23; i++) assertEquals(i == 20 || i == 21, busy == ((ColorDrawable) cells.getChildAt(i).getBackground()).getColor());
 
@@ -119,7 +119,7 @@ public class BookingTest extends AppTest {
 		main.findViewById(R.id.rb_order).performClick();
 		waitForText(main, "精油按摩");
 
-		find(root(main), "取消预约").performClick();
+		exact(root(main), "取消预约").performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> "-1".equals(server.store.find("orders", "id", later).get("st")));
 		waitFor(() -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "您支付的金额将于3个工作日内退还"));
@@ -128,7 +128,7 @@ public class BookingTest extends AppTest {
 		assertFalse(shows(root(main), "美甲"));
 		assertEquals(200.0, (double) server.store.where("assets", "uid", me).get(0).get("surplusMoney"), 0.001);
 
-		find(root(main), "去评价").performClick();
+		exact(root(main), "去评价").performClick();
 		ShadowActivity.IntentForResult r = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(1000, r.requestCode);
 		comment(r.intent, 0, "星级评价不能为空，至少1星");
@@ -216,12 +216,12 @@ public class BookingTest extends AppTest {
 	}
 
 	/** the visible TextView (or button) showing exactly the text */
-	static TextView find(View v, String text) {
+	static TextView exact(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView t = find(((ViewGroup) v).getChildAt(i), text);
+				TextView t = exact(((ViewGroup) v).getChildAt(i), text);
 				if (t != null) return t;
 			}
 		return null;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -128,19 +127,6 @@ public class StoreOwnerTest extends AppTest {
 		return v;
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null && f.isShown()) {
-				return f;
-			}
-		}
-		return null;
-	}
-
 	private static Map<String, Object> row(String table, String field, Object value) {
 		return server.store.find(table, field, value);
 	}
@@ -181,25 +167,6 @@ public class StoreOwnerTest extends AppTest {
 		for (int[] e : moves) {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
 		}
-	}
-
-	/** busy half-hour cells of the calendar row named name, as "20,21" */
-	private static String busyCells(View home, String name) {
-		ListView rows = (ListView) home.findViewById(R.id.lv_table);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			View row = rows.getChildAt(i);
-			if (((TextView) row.findViewById(R.id.tv_left)).getText().toString().equals(name)) {
-				ViewGroup cells = (ViewGroup) row.findViewById(R.id.lv_content);
-				String busy = "";
-				for (int c = 0; c < cells.getChildCount(); c++) {
-					if (((ColorDrawable) cells.getChildAt(c).getBackground()).getColor() == home.getResources().getColor(R.color.bluefont)) {
-						busy += busy.isEmpty() ? c : "," + c;
-					}
-				}
-				return busy;
-			}
-		}
-		return null;
 	}
 
 	@Test

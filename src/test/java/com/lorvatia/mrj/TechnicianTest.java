@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -76,7 +75,7 @@ public class TechnicianTest extends AppTest {
 
 		main.pause().resume();
 		String label = date.substring(5);
-		waitFor(() -> busyCells(main.get(), label).equals("20,21"));
+		waitFor(() -> busyCells(main.get().getWindow().getDecorView(), label).equals("20,21"));
 	}
 
 	/** Job 27: the records of own bookings, listed newest first; one deleted through its row. */
@@ -285,24 +284,6 @@ public class TechnicianTest extends AppTest {
 		return uid;
 	}
 
-	/** The blue (booked) half-hour cells of the calendar row labelled with the day. */
-	private static String busyCells(Activity a, String label) {
-		ViewGroup table = a.findViewById(R.id.lv_table);
-		int blue = a.getResources().getColor(R.color.bluefont);
-		String busy = "";
-		for (int i = 0; i < table.getChildCount(); i++) {
-			if (((TextView) table.getChildAt(i).findViewById(R.id.tv_left)).getText().toString().equals(label)) {
-				ViewGroup cells = table.getChildAt(i).findViewById(R.id.lv_content);
-				for (int j = 0; j < cells.getChildCount(); j++) {
-					if (((ColorDrawable) cells.getChildAt(j).getBackground()).getColor() == blue) {
-						busy += (busy.isEmpty() ? "" : ",") + j;
-					}
-				}
-			}
-		}
-		return busy;
-	}
-
 	/** A technician of a fresh store, joined and accepted through the server's paths; returns its uid. */
 	private static String employee(String phone) throws Exception {
 		String store = register(newPhone(), "2", "门店" + phone.substring(7)), uid = register(phone, "3", "员工" + phone.substring(7));
@@ -337,24 +318,6 @@ public class TechnicianTest extends AppTest {
 			v = (View) v.getParent();
 		}
 		return v.findViewById(id);
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Picks the PNG from the gallery in CameraUtil's dialog, then answers its crop request as a crop app would. */

@@ -3,7 +3,7 @@ package com.lorvatia.mrj;
 import static com.lorvatia.mrj.BookingTest.charge;
 import static com.lorvatia.mrj.BookingTest.day;
 import static com.lorvatia.mrj.BookingTest.employ;
-import static com.lorvatia.mrj.BookingTest.find;
+import static com.lorvatia.mrj.BookingTest.exact;
 import static com.lorvatia.mrj.BookingTest.order;
 import static com.lorvatia.mrj.BookingTest.pickTime;
 import static com.lorvatia.mrj.BookingTest.project;
@@ -55,7 +55,7 @@ public class WalletTest extends AppTest {
 		MainActivity main = open(MainActivity.class, null);
 		main.findViewById(R.id.rb_wallet).performClick();
 		waitForText(main, "陈技师");
-		click(find(root(main), "陈技师"));
+		click(exact(root(main), "陈技师"));
 		MyWalletActivity wallet = open(MyWalletActivity.class, started(main, MyWalletActivity.class));
 		waitForText(wallet, "¥ 100");
 		for (String t : new String[] { "20分", "面膜护理", "2张" }) assertTrue(t, shows(root(wallet), t));
@@ -78,12 +78,12 @@ public class WalletTest extends AppTest {
 		waitForText(wallet, "足疗");
 		wallet.findViewById(R.id.btn_use_project_coupon).performClick();
 		idle();
-		click(find(root(wallet), "足疗"));
+		click(exact(root(wallet), "足疗"));
 		wallet.findViewById(R.id.btn_topRight).performClick();
 		SelectTechnicianActivity select = open(SelectTechnicianActivity.class, started(wallet, SelectTechnicianActivity.class));
 		waitForText(select, "乙技师"); // 门店的两位技师都列出
 		assertTrue(shows(root(select), "甲技师"));
-		View row = find(root(select), "乙技师");
+		View row = exact(root(select), "乙技师");
 		ListView lv = ((PullToRefreshListView) select.findViewById(R.id.lv_technician)).getRefreshableView();
 		int pos = lv.getPositionForView(row);
 		lv.performItemClick(row, pos, pos);
@@ -109,7 +109,7 @@ public class WalletTest extends AppTest {
 		MyWalletActivity wallet = c.get();
 		waitForText(wallet, "30元抵扣券");
 		assertTrue(shows(root(wallet), "1张"));
-		find(root(wallet), "使用").performClick();
+		exact(root(wallet), "使用").performClick();
 		c.pause();
 		OrderPayActivity pay = open(OrderPayActivity.class, started(wallet, OrderPayActivity.class));
 		waitForText(pay, "余额: ¥100");
@@ -140,9 +140,9 @@ public class WalletTest extends AppTest {
 		View screen = root(wallet);
 		wallet.findViewById(R.id.btn_use_project_coupon).performClick();
 		assertEquals("项目券暂停使用，请联系派发人", lastToast());
-		find(screen, "使用").performClick();
+		exact(screen, "使用").performClick();
 		assertEquals("该优惠券暂停使用，请联系派发人", lastToast());
-		find(screen, "送好友").performClick();
+		exact(screen, "送好友").performClick();
 		assertEquals("该项目券暂停使用，请联系派发人", lastToast());
 		assertEquals(null, shadowOf(wallet).getNextStartedActivity());
 
@@ -164,7 +164,7 @@ public class WalletTest extends AppTest {
 		login(phone);
 		MyWalletActivity wallet = open(MyWalletActivity.class, walletIntent(me));
 		waitForText(wallet, "拔罐");
-		find(root(wallet), "送好友").performClick();
+		exact(root(wallet), "送好友").performClick();
 		PresentFriendActivity give = open(PresentFriendActivity.class, started(wallet, PresentFriendActivity.class));
 		EditText number = give.findViewById(R.id.et_number), to = give.findViewById(R.id.et_friend_phone);
 		String[][] cases = { { "", friend, "请输入数量" }, { "2", phone, "请输入正确的好友号码" }, { "2", stranger, "该好友还未注册" } };
