@@ -48,22 +48,28 @@ public class BookingTest extends AppTest {
 
 	@Test
 	public void bookedByBalanceShowsInOrdersTab() throws Exception {
-		String tech = register(newPhone(), "3", "王技师"), phone = newPhone(), me = register(phone, "1", "顾客");
+		String store = register(newPhone(), "2", "丽人店"), tech = register(newPhone(), "3", "王技师"), phone = newPhone(),
+				me = register(phone, "1", "顾客");
+		employ(store, tech); // 门店的技师: 付该店卡上的余额
 		JSONObject p = project(tech, "补水护理", "80");
-		charge(me, tech, "100", null, 0);
+		charge(me, store, "200", null, 0);
 		login(phone);
-		OrderPayActivity pay = open(OrderPayActivity.class, payIntent(tech, p));
-		waitForText(pay, "余额: ¥100");
-		pickTime(pay, 1, 10);
-		pay.findViewById(R.id.btn_pay).performClick();
-		waitFor(pay::isFinishing);
-		assertEquals("预约成功", lastToast());
-
-		MainActivity main = open(MainActivity.class, null);
-		main.findViewById(R.id.rb_order).performClick();
-		waitForText(main, "补水护理");
-		assertTrue(shows(root(main), day(1) + " 10:00"));
-		assertTrue(shows(root(main), "取消预约"));
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		for (int days = 1; days <= 2; days++) { // 第二次预约时预约页已有数据
+			c.pause();
+			OrderPayActivity pay = open(OrderPayActivity.class, payIntent(tech, p));
+			waitForText(pay, "余额: ¥" + (280 - 80 * days));
+			pickTime(pay, days, 10);
+			pay.findViewById(R.id.btn_pay).performClick();
+			waitFor(pay::isFinishing);
+			assertEquals("预约成功", lastToast());
+			c.resume();
+			main.findViewById(R.id.rb_order).performClick();
+			waitForText(main, day(days) + " 10:00");
+		}
+		assertTrue(shows(root(main), "补水护理") && shows(root(main), "取消预约"));
+		assertEquals(40.0, (double) server.store.where("assets", "uid", me).get(0).get("surplusMoney"), 0.001);
 	}
 
 	@Test

@@ -153,11 +153,11 @@ public class BrowseTest extends AppTest {
 		double lat = lat();
 		coupon(user("2", "券店" + t, lat), "券项" + t);
 		login(cp);
-		located(lat);
+		located(lat + Math.toDegrees(1501.0 / 6371000)); // 1501 m north of the store
 		DiscountCouponActivity d = open(DiscountCouponActivity.class, new Intent());
 		waitForText(d, "券店" + t);
 		View r = row(d, "券店" + t);
-		assertTrue(shows(r, "20元抵扣券") && shows(r, "券项" + t) && shows(r, "5张") && shows(r, "距离0m"));
+		assertTrue(shows(r, "20元抵扣券") && shows(r, "券项" + t) && shows(r, "5张") && shows(r, "距离1.501km"));
 		Button get = r.findViewById(R.id.btn_get);
 		assertEquals("我要抢", get.getText().toString());
 		get.performClick();

@@ -343,7 +343,7 @@ public class StoreOwnerTest extends AppTest {
 		MyVIPActivity vip = next(main, MyVIPActivity.class).get();
 		click(row(vip, p), R.id.btn_recharge);
 		MyVipRechargeActivity charge = next(vip, MyVipRechargeActivity.class).get();
-		set(charge, R.id.et_money, "200");
+		set(charge, R.id.et_money, "199.5");
 		click(charge, R.id.btn_project);
 		pickProject(charge, "面部补水");
 		set(charge, R.id.et_number, "3");
@@ -353,16 +353,16 @@ public class StoreOwnerTest extends AppTest {
 
 		click(row(vip, p), R.id.btn_remains);
 		VipRemainsActivity remains = next(vip, VipRemainsActivity.class).get();
-		waitForText(remains, "总余额: ¥ 200");
+		waitForText(remains, "总余额: ¥ 199.5");
 		waitForText(remains, "3张");
 		click(remains, R.id.btn_money);
 		type(R.id.et_group_name, "50");
 		dialog(R.id.btn_ok);
-		waitForText(remains, "总余额: ¥ 150");
+		waitForText(remains, "总余额: ¥ 149.5");
 		click(row(remains, "面部补水"), R.id.btn_use);
 		dialog(R.id.btn_ok);
 		waitForText(remains, "2张");
-		assertEquals(150.0, (Double) row("assets", "uid", cust).get("surplusMoney"), 0);
+		assertEquals(149.5, (Double) row("assets", "uid", cust).get("surplusMoney"), 0);
 		assertEquals(2, row("tickets", "uid", cust).get("surplusAmount"));
 	}
 

@@ -152,7 +152,12 @@ public class TechnicianTest extends AppTest {
 		waitForText(set, "初级");
 		set.findViewById(R.id.cb_isdoor).performClick();
 		((TextView) set.findViewById(R.id.et_fee)).setText("50");
+		pickHour(set, R.id.btn_start, 20);
+		pickHour(set, R.id.btn_stop, 8); // 早于开始: 不收, 也不留下
 		pickHour(set, R.id.btn_start, 9);
+		pickHour(set, R.id.btn_stop, 9); // 等于开始: 不收
+		assertEquals("09:00", ((TextView) set.findViewById(R.id.btn_start)).getText().toString());
+		assertFalse("09:00".equals(((TextView) set.findViewById(R.id.btn_stop)).getText().toString()));
 		pickHour(set, R.id.btn_stop, 18);
 		set.findViewById(R.id.cb_woman).performClick();
 		((TextView) set.findViewById(R.id.et_cardnumber)).setText("6222000011112222");

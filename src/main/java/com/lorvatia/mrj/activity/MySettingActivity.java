@@ -373,26 +373,27 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				String time = getValues(hourOfDay) + ":" + getValues(minute);
+				Calendar picked = Calendar.getInstance();
+				picked.clear(); // 只比较时分
+				picked.set(0, 0, 0, hourOfDay, minute, 0);
 				if (type == 1) {
-					startCalendar = Calendar.getInstance();
-					startCalendar.set(0, 0, 0, hourOfDay, minute, 0);
 					if (endCalendar != null
-							&& startCalendar.compareTo(endCalendar) != -1) {
+							&& picked.compareTo(endCalendar) != -1) {
 						Toast.makeText(context, "结束时间不能等于开始时间或早于开始时间",
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
+					startCalendar = picked;
 					mySettingBean.setStartTime(time);
 					btn_start.setText(time);
 				} else if (type == 2) {
-					endCalendar = Calendar.getInstance();
-					endCalendar.set(0, 0, 0, hourOfDay, minute, 0);
 					if (startCalendar != null
-							&& startCalendar.compareTo(endCalendar) != -1) {
+							&& startCalendar.compareTo(picked) != -1) {
 						Toast.makeText(context, "结束时间不能等于开始时间或早于开始时间",
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
+					endCalendar = picked;
 					mySettingBean.setEndTime(time);
 					btn_stop.setText(time);
 				}

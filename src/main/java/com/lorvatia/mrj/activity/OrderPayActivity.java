@@ -21,6 +21,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.ProjectBean;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
+import com.lorvatia.mrj.fragment.MyOrderFragment;
 import com.lorvatia.mrj.pay.OnlinePay;
 import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
@@ -71,7 +72,8 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 		context = this;
 		tv_topTitle.setText("预约支付");
 		shopOrTechnician = (ShopOrTechnician) getIntent().getSerializableExtra("shopOrTechnician");
-		storeId = getIntent().getIntExtra("storeId", -1);
+		String storeid = shopOrTechnician.getStoreid(); // 门店的技师: 用该店的余额
+		storeId = getIntent().getIntExtra("storeId", TextUtils.isEmpty(storeid) ? -1 : Integer.parseInt(storeid));
 		List<ProjectBean> projectBeans = (List<ProjectBean>) getIntent().getSerializableExtra("projectBeans");
 		for (ProjectBean p : projectBeans) {
 			names = add(names, p.getProjectName());
@@ -216,6 +218,7 @@ public class OrderPayActivity extends BaseActivity implements View.OnClickListen
 							Toast.makeText(context, "订单未支付", Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(context, "预约成功", Toast.LENGTH_SHORT).show();
+							MyOrderFragment.okPosition = 0; // 预约页回来时重新加载
 							finish();
 						}
 					} else {

@@ -34,6 +34,8 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.math.BigDecimal;
+
 import org.json.JSONObject;
 
 import com.lorvatia.mrj.tools.Config;
@@ -222,7 +224,7 @@ public class VipRemainsActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					final String money = et_group_name.getText().toString().trim();
-					int nowNumber = Integer.parseInt(wallet.getSurplusMoney());
+					double nowNumber = Double.parseDouble(wallet.getSurplusMoney());
 					if(type==2){
 						nowNumber = Integer.parseInt(wallet.getSurplusIntegral());
 					}
@@ -260,7 +262,7 @@ public class VipRemainsActivity extends BaseActivity {
 			                        if(jsonObject.getString("status").equals("10001")){
 			                        	Toast.makeText(context, "抵扣成功", Toast.LENGTH_SHORT).show();
 			                        	if(type==1){
-			                        		wallet.setSurplusMoney((Integer.parseInt(wallet.getSurplusMoney())-Integer.parseInt(money))+"");
+			                        		wallet.setSurplusMoney(new BigDecimal(wallet.getSurplusMoney()).subtract(new BigDecimal(money)).toPlainString());
 					                        tv_money.setText("总余额: ¥ "+wallet.getSurplusMoney());
 			                        	}else if(type==2){
 			                        		wallet.setSurplusIntegral((Integer.parseInt(wallet.getSurplusIntegral())-Integer.parseInt(money))+"");

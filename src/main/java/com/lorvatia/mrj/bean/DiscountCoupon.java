@@ -12,7 +12,7 @@ public class DiscountCoupon {
 	private String	price;
 	private int	surplusAmount;
 	private int	totalAmount;
-	private int	distance;
+	private double	distance;
 	private String	isReceive;
 	private String	dueTime;
 	private String	createTime;
@@ -53,7 +53,7 @@ public class DiscountCoupon {
 		return totalAmount;
 	}
 
-	public int getDistance() {
+	public double getDistance() {
 		return distance;
 	}
 
