@@ -278,12 +278,10 @@ class BookingRoutes {
 				Map<String, Object> o = new LinkedHashMap<>(c);
 				boolean got = false;
 				for (Map<String, Object> u : st.where("userCoupons", "cid", c.get("id"))) got |= u.get("uid").equals(q.get("uid"));
-				String dist = d(q.get("lat")) == 0 && d(q.get("lon")) == 0 ? "" : dist(q, m);
-				o.putAll(map("name", m.get("name"), "distance", dist.isEmpty() ? 0 : Long.parseLong(dist), "isReceive", got ? "Y" : "N"));
+				o.putAll(map("name", m.get("name"), "distance", Long.parseLong(dist(q, m)), "isReceive", got ? "Y" : "N"));
 				l.add(o);
 			}
-			l.sort((a, b) -> Long.compare((long) a.get("distance"), (long) b.get("distance")));
-			return map("couponlist", pg(q, l));
+			return map("couponlist", pg(q, byDistance(l)));
 		});
 		s.route("/coupon/receiveCoupon.aspf", q -> {
 			Map<String, Object> c = st.find("coupons", "id", q.need("cid")), u = user(q.need("uid"));

@@ -409,20 +409,28 @@ class UserRoutes {
 		return m;
 	}
 
-	/** metres from the asking position, "" when either side is unknown */
+	/** metres from the asking position, "" with no request, 0 when either side is unknown (byDistance puts such users last) */
 	static String dist(Req q, Map<String, Object> u) {
-		try {
-			double la1 = Math.toRadians(Double.parseDouble(q.get("lat"))), la2 = Math.toRadians(Double.parseDouble(u.get("lat").toString()));
-			double dl = Math.toRadians(Double.parseDouble(u.get("lon").toString()) - Double.parseDouble(q.get(q.get("lon") != null ? "lon" : "lng")));
-			double c = Math.sin(la1) * Math.sin(la2) + Math.cos(la1) * Math.cos(la2) * Math.cos(dl);
-			return String.valueOf(Math.round(6371000 * Math.acos(Math.min(1, c))));
-		} catch (Exception e) {
-			return "";
-		}
+		if (q == null) return "";
+		String qlon = q.get(q.get("lon") != null ? "lon" : "lng");
+		if (!located(q.get("lat"), qlon) || !located(u.get("lat"), u.get("lon"))) return "0";
+		double la1 = Math.toRadians(Double.parseDouble(q.get("lat"))), la2 = Math.toRadians(Double.parseDouble(u.get("lat").toString()));
+		double dl = Math.toRadians(Double.parseDouble(u.get("lon").toString()) - Double.parseDouble(qlon));
+		double c = Math.sin(la1) * Math.sin(la2) + Math.cos(la1) * Math.cos(la2) * Math.cos(dl);
+		return String.valueOf(Math.round(6371000 * Math.acos(Math.min(1, c))));
 	}
 
+	/** a position is known once set: the app sends 0.0 / 0.0 without a fix, a new user has "" */
+	static boolean located(Object lat, Object lon) {
+		return BookingRoutes.d(lat) != 0 && BookingRoutes.d(lon) != 0;
+	}
+
+	/** nearest first; rows of a user (uid) with no known position last */
 	static List<Map<String, Object>> byDistance(List<Map<String, Object>> l) {
-		l.sort(Comparator.comparing(m -> m.get("distance").toString().isEmpty() ? Long.MAX_VALUE : Long.parseLong(m.get("distance").toString())));
+		l.sort(Comparator.comparing(m -> {
+			Map<String, Object> u = st.find("users", "id", m.get("uid"));
+			return u != null && located(u.get("lat"), u.get("lon")) ? Long.parseLong(m.get("distance").toString()) : Long.MAX_VALUE;
+		}));
 		return l;
 	}
 

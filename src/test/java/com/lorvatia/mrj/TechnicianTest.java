@@ -30,16 +30,18 @@ import com.lorvatia.mrj.activity.MyAttentionActivity;
 import com.lorvatia.mrj.activity.MySettingActivity;
 import com.lorvatia.mrj.activity.MyStoreActivity;
 import com.lorvatia.mrj.activity.MyVIPActivity;
+import com.lorvatia.mrj.activity.NewTechnicianActivity;
 import com.lorvatia.mrj.activity.ProjectDeatilActivity;
 import com.lorvatia.mrj.activity.TechnicianDetailActivity;
-import com.lorvatia.mrj.tools.Tools;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -182,29 +184,38 @@ public class TechnicianTest extends AppTest {
 		assertEquals("a second save keeps the certificate", path, u.get("path"));
 	}
 
-	/** Job 30: a free technician finds a store and asks to join; once accepted, my store shows it: copy a project, quit. */
+	/** Job 30: a free technician with no fix finds a store that has none either and asks to join; once accepted, my store shows it: copy a project, quit. */
 	@Test
 	public void myStoreFindJoinCopyQuit() throws Exception {
 		String storePhone = newPhone(), name = "门店" + storePhone.substring(7);
 		String store = register(storePhone, "2", name);
-		call("user/login.aspf", "username", storePhone, "password", Tools.getMD5(PASSWORD), "lat", "0.001", "lon", "0.001");
+		server.store.find("users", "id", store).putAll(Map.of("lat", "", "lon", "")); // registered with no fix
 		call("project/saveNewProject-validate.aspf", "userId", store, "projectName", "足疗" + store, "price", "120", "time", "60");
-		KappApplication.latitude = 0; // the device's position: the store is the nearest one
+		KappApplication.latitude = 0; // no fix on the device either
 		KappApplication.longitude = 0;
 		String phone = newPhone(), uid = register(phone, "3", "技师" + phone.substring(7));
 		login(phone);
 		MainActivity main = meTab();
-		main.findViewById(R.id.layout_my_shop).performClick();
-		MyAttentionActivity stores = next(main, MyAttentionActivity.class);
-		waitForText(stores, name);
-		TextView join = (TextView) row(stores, name, R.id.btn_cancel_attention);
-		assertEquals("申请加入", join.getText().toString());
-		join.performClick();
-		waitFor(() -> "等待同意".equals(join.getText().toString()));
+		List<Map<String, Object>> users = server.store.table("users"), all = new ArrayList<>(users);
+		users.removeIf(u -> "2".equals(u.get("category")) && !store.equals(u.get("uid"))); // the list shows ten: earlier tests' stores go first
+		try {
+			main.findViewById(R.id.layout_my_shop).performClick();
+			MyAttentionActivity stores = next(main, MyAttentionActivity.class);
+			waitForText(stores, name);
+			TextView join = (TextView) row(stores, name, R.id.btn_cancel_attention);
+			assertEquals("申请加入", join.getText().toString());
+			join.performClick();
+			waitFor(() -> "等待同意".equals(join.getText().toString()));
+		} finally {
+			users.clear();
+			users.addAll(all);
+		}
 		assertTrue(lastToast().startsWith("已发送申请"));
+		BookingTest.relogin(this, storePhone);
+		waitForText(open(NewTechnicianActivity.class, new Intent()), "技师" + phone.substring(7));
 
 		call("userInfomation/auditJoinStroe-validate.aspf", "userId", uid, "storeId", store, "status", "2");
-		login(phone);
+		BookingTest.relogin(this, phone);
 		main = meTab();
 		main.findViewById(R.id.layout_my_shop).performClick();
 		MyStoreActivity mine = next(main, MyStoreActivity.class);
