@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lorvatia.mrj.activity.BaseActivity;
 import com.lorvatia.mrj.bean.UserBean;
+import com.lorvatia.mrj.tools.Config;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -29,7 +30,6 @@ import java.util.LinkedList;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class KappApplication extends Application {
 	private static KappApplication appliction = null;
 	String TAG = "KappApplication";

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvatia.meirongjie.R;
+import com.lorvatia.mrj.tools.Config;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -18,7 +19,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class AboutActivity extends BaseActivity {
 	@ViewInject(R.id.tv_topTitle)
 	TextView tv_topTitle;

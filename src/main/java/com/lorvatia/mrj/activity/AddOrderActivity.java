@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.KappApplication;
 import com.lorvatia.mrj.bean.UserBean;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.view.DateTimeButton;
 import com.lidroid.xutils.HttpUtils;
@@ -27,7 +28,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class AddOrderActivity extends BaseActivity implements View.OnClickListener {
 	@ViewInject(R.id.btn_startTime)
 	DateTimeButton btn_startTime;

@@ -21,6 +21,7 @@ import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.adapter.AddorderrecordItemAdpter;
 import com.lorvatia.mrj.bean.AddOrderRecord;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
@@ -41,7 +42,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class AddOrderRecordActivity extends BaseActivity {
 	@ViewInject(R.id.lv_addorderrecord)
 	PullToRefreshListView lv_addorderrecord;

@@ -29,6 +29,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.ProjectBean;
 import com.lorvatia.mrj.tools.CameraUtil;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -48,7 +49,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class AddProjectActivity extends BaseActivity implements OnClickListener {
 	@ViewInject(R.id.tv_topTitle)
 	TextView tv_topTitle;
@@ -114,7 +114,7 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 					R.drawable.icon_default));
 			bitmapUtils.display(ib_img, Config.URL + "/"
 					+ projectBean.getLogoPath(), config);
-			Log.i(TAG, "地址http://203.0.113.10:8080/mrj//" + projectBean.getLogoPath());
+			Log.i(TAG, "地址" + Config.URL + "/" + projectBean.getLogoPath());
 			et_projectName.setText(projectBean.getProjectName());
 			if (!TextUtils.isEmpty(projectBean.getMemo())) {
 				et_projectContent.setText(projectBean.getMemo());

@@ -15,6 +15,7 @@ import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.KappApplication;
 import com.lorvatia.mrj.bean.OrderBean;
 import com.lorvatia.mrj.fragment.MyOrderFragment;
+import com.lorvatia.mrj.tools.Config;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -26,7 +27,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class CommentActivity extends BaseActivity {
 
 	@ViewInject(R.id.tv_topTitle)

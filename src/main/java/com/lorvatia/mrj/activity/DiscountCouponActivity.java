@@ -18,6 +18,7 @@ import com.lorvatia.mrj.adapter.DiscountCouponAdapter;
 import com.lorvatia.mrj.bean.DiscountCoupon;
 import com.lorvatia.mrj.bean.UserBean;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lorvatia.mrj.tools.UpdateTask;
@@ -31,7 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 @SuppressLint({ "ResourceAsColor", "InflateParams" })
 public class DiscountCouponActivity extends BaseActivity {
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.MyProject;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lidroid.xutils.ViewUtils;
@@ -28,7 +29,6 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class DistributeCouponActivity extends BaseActivity implements View.OnClickListener {
 
 	@ViewInject(R.id.tv_topTitle)

@@ -21,6 +21,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.adapter.GroupAdapter;
 import com.lorvatia.mrj.bean.Group;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lidroid.xutils.ViewUtils;
@@ -37,7 +38,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * 分组管理页面
  */

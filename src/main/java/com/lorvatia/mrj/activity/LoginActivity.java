@@ -21,6 +21,7 @@ import com.lorvatia.mrj.bean.UserBean;
 import com.lorvatia.mrj.fragment.MyCenterFragment;
 import com.lorvatia.mrj.fragment.MyOrderFragment;
 import com.lorvatia.mrj.fragment.WalletFragment;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lidroid.xutils.DbUtils;
@@ -37,7 +38,6 @@ import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 
 	@ViewInject(R.id.btn_topRight)

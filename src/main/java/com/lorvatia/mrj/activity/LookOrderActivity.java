@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.google.gson.reflect.TypeToken;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.MyOrderTableBean;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.view.CalendarTableView;
 import com.lidroid.xutils.HttpUtils;
@@ -25,7 +26,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class LookOrderActivity extends BaseActivity {
 	@ViewInject(R.id.tv_topTitle)
 	TextView tv_topTitle;

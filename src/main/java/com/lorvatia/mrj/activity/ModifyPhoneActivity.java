@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.UserBean;
 import com.lorvatia.mrj.fragment.MyCenterFragment;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lidroid.xutils.DbUtils;
@@ -31,7 +32,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * 更改手机号码
  * 

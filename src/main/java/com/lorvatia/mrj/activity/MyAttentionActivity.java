@@ -16,6 +16,7 @@ import com.lorvatia.mrj.KappApplication;
 import com.lorvatia.mrj.adapter.MyAttentionAdapter;
 import com.lorvatia.mrj.bean.MyAttention;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lorvatia.mrj.tools.UpdateTask;
@@ -29,7 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * 我的关注
  * 

@@ -17,6 +17,7 @@ import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.UserBean;
 import com.lorvatia.mrj.fragment.MyCenterFragment;
 import com.lorvatia.mrj.tools.CameraUtil;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ImgLoader;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
@@ -37,7 +38,6 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * 个人资料界面
  * @category com.lorvatia.mrj.activity.MyDataActivity
@@ -233,7 +233,7 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 		params.addBodyParameter("sex", sex);
 		params.addBodyParameter("address", address);
 		
-		System.out.println("--->http://203.0.113.10:8080/mrj//user/updateUser.aspf?uid="+user.uid+
+		System.out.println("--->"+Config.UPDATE_USER_URL+"?uid="+user.uid+
 				"&logPath="+headPath+"&name="+nickName+"&sex="+sex+"&address="+address);
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, Config.UPDATE_USER_URL, params, new RequestCallBack<String>() {

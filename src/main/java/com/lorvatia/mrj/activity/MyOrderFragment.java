@@ -22,6 +22,7 @@ import com.lorvatia.mrj.adapter.MyOrderAdapter;
 import com.lorvatia.mrj.bean.OrderBean;
 import com.lorvatia.mrj.bean.UserBean;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.Tools;
 import com.lorvatia.mrj.tools.UpdateTask;
 
@@ -33,7 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * 我的订单fragment
  * @category com.lorvatia.mrj.activity.MyOrderFragment

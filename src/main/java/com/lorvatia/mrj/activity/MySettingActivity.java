@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.MySettingBean;
 import com.lorvatia.mrj.tools.CameraUtil;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -40,7 +41,6 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class MySettingActivity extends BaseActivity implements View.OnClickListener {
 
 	@ViewInject(R.id.btn_start)

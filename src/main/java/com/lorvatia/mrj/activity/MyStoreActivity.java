@@ -26,6 +26,7 @@ import com.lorvatia.mrj.adapter.ProjectAdapter;
 import com.lorvatia.mrj.bean.ProjectList;
 import com.lorvatia.mrj.bean.UserBean;
 import com.lorvatia.mrj.fragment.MyCenterFragment;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ImgLoader;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
@@ -49,7 +50,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class MyStoreActivity extends BaseActivity implements View.OnClickListener {
 	
 	Context context = this;

@@ -28,6 +28,7 @@ import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.adapter.MyVipAdapter;
 import com.lorvatia.mrj.bean.Group;
 import com.lorvatia.mrj.bean.MyVipList;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lidroid.xutils.HttpUtils;
@@ -45,7 +46,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * Lists the user's members grouped by group, and offers remark editing and group moves on each
  * member through dialogs opened from the adapter.

@@ -19,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.adapter.MyVipAdapter;
 import com.lorvatia.mrj.bean.MyVipList;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lidroid.xutils.HttpUtils;
@@ -34,7 +35,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * Filters the member list from MyVIPActivity by keyword and allows editing remarks on the matches;
  * search itself happens in the adapter through setKeyword.

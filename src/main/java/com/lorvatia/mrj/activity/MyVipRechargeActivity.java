@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.MyProject;
 import com.lorvatia.mrj.bean.MyVipBean;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lidroid.xutils.HttpUtils;
@@ -31,7 +32,6 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class MyVipRechargeActivity extends BaseActivity implements View.OnClickListener{
 	 
 	@ViewInject(R.id.btn_project)Button btn_project;

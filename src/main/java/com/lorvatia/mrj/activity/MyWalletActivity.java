@@ -20,6 +20,7 @@ import com.lorvatia.mrj.bean.ProjectCoupon;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.bean.WalletItem;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.UpdateTask;
 import com.lorvatia.mrj.view.ListViewForScrollView;
@@ -34,7 +35,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class MyWalletActivity extends BaseActivity implements View.OnClickListener{
 	
 	@ViewInject(R.id.layout_all_remain_money) View layout_all_remain_money;

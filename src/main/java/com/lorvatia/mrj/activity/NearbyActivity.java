@@ -20,6 +20,7 @@ import com.lorvatia.mrj.KappApplication;
 import com.lorvatia.mrj.adapter.SearchShopOrTechnicianAdapter;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lorvatia.mrj.tools.UpdateTask;
@@ -33,7 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 @SuppressLint("ResourceAsColor")
 public class NearbyActivity extends BaseActivity{
 	

@@ -15,6 +15,7 @@ import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.adapter.NewTechnicianAdapter;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lorvatia.mrj.tools.UpdateTask;
@@ -28,7 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class NewTechnicianActivity extends BaseActivity implements View.OnClickListener{
 	private Context context;
 	@ViewInject(R.id.tv_topTitle) TextView tv_topTitle;

@@ -25,6 +25,7 @@ import com.lorvatia.mrj.KappApplication;
 import com.lorvatia.mrj.bean.UserBean;
 import com.lorvatia.mrj.tools.BitmapUtils;
 import com.lorvatia.mrj.tools.CameraUtil;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
@@ -41,7 +42,6 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class OrganizingDataActivity extends BaseActivity implements
 		View.OnClickListener {
 

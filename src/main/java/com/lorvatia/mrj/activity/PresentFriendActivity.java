@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.ProjectCoupon;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lidroid.xutils.HttpUtils;
@@ -32,7 +33,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class PresentFriendActivity extends BaseActivity implements
 		View.OnClickListener {
 	@ViewInject(R.id.tv_topTitle)

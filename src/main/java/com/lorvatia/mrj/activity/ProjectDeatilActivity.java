@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.ProjectBean;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ImgLoader;
 import com.lorvatia.mrj.tools.ShareDialog;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
@@ -31,7 +32,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class ProjectDeatilActivity extends BaseActivity{
 	@ViewInject(R.id.tv_topTitle)TextView tv_topTitle;
 	@ViewInject(R.id.btn_topRight)Button btn_topRight;

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.KappApplication;
 import com.lorvatia.mrj.bean.UserBean;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lidroid.xutils.HttpUtils;
@@ -33,7 +34,6 @@ import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * 注册，重置密码
  */

@@ -19,6 +19,7 @@ import com.lorvatia.mrj.adapter.MoneyPointsAdapter;
 import com.lorvatia.mrj.bean.WalletDetail;
 import com.lorvatia.mrj.bean.WalletItem;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lorvatia.mrj.tools.UpdateTask;
@@ -32,7 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  *   Description: 账户详情
  */

@@ -29,6 +29,7 @@ import com.lorvatia.mrj.adapter.SearchShopOrTechnicianAdapter;
 import com.lorvatia.mrj.bean.ProjectBean;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
@@ -48,7 +49,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * 搜索页面
  * */

@@ -16,6 +16,7 @@ import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.adapter.SelectProjectAdapter;
 import com.lorvatia.mrj.bean.MyProject;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
 import com.lorvatia.mrj.tools.UpdateTask;
@@ -29,7 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * 选择项目
  * */

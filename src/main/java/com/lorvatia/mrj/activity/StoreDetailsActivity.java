@@ -35,6 +35,7 @@ import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.bean.UserBean;
 import com.lorvatia.mrj.fragment.MyCenterFragment;
 import com.lorvatia.mrj.tools.CameraUtil;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ImgLoader;
 import com.lorvatia.mrj.tools.ShareDialog;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
@@ -63,7 +64,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * 门店详情
  */

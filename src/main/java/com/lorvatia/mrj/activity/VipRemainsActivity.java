@@ -22,6 +22,7 @@ import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.adapter.ProjectCouponAdapter;
 import com.lorvatia.mrj.bean.MyVipBean;
 import com.lorvatia.mrj.bean.WalletItem;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.view.ListViewForScrollView;
@@ -38,7 +39,6 @@ import java.math.BigDecimal;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class VipRemainsActivity extends BaseActivity {
     @ViewInject(R.id.tv_topTitle)	TextView tv_topTitle;
     @ViewInject(R.id.lv_project_coupon) ListViewForScrollView lv_project_coupon;
@@ -97,7 +97,7 @@ public class VipRemainsActivity extends BaseActivity {
     	params.addBodyParameter("uid", bean.getUserId());
     	params.addBodyParameter("merchantUserId", user.uid);
     	HttpUtils http = new HttpUtils();
-        System.out.println("--->url=http://203.0.113.10:8080/mrj//userassets/searchUserAssetsByMerchantUserId.aspf?uid="+bean.getUserId()+"&merchantUserId="+user.uid);
+        System.out.println("--->url="+Config.WALLET_COUPON_LIST_URL+"?uid="+bean.getUserId()+"&merchantUserId="+user.uid);
         http.send(HttpMethod.POST, Config.WALLET_COUPON_LIST_URL, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.fragment.WalletFragment;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
@@ -23,7 +24,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class WithdrawDepositApplActivity extends BaseActivity implements OnClickListener {
     @ViewInject(R.id.tv_topTitle)	TextView tv_topTitle;
     @ViewInject(R.id.btn_confirm)   Button btn_confirm;

@@ -18,6 +18,7 @@ import com.lorvatia.mrj.activity.BaseActivity;
 import com.lorvatia.mrj.activity.LoginActivity;
 import com.lorvatia.mrj.bean.DiscountCoupon;
 import com.lorvatia.mrj.tools.BitmapUtils;
+import com.lorvatia.mrj.tools.Config;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -30,7 +31,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class DiscountCouponAdapter extends BaseAdapter {
 	Context context;

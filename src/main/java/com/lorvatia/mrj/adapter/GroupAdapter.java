@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.bean.Group;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lidroid.xutils.HttpUtils;
@@ -30,7 +31,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * 我的分组
  *

@@ -29,6 +29,7 @@ import com.lorvatia.mrj.activity.TechnicianDetailActivity;
 import com.lorvatia.mrj.bean.MyAttention;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.tools.BitmapUtils;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ImgLoader;
 import com.lorvatia.mrj.tools.Tools;
@@ -43,7 +44,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class MyAttentionAdapter extends BaseAdapter{
 	

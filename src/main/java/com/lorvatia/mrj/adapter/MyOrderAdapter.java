@@ -25,12 +25,12 @@ import com.lorvatia.mrj.activity.MainActivity;
 import com.lorvatia.mrj.bean.OrderBean;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
 import com.lorvatia.mrj.tools.BitmapUtils;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.UpdateTask;
 
 import java.util.List;
 
-import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class MyOrderAdapter extends BaseAdapter {
 

@@ -21,6 +21,7 @@ import com.lorvatia.mrj.activity.BaseActivity;
 import com.lorvatia.mrj.activity.OrderDetailActivity;
 import com.lorvatia.mrj.activity.TechnicianDetailActivity;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ImgLoader;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
@@ -36,7 +37,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class MyTechnicianAdapter extends BaseAdapter {
 	Context context;
 	ViewHolder viewHolder;

@@ -16,6 +16,7 @@ import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.activity.BaseActivity;
 import com.lorvatia.mrj.activity.TechnicianDetailActivity;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -28,7 +29,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 public class NewTechnicianAdapter extends BaseAdapter {
 	Context context;
 	ViewHolder viewHolder;

@@ -23,6 +23,7 @@ import com.lorvatia.mrj.activity.BaseActivity;
 import com.lorvatia.mrj.activity.StoreDetailsActivity;
 import com.lorvatia.mrj.activity.TechnicianDetailActivity;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ImgLoader;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
@@ -37,7 +38,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class SearchShopOrTechnicianAdapter extends BaseAdapter{
 	Context context;

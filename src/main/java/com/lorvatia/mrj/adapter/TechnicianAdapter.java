@@ -14,12 +14,12 @@ import android.widget.TextView;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.activity.TechnicianDetailActivity;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
+import com.lorvatia.mrj.tools.Config;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 
 import java.util.List;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * Binds a list of technicians to rows of R.layout.technician_item; tapping a row opens
  * TechnicianDetailActivity with that row's bean.

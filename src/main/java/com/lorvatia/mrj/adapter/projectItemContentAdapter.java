@@ -23,6 +23,7 @@ import com.lorvatia.mrj.activity.ProjectDeatilActivity;
 import com.lorvatia.mrj.activity.StoreDetailsActivity;
 import com.lorvatia.mrj.activity.TechnicianDetailActivity;
 import com.lorvatia.mrj.bean.ProjectBean;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lidroid.xutils.HttpUtils;
@@ -36,7 +37,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 /**
  * Lists projects. flag 1 shows a delete control, flag 2 a copy control; with isCheckable each row
  * gets a checkbox and tapping the row toggles it instead of opening the detail screen.

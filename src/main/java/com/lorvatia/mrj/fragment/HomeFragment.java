@@ -33,6 +33,7 @@ import com.lorvatia.mrj.adapter.ImagePagerAdapter;
 import com.lorvatia.mrj.bean.MyOrderTableBean;
 import com.lorvatia.mrj.bean.UserBean;
 import com.lorvatia.mrj.tools.BitmapUtils;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.ImgLoader;
 import com.lorvatia.mrj.tools.ShowDialogUtil;
 import com.lorvatia.mrj.tools.Tools;
@@ -53,7 +54,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class HomeFragment extends Fragment {
 	private Context					context;

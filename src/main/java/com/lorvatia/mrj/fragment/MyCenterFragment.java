@@ -37,6 +37,7 @@ import com.lorvatia.mrj.activity.StoreDetailsActivity;
 import com.lorvatia.mrj.activity.TechnicianDetailActivity;
 import com.lorvatia.mrj.activity.WithdrawDepositMgrActivity;
 import com.lorvatia.mrj.bean.UserBean;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.ImgLoader;
 import com.lorvatia.mrj.tools.ShareDialog;
@@ -45,7 +46,6 @@ import com.lorvatia.mrj.view.CircleImageView;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 
-import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class MyCenterFragment extends Fragment implements View.OnClickListener {
 	private Context context;

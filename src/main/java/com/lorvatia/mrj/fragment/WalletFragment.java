@@ -32,6 +32,7 @@ import com.lorvatia.mrj.bean.UserBean;
 import com.lorvatia.mrj.bean.WalletDetail;
 import com.lorvatia.mrj.bean.WalletItem;
 import com.lorvatia.mrj.interf.HttpTaskHandler;
+import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.Tools;
 import com.lorvatia.mrj.tools.UpdateTask;
 
@@ -42,7 +43,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lorvatia.mrj.tools.Config;
 @SuppressLint("InflateParams")
 public class WalletFragment extends Fragment {
 	private Context context;
