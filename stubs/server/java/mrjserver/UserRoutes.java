@@ -349,10 +349,7 @@ class UserRoutes {
 
 	/** keeps the device's position on the user when it is known */
 	static void loc(Req q, Map<String, Object> u) {
-		try {
-			if (Double.parseDouble(q.get("lat")) != 0 && Double.parseDouble(q.get("lon")) != 0) put(q, u, "lat", "lon");
-		} catch (Exception e) {
-		}
+		if (located(q.get("lat"), q.get("lon"))) put(q, u, "lat", "lon");
 	}
 
 	static boolean follows(String uid, Object mid) {
