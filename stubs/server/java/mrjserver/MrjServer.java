@@ -64,8 +64,9 @@ public class MrjServer {
 		pool.shutdownNow();
 	}
 
-	public void route(String path, Route r) {
-		routes.put(path, r);
+	/** Sets the handler of a path; returns the one it had. */
+	public Route route(String path, Route r) {
+		return routes.put(path, r);
 	}
 
 	private void serve(HttpExchange ex) throws IOException {

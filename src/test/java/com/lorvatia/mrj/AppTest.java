@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import mrjserver.MrjServer;
+import mrjserver.Route;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,6 +127,18 @@ public abstract class AppTest {
 		return call("user/registerUser.aspf", "username", phone, "password", Tools.getMD5(PASSWORD), "validCode", code,
 				"category", category, "name", name, "address", name + "路1号", "lon", "121.47", "lat", "31.23")
 				.getJSONObject("userinfo").getString("uid");
+	}
+
+	/** Runs body while the server answers path (as "user/login.aspf") with HTTP 500, as when a request fails. */
+	protected static void failing(String path, Runnable body) {
+		Route old = server.route("/" + path, q -> {
+			throw new IllegalStateException("down");
+		});
+		try {
+			body.run();
+		} finally {
+			server.route("/" + path, old);
+		}
 	}
 
 	/** Logs in through the app's own login screen. */
