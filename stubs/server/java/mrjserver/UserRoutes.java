@@ -32,7 +32,7 @@ class UserRoutes {
 			String code = String.valueOf(100000 + new Random().nextInt(900000));
 			st.insert("smsCodes", map("phone", phone, "code", code, "time", System.currentTimeMillis()));
 			System.out.println("SMS " + phone + " 验证码 " + code);
-			return map("code", code);
+			return null; // the code goes by SMS only; the app sends it back with the request it proves
 		});
 		s.route("/user/registerUser.aspf", q -> {
 			String phone = q.need("username"), cat = q.need("category"), pw = q.need("password");
@@ -119,8 +119,7 @@ class UserRoutes {
 		});
 		s.route("/userInfomation/updateInfo-validate.aspf", q -> {
 			Map<String, Object> u = user(q.get("userId") != null ? q.get("userId") : q.need("id"));
-			put(q, u, "isCome", "fee", "startTime", "endTime", "bankCard", "bankName", "alipay");
-			if (!str(q, "path").isEmpty()) u.put("path", q.get("path")); // the app sends a certificate only when a new one was uploaded
+			put(q, u, "isCome", "fee", "path", "startTime", "endTime", "bankCard", "bankName", "alipay");
 			if (q.get("sex") != null) u.put("serveSex", q.get("sex"));
 			return null;
 		});

@@ -78,8 +78,8 @@ public class AccountTest extends AppTest {
 		reg.findViewById(R.id.btn_protocol).performClick();
 		UserProtocolActivity protocol = open(UserProtocolActivity.class, shadowOf(reg).getNextStartedActivity());
 		WebView web = protocol.findViewById(R.id.web);
-		waitFor(() -> shadowOf(web).getLastLoadData() != null);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("用户服务协议"));
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("用户服务协议"));
 
 		String phone = newPhone();
 		fill(reg, phone, PASSWORD);
@@ -279,6 +279,9 @@ public class AccountTest extends AppTest {
 		text(modify, R.id.et_new_phone, next);
 		modify.findViewById(R.id.btn_get_verify).performClick();
 		waitFor(() -> "验证码发送成功".equals(lastToast()));
+		text(modify, R.id.et_verify, "000000"); // 服务器核对, 错码不收
+		modify.findViewById(R.id.btn_confirm).performClick();
+		waitFor(() -> "验证码错误或已过期".equals(lastToast()));
 		text(modify, R.id.et_verify, smsCode(next));
 		modify.findViewById(R.id.btn_confirm).performClick();
 		waitFor(modify::isFinishing);
@@ -344,10 +347,6 @@ public class AccountTest extends AppTest {
 		reg.findViewById(R.id.btn_register).performClick();
 	}
 
-	private static String smsCode(String phone) {
-		List<Map<String, Object>> codes = server.store.where("smsCodes", "phone", phone);
-		return codes.get(codes.size() - 1).get("code").toString();
-	}
 
 	private static void text(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);

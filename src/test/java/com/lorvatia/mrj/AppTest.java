@@ -9,8 +9,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvatia.mrj.activity.BaseActivity;
 import com.lorvatia.mrj.activity.LoginActivity;
 import com.lorvatia.mrj.activity.MainActivity;
@@ -24,10 +27,13 @@ import com.lorvatia.meirongjie.R;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import mrjserver.MrjServer;
@@ -123,22 +129,55 @@ public abstract class AppTest {
 
 	/** Registers a user of a category ("1" customer, "2" store, "3" technician) on the server; returns its uid. */
 	protected static String register(String phone, String category, String name) throws Exception {
-		String code = call("user/getValidCode.aspf", "username", phone, "type", "1").getString("code");
-		return call("user/registerUser.aspf", "username", phone, "password", Tools.getMD5(PASSWORD), "validCode", code,
+		call("user/getValidCode.aspf", "username", phone, "type", "1");
+		return call("user/registerUser.aspf", "username", phone, "password", Tools.getMD5(PASSWORD), "validCode", smsCode(phone),
 				"category", category, "name", name, "address", name + "路1号", "lon", "121.47", "lat", "31.23")
 				.getJSONObject("userinfo").getString("uid");
 	}
 
 	/** Runs body while the server answers path (as "user/login.aspf") with HTTP 500, as when a request fails. */
 	protected static void failing(String path, Runnable body) {
-		Route old = server.route("/" + path, q -> {
+		answering(path, q -> {
 			throw new IllegalStateException("down");
-		});
+		}, body);
+	}
+
+	/** Runs body while route answers path. */
+	protected static void answering(String path, Route route, Runnable body) {
+		Route old = server.route("/" + path, route);
 		try {
 			body.run();
 		} finally {
 			server.route("/" + path, old);
 		}
+	}
+
+	/** Opens a screen while its first request fails: its progress dialog must not stay over it. */
+	protected static void failedLoad(String path, Class<? extends BaseActivity> type, Intent intent) {
+		failing(path, () -> {
+			BaseActivity screen = open(type, intent);
+			waitFor(() -> !screen.dlg.isShowing());
+		});
+	}
+
+	/** The list's refresh, as a finger pulling it down (PULL_FROM_START) or up (PULL_FROM_END) starts it. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	protected static void pull(PullToRefreshBase list, PullToRefreshBase.Mode from) {
+		try {
+			Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode"), listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+			mode.setAccessible(true);
+			listener.setAccessible(true);
+			mode.set(list, from);
+			((PullToRefreshBase.OnRefreshListener) listener.get(list)).onRefresh(list);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The last SMS code the server sent to phone. */
+	protected static String smsCode(String phone) {
+		List<Map<String, Object>> codes = server.store.where("smsCodes", "phone", phone);
+		return codes.get(codes.size() - 1).get("code").toString();
 	}
 
 	/** Logs in through the app's own login screen. */
@@ -225,6 +264,12 @@ public abstract class AppTest {
 			}
 		}
 		return busy;
+	}
+
+	/** The rows a pull-to-refresh list shows, its loading header and footer left out. */
+	protected static int rows(PullToRefreshListView list) {
+		ListView l = list.getRefreshableView();
+		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
 	protected static String lastToast() {

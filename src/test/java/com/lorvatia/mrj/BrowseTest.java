@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.activity.DiscountCouponActivity;
 import com.lorvatia.mrj.activity.ImgLookActivity;
@@ -48,6 +50,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -359,6 +362,70 @@ public class BrowseTest extends AppTest {
 		d.findViewById(R.id.btn_next).performClick();
 		assertEquals("请选择项目", lastToast());
 		assertEquals(null, shadowOf(d).getNextStartedActivity());
+	}
+
+	/** Jobs 7-10, 13, 17: a request that fails lets the screen go: no progress dialog stays over it, share waits for the project. */
+	@Test
+	public void failedRequestsCloseTheirProgressDialog() throws Exception {
+		failedLoad("search/searchAround.aspf", NearbyActivity.class, new Intent());
+		failedLoad("search/searchCoupon.aspf", DiscountCouponActivity.class, new Intent());
+		failedLoad("search/searchAppointment.aspf", ReservationBeautyActivity.class, new Intent());
+		SearchActivity s = open(SearchActivity.class, new Intent());
+		failing("search/searchByHomePage.aspf", () -> {
+			search(s, "断网");
+			waitFor(() -> !s.dlg.isShowing());
+		});
+		String t = tag(), cp = newPhone(), pid = project(register(cp, "2", "断店" + t), "断项" + t);
+		login(cp);
+		failedLoad("user/userAttentionList.aspf", MyAttentionActivity.class, new Intent());
+		ProjectBean bean = new ProjectBean();
+		bean.setProjectId(pid);
+		failing("project/searchProjectDetail-validate.aspf", () -> {
+			ProjectDeatilActivity p = open(ProjectDeatilActivity.class, new Intent().putExtra("project", bean));
+			p.findViewById(R.id.btn_topRight).performClick(); // 详情未到
+			assertFalse(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+		});
+	}
+
+	/** Job 7 paging: a pull-down searches the word as typed again; a pull-up adds the next page where the list stands. */
+	@Test
+	public void searchRefreshKeepsTheWordAndTheNextPageKeepsThePlace() throws Exception {
+		String t = tag(), store = register(newPhone(), "2", "页店" + t), word = "C++护理" + t;
+		for (int i = 0; i < 11; i++) {
+			project(store, word + "-" + i);
+		}
+		SearchActivity s = open(SearchActivity.class, new Intent());
+		search(s, word);
+		PullToRefreshListView lv = s.findViewById(R.id.lv_search_data);
+		waitFor(() -> rows(lv) == 10);
+		pull(lv, PullToRefreshBase.Mode.PULL_FROM_START);
+		settle();
+		assertEquals(10, rows(lv));
+		lv.getRefreshableView().setSelection(6);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		pull(lv, PullToRefreshBase.Mode.PULL_FROM_END);
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(11, rows(lv));
+		assertTrue(lv.getRefreshableView().getFirstVisiblePosition() > 0);
+	}
+
+	/** Job 10: back on the coupon list after a pull-up, it loads from its first page again instead of adding the same page twice. */
+	@Test
+	public void couponListReloadsItsFirstPageOnResume() throws Exception {
+		String store = user("2", "页券店" + tag(), 0);
+		for (int i = 0; i < 11; i++) {
+			coupon(store, "页券项" + i);
+		}
+		ActivityController<DiscountCouponActivity> c = Robolectric.buildActivity(DiscountCouponActivity.class, new Intent()).setup();
+		PullToRefreshListView lv = c.get().findViewById(R.id.lv_discount_coupon);
+		waitFor(() -> rows(lv) == 10);
+		pull(lv, PullToRefreshBase.Mode.PULL_FROM_END);
+		settle();
+		assertTrue(rows(lv) > 10);
+		c.pause().resume();
+		settle();
+		assertEquals(10, rows(lv));
 	}
 
 	// ---- helpers ----

@@ -19,14 +19,20 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.activity.*;
 import com.lorvatia.mrj.tools.Tools;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
+import mrjserver.Fail;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -236,24 +242,88 @@ public class StoreOwnerTest extends AppTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void editingAProjectKeepsItsOwnCategory() throws Exception {
 		String uid = owner();
-		String id = call("project/saveNewProject-validate.aspf", "userId", uid, "projectName", "肩颈舒缓", "price", "120", "time", "60", "memo", "放松",
-				"brand", "自有", "logoPath", "upload/x.jpg", "produectTypeId", "2", "produectTypeSecondId", "22").getJSONObject("info").getString("id");
-		StoreDetailsActivity sd = open(StoreDetailsActivity.class, new Intent());
-		click(row(sd, "肩颈舒缓"), R.id.layout_item);
-		ProjectDeatilActivity detail = next(sd, ProjectDeatilActivity.class).get();
-		waitFor(() -> {
-			click(detail, R.id.btn_topRight); // 修改, once the project has loaded
-			return shadowOf(detail).peekNextStartedActivity() != null;
+		List<Map<String, Object>> cats = (List<Map<String, Object>>) server.store.seed.get("categories");
+		cats.add(Map.of("id", "4", "name", "美发", "children", new ArrayList<>())); // 无子类别
+		try {
+			for (String[] type : new String[][] { { "2", "22", "肩颈理疗" }, { "4", "", "美发" } }) {
+				String id = call("project/saveNewProject-validate.aspf", "userId", uid, "projectName", "肩颈舒缓" + type[0], "price", "120", "time", "60",
+						"memo", "放松", "brand", "自有", "logoPath", "upload/x.jpg", "produectTypeId", type[0], "produectTypeSecondId", type[1])
+						.getJSONObject("info").getString("id");
+				StoreDetailsActivity sd = open(StoreDetailsActivity.class, new Intent());
+				click(row(sd, "肩颈舒缓" + type[0]), R.id.layout_item);
+				ProjectDeatilActivity detail = next(sd, ProjectDeatilActivity.class).get();
+				waitFor(() -> {
+					click(detail, R.id.btn_topRight); // 修改, once the project has loaded
+					return shadowOf(detail).peekNextStartedActivity() != null;
+				});
+				AddProjectActivity edit = next(detail, AddProjectActivity.class).get();
+				waitForText(edit, type[2]);
+				set(edit, R.id.et_projectPrice, "99");
+				click(edit, R.id.btn_ok);
+				waitFor(edit::isFinishing);
+				Map<String, Object> p = row("projects", "id", id);
+				assertEquals(Arrays.asList("99", type[0], type[1]), Arrays.asList(p.get("price"), p.get("produectTypeId"), p.get("produectTypeSecondId")));
+			}
+		} finally {
+			cats.remove(cats.size() - 1);
+		}
+	}
+
+	/** Jobs 21, 24, 25: failed or unreadable answers leave the owner's screens usable and the list as the data; a name change is sent once. */
+	@Test
+	public void failedRequestsLeaveTheOwnersScreensUsable() throws Exception {
+		String uid = owner();
+		project(uid);
+		failedLoad("userInfomation/searchMyInfo-validate.aspf", SelectProjectActivity.class, new Intent());
+		failedLoad("coupon/searchDistributionCoupon.aspf", DistributeCouponHistoryActivity.class, new Intent());
+		ActivityController<StoreDetailsActivity> c = Robolectric.buildActivity(StoreDetailsActivity.class, new Intent()).setup();
+		StoreDetailsActivity sd = c.get();
+		waitForText(sd, "面部补水");
+		answering("userInfomation/searchMyInfo-validate.aspf", q -> {
+			throw new Fail("系统繁忙");
+		}, () -> {
+			c.pause().resume();
+			waitFor(() -> "系统繁忙".equals(lastToast()));
+			idle();
 		});
-		AddProjectActivity edit = next(detail, AddProjectActivity.class).get();
-		waitForText(edit, "肩颈理疗");
-		set(edit, R.id.et_projectPrice, "99");
-		click(edit, R.id.btn_ok);
-		waitFor(edit::isFinishing);
-		Map<String, Object> p = row("projects", "id", id);
-		assertEquals(Arrays.asList("99", "2", "22"), Arrays.asList(p.get("price"), p.get("produectTypeId"), p.get("produectTypeSecondId")));
+		assertFalse(showing(sd, "面部补水"));
+
+		int[] sent = { 0 };
+		answering("user/updateUser.aspf", q -> {
+			sent[0]++;
+			return "<p>维护中</p>";
+		}, () -> {
+			TextView name = (TextView) sd.findViewById(R.id.et_storeName);
+			name.requestFocus();
+			name.setText("美颜新店");
+			name.clearFocus();
+			waitFor(() -> sent[0] > 0);
+			idle();
+		});
+		assertEquals(1, sent[0]);
+	}
+
+	/** Job 22: after a pull-up that failed, the next pull-up asks for the same page again. */
+	@Test
+	public void myTechniciansNextPageAfterAFailedPullUp() throws Exception {
+		String store = owner();
+		for (int i = 0; i < 11; i++) {
+			String tech = register(newPhone(), "3", "页师" + i);
+			join(tech, store);
+			accept(tech, store);
+		}
+		MyTechnicianActivity list = open(MyTechnicianActivity.class, new Intent());
+		PullToRefreshListView lv = list.findViewById(R.id.lv_technician);
+		waitFor(() -> rows(lv) == 10);
+		failing("userInfomation/searchMyInfo-validate.aspf", () -> {
+			pull(lv, PullToRefreshBase.Mode.PULL_FROM_END);
+			settle();
+		});
+		pull(lv, PullToRefreshBase.Mode.PULL_FROM_END);
+		waitFor(() -> rows(lv) == 11);
 	}
 
 	@Test

@@ -166,7 +166,8 @@ public class AddOrderRecordActivity extends BaseActivity {
 
 			@Override
 			public void taskFailed() {
-
+				dlg.dismiss();
+				if (pages > 1) pages--; // 加载下一页失败, 页码退回
 			}
 		});
 		String url = Config.SEARCH_MY_APPOINTMENT_URL + "?page=" + pages + "&userId=" + user.uid;

@@ -421,11 +421,11 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 											secondTypes[i] = secondTypeList.get(i).name;
 										}
 										// Same rule as the first-level list: the project's
-										// sub-category, else the first one, is shown and stored, and
-										// this index read fails if the server returns no entries.
+										// sub-category, else the first one, is shown and stored; a
+										// category with no sub-categories leaves both empty.
 										int selected = indexOf(secondTypeList, projectBean.getProduectTypeSecondId());
-										tv_secondType.setText(secondTypes[selected]);
-										projectBean.setProduectTypeSecondId(secondTypeList.get(selected).id);
+										tv_secondType.setText(secondTypes.length == 0 ? "" : secondTypes[selected]);
+										projectBean.setProduectTypeSecondId(secondTypes.length == 0 ? "" : secondTypeList.get(selected).id);
 										final ArrayAdapter<String> secondTypeAdapter = new ArrayAdapter<String>(
 												context,
 												R.layout.item_list_single_string,

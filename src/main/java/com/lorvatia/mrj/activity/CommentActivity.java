@@ -91,7 +91,7 @@ public class CommentActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-
+						Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

@@ -66,6 +66,7 @@ public class DiscountCouponActivity extends BaseActivity {
 		super.onResume();
 		user = KappApplication.getInstance().getUserBean(context);
 		dlg = ShowDialogUtil.getShowDialog(this, R.layout.dialog_progressbar, 0, 0, false);
+		pages = 1; // 回到本页时从第一页重新加载, 不再把当前页追加一遍
 		getData();
 	}
 
@@ -100,6 +101,8 @@ public class DiscountCouponActivity extends BaseActivity {
 
 			@Override
 			public void taskFailed() {
+				dlg.dismiss();
+				if (pages > 1) pages--; // 加载下一页失败, 页码退回
 			}
 		});
 

@@ -40,7 +40,6 @@ public class ModifyPhoneActivity extends BaseActivity implements
 		View.OnClickListener {
 	private Context context;
 	private String phoneNum = "";
-	private String verifyCode = null;
 
 	@ViewInject(R.id.et_new_phone)
 	EditText et_new_phone;
@@ -102,12 +101,10 @@ public class ModifyPhoneActivity extends BaseActivity implements
 		
 		if (TextUtils.isEmpty(newPhone)) {
 			Toast.makeText(context, "请输入手机号码", 0).show();
-		} else if(verifyCode == null){
+		} else if(phoneNum.length() == 0){
 			Toast.makeText(context, "请输入验证码", 0).show();
 		}else if (TextUtils.isEmpty(verify)) {
 			Toast.makeText(context, "请输入验证码", 0).show();
-		}else if(!verifyCode.equals(verify)){
-			Toast.makeText(context, "验证码错误", 0).show();
 		}else if(!phoneNum.equals(newPhone)){
 			Toast.makeText(context, "请输入刚才获取验证码时填写的手机号码", 0).show();
 		}else {
@@ -193,9 +190,7 @@ public class ModifyPhoneActivity extends BaseActivity implements
 									responseInfo.result);
 							if (jsonObject.getString("status").equals(
 									"10001")) {
-								phoneNum = phoneNumer;
-								verifyCode = jsonObject.getJSONObject("data")
-										.getString("code");
+								phoneNum = phoneNumer; // 验证码由服务器核对
 								Toast.makeText(context, "验证码发送成功", 0).show();
 								timeCount.start();
 								btn_get_verify

@@ -103,7 +103,8 @@ public class MyAttentionActivity extends BaseActivity {
 
 			@Override
 			public void taskFailed() {
-
+				dlg.dismiss();
+				if (pages > 1) pages--; // 加载下一页失败, 页码退回
 			}
 		});
 

@@ -207,9 +207,11 @@ public class MyDataActivity extends BaseActivity implements View.OnClickListener
 						} else {
 							String msg = jsonObject.getString("msg");
 							Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+							dlg.dismiss();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						dlg.dismiss();
 					}
 				}
 				@Override

@@ -95,6 +95,7 @@ public class MyOrderFragment extends Fragment {
 			}
 			@Override
 			public void taskFailed() {
+				if (pages > 1) pages--; // 加载下一页失败, 页码退回
 			}
 		});
 		String url = "";

@@ -323,6 +323,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 			et_alipay.setText(bean.getAlipay());
 		}
 		if (!(TextUtils.isEmpty(bean.getPath()))) {
+			mySettingBean.setPath(bean.getPath());
 			BitmapUtils bitmapUtils;
 			bitmapUtils = new BitmapUtils(context);
 			BitmapDisplayConfig config = new BitmapDisplayConfig();

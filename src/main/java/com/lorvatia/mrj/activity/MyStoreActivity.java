@@ -272,6 +272,7 @@ public class MyStoreActivity extends BaseActivity implements View.OnClickListene
 	
 	private void analysisProject(String json){
 		projectLists.clear();
+		projectAdapter.notifyDataSetChanged();
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject(json);

@@ -70,6 +70,7 @@ public class MyTechnicianActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onResume() {
 		super.onResume();
+		pages = 1; // 回到本页时从第一页重新加载, 不再把当前页追加一遍
 		getData();
 	}
 	
@@ -85,6 +86,8 @@ public class MyTechnicianActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void taskFailed() {
+				dlg.dismiss();
+				if (pages > 1) pages--; // 加载下一页失败, 页码退回
 			}
 		});
 

@@ -89,7 +89,7 @@ public class MyWalletActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void taskFailed() {
-				
+				dlg.dismiss();
 			}
 		});
 		String url = Config.WALLET_COUPON_LIST_URL + "?merchantUserId="

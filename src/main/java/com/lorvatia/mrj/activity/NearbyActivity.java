@@ -75,7 +75,8 @@ public class NearbyActivity extends BaseActivity{
 			}
 			@Override
 			public void taskFailed() {
-				
+				dlg.dismiss();
+				if (pages > 1) pages--; // 加载下一页失败, 页码退回
 			}
 		});
 		String sex = "2";

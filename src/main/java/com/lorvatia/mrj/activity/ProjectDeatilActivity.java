@@ -76,6 +76,7 @@ public class ProjectDeatilActivity extends BaseActivity{
 			btn_topRight.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (bean == null) return; // 项目详情尚未加载
 					ShareDialog shareDialog = new ShareDialog(context);
 					String memo = bean.getMemo();
 					if(memo.length()>30){

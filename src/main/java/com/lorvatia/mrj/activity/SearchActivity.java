@@ -3,6 +3,7 @@ package com.lorvatia.mrj.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -109,7 +110,9 @@ public class SearchActivity extends BaseActivity{
 						parserJson(data);
 					}
 					@Override
-					public void taskFailed() {}
+					public void taskFailed() {
+						if (pages > 1) pages--; // 加载下一页失败, 页码退回
+					}
 				});
 				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					pages = 1;
@@ -121,7 +124,7 @@ public class SearchActivity extends BaseActivity{
 					sex=user.sex;
 				}
 				String url=Config.SEARCH_URL + "?searchname="+
-				searchName+
+				Uri.encode(searchName)+
 				"&type="+
 				type+
 				"&lon="+
@@ -296,6 +299,7 @@ public class SearchActivity extends BaseActivity{
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i(getClass().getName(), error.getExceptionCode()+":"+msg);
+				dlg.dismiss();
 			}
 		});
 	}
@@ -326,7 +330,7 @@ public class SearchActivity extends BaseActivity{
 					}
 				}
 				projectAdapter.setList(projectList);
-				lv_search_data.setAdapter(projectAdapter);
+				if (pages==1) lv_search_data.setAdapter(projectAdapter);//加载下一页时不重设, 列表不回到顶部
 				break;
 			case 2:
 			case 3:
@@ -353,7 +357,7 @@ public class SearchActivity extends BaseActivity{
 					}
 				}
 				shopOrTechnicianAdapter.setList(shopOrTechnicianList);
-				lv_search_data.setAdapter(shopOrTechnicianAdapter);
+				if (pages==1) lv_search_data.setAdapter(shopOrTechnicianAdapter);//加载下一页时不重设, 列表不回到顶部
 				break;
 			default:
 				break;

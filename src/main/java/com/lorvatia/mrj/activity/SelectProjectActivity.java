@@ -93,7 +93,9 @@ public class SelectProjectActivity extends BaseActivity{
 				parserJson(data);
 			}
 			@Override
-			public void taskFailed() {}
+			public void taskFailed() {
+				dlg.dismiss();
+			}
 		});
 		String url=Config.SEARCH_MY_INFO_URL + "?type=1&page="+pages+"&userId="+user.uid;
 		Log.i(getClass().getName(), url);

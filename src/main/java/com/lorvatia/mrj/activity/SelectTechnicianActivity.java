@@ -2,6 +2,7 @@ package com.lorvatia.mrj.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -88,7 +89,7 @@ public class SelectTechnicianActivity extends BaseActivity implements View.OnCli
 			}
 		});
 		String url = Config.SEARCH_MECHANIC_BY_TICKET_URL + "?pages=" + pages
-				+ "&ticketName=" + ticketName + "&pageSize=" + pageSize + "&uid=" + walletItem.getMerchantUserId();
+				+ "&ticketName=" + Uri.encode(ticketName) + "&pageSize=" + pageSize + "&uid=" + walletItem.getMerchantUserId();
 		Log.i(this.getClass().getName(), url);
 		task.execute(url);
 	}

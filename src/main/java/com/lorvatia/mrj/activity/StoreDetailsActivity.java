@@ -487,6 +487,7 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 
 	private void analysisProject(String json) {
 		projectLists.clear();
+		projectAdapter.notifyDataSetChanged();
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			if (jsonObject.getString("status").equals("10001")) {
@@ -773,8 +774,6 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							uploadData(user.logoPath, user.name, user.sex,
-									user.address);
 						}
 					}
 

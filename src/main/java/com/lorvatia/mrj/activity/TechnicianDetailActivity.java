@@ -399,8 +399,6 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							uploadData(user.logoPath, user.name, user.sex,
-									user.address);
 						}
 					}
 

@@ -60,7 +60,7 @@ public class UserProtocolActivity extends BaseActivity implements View.OnClickLi
 							if (jsonObject.getString("status").equals("10001")) {
 								JSONObject data = jsonObject.getJSONObject("data");
 								JSONObject info = data.getJSONObject("info");
-								web.loadData(info.getString("memo"), "text/html; charset=UTF-8", null);
+								web.loadDataWithBaseURL(null, info.getString("memo"), "text/html", "UTF-8", null);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -234,7 +234,7 @@ public class VipRemainsActivity extends BaseActivity {
 							msg = "请输入要抵扣的积分";
 						}
 						Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-					}else if(Integer.parseInt(money)>nowNumber){
+					}else if(Double.parseDouble(money)>nowNumber){
 						String msg = "抵扣金额不能大于总余额";
 						if(type==2){
 							msg = "抵扣积分不能大于已有积分";

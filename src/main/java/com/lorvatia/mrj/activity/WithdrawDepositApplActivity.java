@@ -122,7 +122,9 @@ public class WithdrawDepositApplActivity extends BaseActivity implements OnClick
                     Toast.makeText(context, "请输入申请人名字", Toast.LENGTH_SHORT).show();
                 }else if(number.equals("")){
                     Toast.makeText(context, "请输入提现金额", Toast.LENGTH_SHORT).show();
-                }else if(Double.parseDouble(number)>Double.parseDouble(WalletFragment.total)){
+                }else if(!number.matches("\\d+\\.?\\d*|\\.\\d+")){
+                    Toast.makeText(context, "请输入正确的提现金额", Toast.LENGTH_SHORT).show();
+                }else if(WalletFragment.total == null || Double.parseDouble(number)>Double.parseDouble(WalletFragment.total)){
                 	Toast.makeText(context, "提现金额不能大于当前已有金额", Toast.LENGTH_SHORT).show();
                 }else if((card.equals("")||bank.equals(""))&&alipay.equals("")){
                 	// needs both card number and bank name, or an Alipay account

@@ -320,7 +320,7 @@ public class HomeFragment extends Fragment {
 								calendartableview.setInitSite();
 
 							} else {
-								Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), result.getString("msg"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -374,7 +374,7 @@ public class HomeFragment extends Fragment {
 								calendartableview.setInitSite();
 
 							} else {
-								Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), result.getString("msg"), Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -139,6 +139,7 @@ public class WalletFragment extends Fragment {
 
 			@Override
 			public void taskFailed() {
+				if (pages > 1) pages--; // 加载下一页失败, 页码退回
 			}
 		});
 
