@@ -45,6 +45,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import mrjserver.Fail;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -259,6 +261,15 @@ public class AccountTest extends AppTest {
 		data.findViewById(R.id.btn_topRight).performClick();
 		waitFor(() -> !data.dlg.isShowing());
 		assertFalse(data.isFinishing());
+		MyDataActivity refused = open(MyDataActivity.class, null);
+		snap(refused, R.id.iv_icon);
+		answering("upload/fileUploadByByte.aspf", q -> {
+			throw new Fail("图片格式不支持");
+		}, () -> {
+			refused.findViewById(R.id.btn_topRight).performClick();
+			waitFor(() -> "图片格式不支持".equals(lastToast()));
+		});
+		assertFalse(refused.dlg.isShowing());
 
 		MyDataActivity again = open(MyDataActivity.class, null);
 		text(again, R.id.et_name, "乙");

@@ -1,5 +1,6 @@
 package com.lorvatia.mrj;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,6 +265,23 @@ public abstract class AppTest {
 			}
 		}
 		return busy;
+	}
+
+	/** Changes a name or address field of the own details screen while the server answers with a page the app can't read: it is sent once. */
+	protected static void unreadableAnswerSentOnce(Activity details, int field) {
+		int[] sent = { 0 };
+		answering("user/updateUser.aspf", q -> {
+			sent[0]++;
+			return "<p>维护中</p>";
+		}, () -> {
+			TextView text = details.findViewById(field);
+			text.requestFocus();
+			text.setText(text.getText() + "新");
+			text.clearFocus();
+			waitFor(() -> sent[0] > 0);
+			idle();
+		});
+		assertEquals(1, sent[0]);
 	}
 
 	/** The rows a pull-to-refresh list shows, its loading header and footer left out. */

@@ -291,19 +291,7 @@ public class StoreOwnerTest extends AppTest {
 		});
 		assertFalse(showing(sd, "面部补水"));
 
-		int[] sent = { 0 };
-		answering("user/updateUser.aspf", q -> {
-			sent[0]++;
-			return "<p>维护中</p>";
-		}, () -> {
-			TextView name = (TextView) sd.findViewById(R.id.et_storeName);
-			name.requestFocus();
-			name.setText("美颜新店");
-			name.clearFocus();
-			waitFor(() -> sent[0] > 0);
-			idle();
-		});
-		assertEquals(1, sent[0]);
+		unreadableAnswerSentOnce(sd, R.id.et_storeName);
 	}
 
 	/** Job 22: after a pull-up that failed, the next pull-up asks for the same page again. */

@@ -84,6 +84,7 @@ public class TechnicianTest extends AppTest {
 	@Test
 	public void addOrderRecordsListAndDelete() throws Exception {
 		String uid = technician(), day = ymd(tomorrow());
+		failedLoad("myAppointment/searchMyAppointment-validate.aspf", AddOrderRecordActivity.class, new Intent());
 		call("myAppointment/saveMyAppointment-validate.aspf", "userId", uid, "startTime", day + " 08:00", "endTime", day + " 09:00", "remark", "早班");
 		call("myAppointment/saveMyAppointment-validate.aspf", "userId", uid, "startTime", day + " 12:00", "endTime", day + " 13:00", "remark", "午班");
 		AddOrderActivity add = open(AddOrderActivity.class, new Intent());
@@ -144,6 +145,7 @@ public class TechnicianTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> "删除成功".equals(lastToast()) && !shows(detail.get().getWindow().getDecorView(), "肩颈舒缓"));
 		assertTrue(server.store.where("projects", "uid", uid).isEmpty());
+		unreadableAnswerSentOnce(detail.get(), R.id.et_addr);
 	}
 
 	/** Job 29: my settings saved (home visits, fee, hours, sex, bank, certificate image) and shown again. */
@@ -226,6 +228,11 @@ public class TechnicianTest extends AppTest {
 		assertEquals("120", server.store.find("projects", "uid", uid).get("price"));
 		row(mine, "足疗" + store, R.id.layout_copy).performClick();
 		waitFor(() -> "您已有同名项目".equals(lastToast()));
+		call("project/deleteProject-validate.aspf", "id", server.store.find("projects", "uid", store).get("id").toString());
+		mine.net(); // 下拉刷新: 门店已没有项目
+		waitFor(() -> "无数据".equals(lastToast()));
+		idle();
+		assertFalse(shows(mine.getWindow().getDecorView(), "足疗" + store));
 
 		mine.findViewById(R.id.btn_quit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();

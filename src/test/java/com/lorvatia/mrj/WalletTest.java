@@ -33,6 +33,7 @@ import com.lorvatia.mrj.activity.SelectTechnicianActivity;
 import com.lorvatia.mrj.activity.WithdrawDepositApplActivity;
 import com.lorvatia.mrj.activity.WithdrawDepositMgrActivity;
 import com.lorvatia.mrj.bean.WalletItem;
+import com.lorvatia.mrj.fragment.WalletFragment;
 
 import java.util.Map;
 
@@ -52,6 +53,7 @@ public class WalletTest extends AppTest {
 		charge(me, tech, "100", project(tech, "面膜护理", "60"), 2);
 		call("userassets/chargeForUser-validate.aspf", "userId", me, "merchantUserId", tech, "score", "20");
 		login(phone);
+		failedLoad("userassets/searchUserAssetsByMerchantUserId.aspf", MyWalletActivity.class, walletIntent(me));
 		MainActivity main = open(MainActivity.class, null);
 		main.findViewById(R.id.rb_wallet).performClick();
 		waitForText(main, "陈技师");
@@ -70,15 +72,15 @@ public class WalletTest extends AppTest {
 		String[] techs = { register(newPhone(), "3", "甲技师"), register(newPhone(), "3", "乙技师") };
 		for (String t : techs) {
 			employ(store, t);
-			project(t, "足疗", "90");
+			project(t, "足疗+推拿", "90");
 		}
-		charge(me, store, "0", project(store, "足疗", "90"), 1);
+		charge(me, store, "0", project(store, "足疗+推拿", "90"), 1);
 		login(phone);
 		MyWalletActivity wallet = open(MyWalletActivity.class, walletIntent(me));
-		waitForText(wallet, "足疗");
+		waitForText(wallet, "足疗+推拿");
 		wallet.findViewById(R.id.btn_use_project_coupon).performClick();
 		idle();
-		click(exact(root(wallet), "足疗"));
+		click(exact(root(wallet), "足疗+推拿"));
 		wallet.findViewById(R.id.btn_topRight).performClick();
 		SelectTechnicianActivity select = open(SelectTechnicianActivity.class, started(wallet, SelectTechnicianActivity.class));
 		waitForText(select, "乙技师"); // 门店的两位技师都列出
@@ -205,7 +207,15 @@ public class WalletTest extends AppTest {
 		((EditText) appl.findViewById(R.id.et_money)).setText("150");
 		appl.findViewById(R.id.btn_confirm).performClick();
 		assertEquals("提现金额不能大于当前已有金额", lastToast());
+		((EditText) appl.findViewById(R.id.et_money)).setText(".");
+		appl.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("请输入正确的提现金额", lastToast());
+		String total = WalletFragment.total;
+		WalletFragment.total = null; // 资产未取到
 		((EditText) appl.findViewById(R.id.et_money)).setText("40");
+		appl.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("提现金额不能大于当前已有金额", lastToast());
+		WalletFragment.total = total;
 		appl.findViewById(R.id.btn_confirm).performClick();
 		waitFor(appl::isFinishing);
 		Map<String, Object> r = server.store.where("records", "uid", tech).get(1);
