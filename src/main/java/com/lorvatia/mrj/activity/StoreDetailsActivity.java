@@ -781,6 +781,7 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 					public void onFailure(HttpException error,
 							String msg) {
 						StoreDetailsActivity.this.dlg.dismiss();
+						Toast.makeText(StoreDetailsActivity.this, msg, Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

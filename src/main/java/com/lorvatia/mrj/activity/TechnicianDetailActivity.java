@@ -405,6 +405,7 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						dlg.dismiss();
+						Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
