@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.google.gson.Gson;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.activity.DiscountCouponActivity;
@@ -40,6 +41,7 @@ import com.lorvatia.mrj.service.LocationService;
 import com.lorvatia.mrj.tools.ShareDialog;
 import com.lorvatia.mrj.tools.Tools;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -120,6 +122,20 @@ public class BrowseTest extends AppTest {
 		n.findViewById(R.id.rb_shop).performClick();
 		waitFor(() -> row(n, "周店" + t) != null && !shows(n.getWindow().getDecorView(), "周师" + t));
 		assertTrue(shows(row(n, "周店" + t), "距离0.0m"));
+	}
+
+	@Test
+	public void locationPollingWithoutAFixKeepsOneClientRunning() throws Exception {
+		ServiceController<LocationService> svc = Robolectric.buildService(LocationService.class).create();
+		Field f = LocationService.class.getDeclaredField("mLocationClient");
+		f.setAccessible(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		LocationClient first = (LocationClient) f.get(svc.get());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // 没有定位: 10 秒后再取一次
+		LocationClient second = (LocationClient) f.get(svc.get());
+		assertTrue(first != second && second.isStarted());
+		assertFalse(first.isStarted());
+		svc.destroy();
 	}
 
 	@Test

@@ -50,6 +50,8 @@ public class LocationService extends Service {
 	 */
 	protected void getLocation() {
 		Log.d("debug", "location");
+		if (mLocationClient != null)
+			mLocationClient.stop(); // 停掉上一轮的定位
 		mLocationClient = new LocationClient(getBaseContext());
 		mLocationClient.registerLocationListener(myListener); // 注册监听函数
 
