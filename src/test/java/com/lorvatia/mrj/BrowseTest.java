@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -40,6 +41,7 @@ import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.service.LocationService;
 import com.lorvatia.mrj.tools.ShareDialog;
 import com.lorvatia.mrj.tools.Tools;
+import com.lorvatia.mrj.view.ShareWindow;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -215,6 +217,10 @@ public class BrowseTest extends AppTest {
 		ShareDialog share = share(s);
 		assertEquals("详店" + t, share.getTitle());
 		assertEquals("详店" + t + "路1号", share.getText());
+		ShareWindow w = new ShareWindow(s);
+		w.showAtLocation(s.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+		w.getContentView().findViewById(R.id.btn_cancel).performClick();
+		assertFalse(w.isShowing());
 	}
 
 	@Test

@@ -10,8 +10,8 @@ import android.widget.PopupWindow;
 import com.lorvatia.meirongjie.R;
 
 /**
- * Full-screen-width popup of share buttons; only cancel is handled here, and this class is never
- * registered as any button's listener.
+ * Full-screen-width popup of share buttons; only cancel is handled here, with this class as its
+ * listener.
  */
 public class ShareWindow extends PopupWindow implements View.OnClickListener {
 	Button btn_wechat, btn_moments, btn_sina, btn_cancel;
@@ -30,6 +30,7 @@ public class ShareWindow extends PopupWindow implements View.OnClickListener {
 		btn_sina = (Button) view.findViewById(R.id.btn_sina);
 
 		btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
+		btn_cancel.setOnClickListener(this);
 
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
