@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 14 (book and pay) and 15 (my orders). */
 public class BookingTest extends AppTest {
@@ -83,6 +84,10 @@ public class BookingTest extends AppTest {
 		OrderPayActivity pay = open(OrderPayActivity.class, payIntent(tech, p));
 		pay.findViewById(R.id.btn_pay).performClick();
 		assertEquals("请选择预约时间", lastToast());
+		int toasts = ShadowToast.shownToastCount();
+		pickTime(pay, -1, 10); // 已过的时间: 只提示一次
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("选中的时间不合法！", lastToast());
 
 		pay.findViewById(R.id.btn_lookOrder).performClick(); // 已约时间: 明天 10:00-11:00 占两格
 		Intent look = started(pay, LookOrderActivity.class);

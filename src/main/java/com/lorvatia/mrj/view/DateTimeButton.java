@@ -130,15 +130,15 @@ public class DateTimeButton extends Button{
 	}
 	
 	public void updateLabel(){
+		// getDateString rounds time and toasts a past time once; its null clears the label back to
+		// the hint and tells the callback that no time is chosen.
+		String datestr=getDateString();
 		if(dataView!=null){
-			dataView.setText(getDateString());
+			dataView.setText(datestr);
 		}
-		setText(getDateString());
+		setText(datestr);
 		setTextColor(getResources().getColor(R.color.black_dark));
-		// getDateString is called three times here and rounds time on each call; once rounded,
-		// later calls leave it unchanged, but each past time shows the toast again and yields
-		// null.
-		doSth(getDateString());
+		doSth(datestr);
 	}
 		
 	public String getDateString(){
