@@ -26,6 +26,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
+import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 
 import org.json.JSONObject;
@@ -47,20 +48,21 @@ public class KappApplication extends Application {
 	public static KappApplication getInstance() {
 		if (appliction == null) {
 			appliction = new KappApplication();
-			activitys = new LinkedList<Activity>();
+			activitys = new LinkedList<WeakReference<Activity>>();
 		}
 		return appliction;
 	}
 
-	static LinkedList<Activity> activitys;
+	static LinkedList<WeakReference<Activity>> activitys;
 
 	public void addActivity(Activity activity) {
-		activitys.add(activity);
+		activitys.add(new WeakReference<Activity>(activity));
 	}
 
 	public void closeActivity() {
-		for (Activity activity : activitys) {
-			if (!activity.isFinishing()) {
+		for (WeakReference<Activity> ref : activitys) {
+			Activity activity = ref.get();
+			if (activity != null && !activity.isFinishing()) {
 				activity.finish();
 			}
 		}
