@@ -68,6 +68,9 @@ public class LocationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(task2);
+		if (mLocationClient != null)
+			mLocationClient.stop();
 		handler = null;
 		stopSelf();
 	}
