@@ -111,6 +111,7 @@ public class KappApplication extends Application {
 					if (location != null) {
 						latitude = location.getLatitude();
 						longitude = location.getLongitude();
+						locationManager.removeUpdates(this); // 取到一次即停止监听
 					}
 				}
 			};
