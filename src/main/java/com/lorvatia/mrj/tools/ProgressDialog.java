@@ -55,6 +55,8 @@ public class ProgressDialog extends Dialog {
 	 */
 	public ProgressDialog setMessage(String message) {
 		this.message = message;
+		if (tv_message != null)
+			tv_message.setText(message);
 		return this;
 	}
 }
