@@ -15,12 +15,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -41,7 +43,9 @@ import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.service.LocationService;
 import com.lorvatia.mrj.tools.ShareDialog;
 import com.lorvatia.mrj.tools.Tools;
+import com.lorvatia.mrj.view.ShareWindow;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -126,6 +130,20 @@ public class BrowseTest extends AppTest {
 	}
 
 	@Test
+	public void locationPollingWithoutAFixKeepsOneClientRunning() throws Exception {
+		ServiceController<LocationService> svc = Robolectric.buildService(LocationService.class).create();
+		Field f = LocationService.class.getDeclaredField("mLocationClient");
+		f.setAccessible(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		LocationClient first = (LocationClient) f.get(svc.get());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // 没有定位: 10 秒后再取一次
+		LocationClient second = (LocationClient) f.get(svc.get());
+		assertTrue(first != second && second.isStarted());
+		assertFalse(first.isStarted());
+		svc.destroy();
+	}
+
+	@Test
 	public void reservationListSortsByDistanceHeatAndGrade() throws Exception {
 		String t = tag();
 		double lat = lat();
@@ -202,6 +220,10 @@ public class BrowseTest extends AppTest {
 		ShareDialog share = share(s);
 		assertEquals("详店" + t, share.getTitle());
 		assertEquals("详店" + t + "路1号", share.getText());
+		ShareWindow w = new ShareWindow(s);
+		w.showAtLocation(s.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+		w.getContentView().findViewById(R.id.btn_cancel).performClick();
+		assertFalse(w.isShowing());
 	}
 
 	@Test

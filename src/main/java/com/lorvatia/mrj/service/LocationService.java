@@ -50,6 +50,8 @@ public class LocationService extends Service {
 	 */
 	protected void getLocation() {
 		Log.d("debug", "location");
+		if (mLocationClient != null)
+			mLocationClient.stop(); // 停掉上一轮的定位
 		mLocationClient = new LocationClient(getBaseContext());
 		mLocationClient.registerLocationListener(myListener); // 注册监听函数
 
@@ -66,6 +68,9 @@ public class LocationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(task2);
+		if (mLocationClient != null)
+			mLocationClient.stop();
 		handler = null;
 		stopSelf();
 	}
