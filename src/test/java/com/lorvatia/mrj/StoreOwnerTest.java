@@ -370,6 +370,9 @@ public class StoreOwnerTest extends AppTest {
 	public void distributeCouponsAndSeeTheirHistory() throws Exception {
 		String store = owner();
 		project(store);
+		String bare = call("project/saveNewProject-validate.aspf", "userId", store, "projectName", "足浴", "price", "50", "time", "30")
+				.getJSONObject("info").getString("id");
+		row("projects", "id", bare).remove("oneName"); // a project the server lists with no small category
 		MainActivity main = meTab();
 		click(main, R.id.layout_distribute_coupon);
 		DistributeCouponActivity give = next(main, DistributeCouponActivity.class).get();

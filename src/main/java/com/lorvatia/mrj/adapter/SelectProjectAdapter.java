@@ -3,6 +3,7 @@ package com.lorvatia.mrj.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,8 +67,8 @@ public class SelectProjectAdapter extends BaseAdapter {
 		//判断 分类名是否相同 
 		boolean isSame = false;
 		if(position>0){
-			isSame = list.get(position).getOneName().equals(list.get(position-1).getOneName());
-			if(list.get(position).getOneName().equals("")){
+			isSame = TextUtils.equals(list.get(position).getOneName(), list.get(position-1).getOneName());
+			if(TextUtils.isEmpty(list.get(position).getOneName())){
 				isSame = list.get(position).getFirstname().equals(list.get(position-1).getFirstname());
 			}
 		}
