@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -34,6 +35,7 @@ import com.lorvatia.mrj.activity.ReservationBeautyActivity;
 import com.lorvatia.mrj.activity.SearchActivity;
 import com.lorvatia.mrj.activity.StoreDetailsActivity;
 import com.lorvatia.mrj.activity.TechnicianDetailActivity;
+import com.lorvatia.mrj.adapter.TechnicianAdapter;
 import com.lorvatia.mrj.bean.ProjectBean;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.service.LocationService;
@@ -41,6 +43,7 @@ import com.lorvatia.mrj.tools.ShareDialog;
 import com.lorvatia.mrj.tools.Tools;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -187,6 +190,13 @@ public class BrowseTest extends AppTest {
 
 		s.findViewById(R.id.rb_technician).performClick();
 		waitForText(s, "店师" + t);
+		ShopOrTechnician rated = new ShopOrTechnician(), bare = new ShopOrTechnician(); // bare: no on-site flag, no star level
+		rated.setIsCome("1");
+		rated.setStarLevel("4");
+		TechnicianAdapter techs = new TechnicianAdapter(s, Arrays.asList(rated, bare));
+		View r = techs.getView(1, techs.getView(0, null, null), null);
+		assertEquals("", ((TextView) r.findViewById(R.id.tv_isDoor)).getText().toString());
+		assertEquals(0, ((RatingBar) r.findViewById(R.id.rab_star)).getRating(), 0);
 		s.findViewById(R.id.rb_comment).performClick();
 		waitForText(s, "店评" + t);
 		s.findViewById(R.id.rb_photo).performClick();

@@ -97,9 +97,8 @@ public class TechnicianAdapter extends BaseAdapter{
 		viewHolder.tv_grade.setText(grade);
 		
 		Log.d("debug", "shopOrTechnician.getIsCome()=null?"+(shopOrTechnician.getIsCome()==null));
-		// getIsCome() is dereferenced with no null check, so a null value throws here; "0" shows
-		// nothing and any other value shows the on-site label.
-		viewHolder.tv_isDoor.setText(shopOrTechnician.getIsCome().equals("0")?"":"可上门");
+		// A missing flag or "0" shows nothing and any other value shows the on-site label.
+		viewHolder.tv_isDoor.setText(shopOrTechnician.getIsCome()==null||shopOrTechnician.getIsCome().equals("0")?"":"可上门");
 		viewHolder.tv_order.setText("已接"+shopOrTechnician.getOrders()+"单");
 		// The distance is treated as metres: for example 2500 shows as 2.5km, while 1000 or less
 		// keeps the metre form such as 800.0m.
@@ -125,8 +124,12 @@ public class TechnicianAdapter extends BaseAdapter{
 		config.setLoadFailedDrawable(context.getResources().getDrawable(R.drawable.icon_default));
 		bitmapUtils.display(viewHolder.iv_head, Config.URL + "/"+shopOrTechnician.getLogoPath(),config);
 		Log.i(TAG, Config.URL + ""+shopOrTechnician.getLogoPath());  
-		// A null or non-numeric star level makes parseFloat throw.
-		viewHolder.rab_star.setRating(Float.parseFloat(shopOrTechnician.getStarLevel()));
+		// A null or non-numeric star level makes parseFloat throw, and the row shows no stars.
+		try {
+			viewHolder.rab_star.setRating(Float.parseFloat(shopOrTechnician.getStarLevel()));
+		} catch (Exception e) {
+			viewHolder.rab_star.setRating(0);
+		}
 		// The listener is replaced on each bind, so a recycled row opens the item for its current
 		// position.
 		convertView.setOnClickListener(new View.OnClickListener() {
