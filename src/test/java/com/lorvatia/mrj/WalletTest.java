@@ -32,8 +32,11 @@ import com.lorvatia.mrj.activity.RemainDetailActivity;
 import com.lorvatia.mrj.activity.SelectTechnicianActivity;
 import com.lorvatia.mrj.activity.WithdrawDepositApplActivity;
 import com.lorvatia.mrj.activity.WithdrawDepositMgrActivity;
+import com.lorvatia.mrj.bean.ProjectBean;
 import com.lorvatia.mrj.bean.WalletItem;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -96,6 +99,31 @@ public class WalletTest extends AppTest {
 		assertEquals(techs[1], o.get("mechid"));
 		assertEquals(store, o.get("storeId"));
 		assertEquals(0, server.store.where("tickets", "uid", me).get(0).get("surplusAmount"));
+	}
+
+	@Test
+	public void ticketChoiceFollowsRecycledRows() throws Exception {
+		String tech = register(newPhone(), "3", "林技师"), phone = newPhone(), me = register(phone, "1", "顾客");
+		JSONObject[] ps = { project(tech, "足疗", "90"), project(tech, "刮痧", "50"), project(tech, "拔罐", "40") };
+		int[] due = { 30, 30, -1 }; // the 拔罐 ticket has expired
+		for (int i = 0; i < ps.length; i++) {
+			call("userassets/chargeForUser-validate.aspf", "userId", me, "merchantUserId", tech, "projectId", ps[i].getString("id"), "projectAmount",
+					"1", "overTime", day(due[i]));
+		}
+		login(phone);
+		MyWalletActivity wallet = open(MyWalletActivity.class, walletIntent(me));
+		waitForText(wallet, "拔罐");
+		wallet.findViewById(R.id.btn_use_project_coupon).performClick();
+		idle();
+		ListView lv = wallet.findViewById(R.id.lv_project_coupon);
+		lv.getChildAt(0).performClick();
+		lv.getAdapter().getView(2, lv.getChildAt(1), lv).performClick(); // 刮痧's row reused for the expired ticket
+		lv.getAdapter().getView(1, lv.getChildAt(0), lv).performClick(); // the checked 足疗 row reused for 刮痧
+		wallet.findViewById(R.id.btn_topRight).performClick();
+		ProjectBean chosen = (ProjectBean) ((List<?>) started(wallet, OrderPayActivity.class).getSerializableExtra("projectBeans")).get(0);
+		List<Map<String, Object>> k = server.store.where("tickets", "uid", me);
+		assertEquals(Arrays.asList("足疗,刮痧", "120", k.get(0).get("id") + "," + k.get(1).get("id")),
+				Arrays.asList(chosen.getProjectName(), chosen.getProjectTime(), chosen.getTicketIds()));
 	}
 
 	@Test

@@ -131,6 +131,9 @@ public class ProjectCouponAdapter extends BaseAdapter {
 		viewHolder.tv_end_date.setText(coupon.getDueTime());
 		viewHolder.layout_for.setVisibility(View.GONE);
 		viewHolder.tv_values.setText("¥"+coupon.getPrice());
+		// 复用的行先去掉上一张券的监听，再按本券是否已选恢复勾选
+		viewHolder.cb_select.setOnCheckedChangeListener(null);
+		viewHolder.cb_select.setChecked(selectedTicketIdList.contains(coupon.getTicketId()+""));
 		
 		if(isShowSelect && coupon.getIsExpired().equalsIgnoreCase("n")){
 			viewHolder.cb_select.setVisibility(View.VISIBLE);
@@ -163,6 +166,7 @@ public class ProjectCouponAdapter extends BaseAdapter {
 					});
 		}else{
 			viewHolder.cb_select.setVisibility(View.GONE);
+			convertView.setOnClickListener(null);
 		}
 		if(type == 1){
 			if (coupon.getIsExpired().equalsIgnoreCase("n")) {
