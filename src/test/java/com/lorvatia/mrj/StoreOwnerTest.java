@@ -28,6 +28,9 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 
+import mrjserver.Fail;
+import mrjserver.Route;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -479,6 +482,18 @@ public class StoreOwnerTest extends AppTest {
 		dialog(R.id.btn_ok);
 		waitFor(() -> "已存在相同分组名的分组".equals(lastToast()));
 		assertEquals(1, server.store.where("groups", "userId", store).size());
+		Route del = server.route("/group/deleteGroup-validate.aspf", q -> {
+			throw new Fail("删除分组失败");
+		});
+		try {
+			GroupManagerActivity again = open(GroupManagerActivity.class, new Intent());
+			click(row(again, "银卡"), R.id.layout_delete);
+			dialog(R.id.btn_ok);
+			waitFor(() -> "删除分组失败".equals(lastToast()));
+			assertTrue(showing(again, "银卡"));
+		} finally {
+			server.route("/group/deleteGroup-validate.aspf", del);
+		}
 
 		MyVIPActivity vip = open(MyVIPActivity.class, new Intent());
 		click(row(vip, p), R.id.btn_remains);

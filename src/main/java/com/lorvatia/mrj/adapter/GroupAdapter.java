@@ -134,9 +134,18 @@ import org.json.JSONObject;
 								@Override
 								public void onSuccess(ResponseInfo<String> responseInfo) {
 									dlg.dismiss();
-									deleteGroupDialog.dismiss();
-									list.remove(position);
-									notifyDataSetChanged();
+									try {
+										JSONObject jsonObject = new JSONObject(responseInfo.result);
+										if(jsonObject.getString("status").equals("10001")){
+											deleteGroupDialog.dismiss();
+											list.remove(position);
+											notifyDataSetChanged();
+										}else{
+											Toast.makeText(context, jsonObject.getString("msg"), 0).show();
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 								}
 								@Override
 								public void onFailure(HttpException error,String msg) {
