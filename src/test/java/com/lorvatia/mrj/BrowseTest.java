@@ -19,10 +19,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.activity.DiscountCouponActivity;
 import com.lorvatia.mrj.activity.ImgLookActivity;
@@ -102,6 +104,7 @@ public class BrowseTest extends AppTest {
 		double lat = lat();
 		String store = user("2", "周店" + t, lat), tech = user("3", "周师" + t, lat);
 		employ(tech, store);
+		call("userInfomation/updateInfo-validate.aspf", "userId", store, "isCome", "1");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ServiceController<LocationService> svc = Robolectric.buildService(LocationService.class).create();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -123,6 +126,12 @@ public class BrowseTest extends AppTest {
 		n.findViewById(R.id.rb_shop).performClick();
 		waitFor(() -> row(n, "周店" + t) != null && !shows(n.getWindow().getDecorView(), "周师" + t));
 		assertTrue(shows(row(n, "周店" + t), "距离0.0m"));
+		ListView lv = ((PullToRefreshListView) n.findViewById(R.id.lv_technician_or_shop)).getRefreshableView();
+		lv.getAdapter().getView(lv.getHeaderViewsCount(), r, lv); // the technician's row reused for the store
+		assertTrue(shows(r, "周店" + t) && shows(r, "可上门"));
+		r.findViewById(R.id.tv_right_1).performClick();
+		idle();
+		assertEquals(null, shadowOf(n).getNextStartedActivity());
 	}
 
 	@Test

@@ -192,6 +192,8 @@ public class SearchShopOrTechnicianAdapter extends BaseAdapter{
 			});
 		}else{//门店
 			viewHolder.tv_right_2.setText("");
+			viewHolder.tv_right_1.setOnClickListener(null);
+			viewHolder.tv_right_1.setClickable(false);
 			if (bean.getIsCome().equals("1")) {
 				viewHolder.tv_right_1.setText("可上门");
 				viewHolder.tv_right_1.setTextColor(context.getResources().getColor(R.color.tell_text));
