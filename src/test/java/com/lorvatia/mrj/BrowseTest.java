@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -241,7 +242,8 @@ public class BrowseTest extends AppTest {
 		d.findViewById(R.id.rb_project).performClick();
 		d.findViewById(R.id.tb_select).performClick();
 		idle();
-		row(d, "师项二" + t).findViewById(R.id.layout_item).performClick();
+		View two = row(d, "师项二" + t);
+		two.findViewById(R.id.layout_item).performClick();
 		assertEquals("1", ((TextView) d.findViewById(R.id.tv_num)).getText().toString());
 		d.findViewById(R.id.btn_next).performClick();
 		Intent pay = next(d, OrderPayActivity.class);
@@ -250,6 +252,12 @@ public class BrowseTest extends AppTest {
 		assertEquals("师项二" + t, ((ProjectBean) chosen.get(0)).getProjectName());
 		assertEquals(tech, uid(pay, "shopOrTechnician"));
 		waitForText(open(OrderPayActivity.class, pay), "师项二" + t);
+		ListView projects = (ListView) two.getParent();
+		int at = projects.getPositionForView(two);
+		projects.getAdapter().getView(1 - at, two, projects); // the checked row reused for 师项一
+		assertFalse(((CheckBox) two.findViewById(R.id.cb_choose)).isChecked());
+		projects.getAdapter().getView(at, two, projects);
+		assertTrue(((CheckBox) two.findViewById(R.id.cb_choose)).isChecked());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,8 @@ public class projectItemContentAdapter extends BaseAdapter{
 	private int flag=0;
 	private Dialog deleteDialog;
 	private boolean isCheckable=false ;
+	/** The checked positions, so a reused row shows its own project's check. */
+	private SparseBooleanArray checked = new SparseBooleanArray();
 	public projectItemContentAdapter(Context context,List<ProjectBean> list,int flag,boolean isCheckable) {
 		super();
 		this.context = context;
@@ -105,12 +108,16 @@ public class projectItemContentAdapter extends BaseAdapter{
 		viewHolder.tv_price.setText("¥"+list.get(position).getPrice());
 		if(isCheckable){
 			viewHolder.cb_choose.setVisibility(View.VISIBLE);
+			// A reused row drops the previous project's listener before it takes this project's check.
+			viewHolder.cb_choose.setOnCheckedChangeListener(null);
+			viewHolder.cb_choose.setChecked(checked.get(position));
 			// Any check change calls back into the host, so the context must be a
 			// TechnicianDetailActivity when isCheckable is true or the cast throws.
 			viewHolder.cb_choose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					checked.put(position, isChecked);
 					((TechnicianDetailActivity)context).checkProject();
 				}
 			});
