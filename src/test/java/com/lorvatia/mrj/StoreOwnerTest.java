@@ -263,7 +263,10 @@ public class StoreOwnerTest extends AppTest {
 	public void myTechniciansTheirOrdersRemovalAndJoinRequests() throws Exception {
 		String phone = newPhone(), n = phone.substring(7);
 		String[] ids = storeWithTechnician(phone, n);
-		String a = register(newPhone(), "3", "新人甲" + n), b = register(newPhone(), "3", "新人乙" + n);
+		String a = register(newPhone(), "3", "新人甲" + n), b = register(newPhone(), "3", "新人乙" + n), stay = register(newPhone(), "3", "留师" + n);
+		call("userInfomation/updateInfo-validate.aspf", "userId", ids[1], "isCome", "1", "fee", "50"); // the first one visits homes
+		join(stay, ids[0]);
+		accept(stay, ids[0]);
 		join(a, ids[0]);
 		join(b, ids[0]);
 		login(phone);
@@ -278,6 +281,7 @@ public class StoreOwnerTest extends AppTest {
 		click(row, R.id.layout_delete);
 		dialog(R.id.btn_ok);
 		waitFor(() -> "移除技师成功".equals(lastToast()) && !showing(list, "技师" + n));
+		assertTrue(showing(list, "留师" + n) && !showing(list, "上门费")); // in the removed one's row
 		assertEquals("3", row("users", "id", ids[1]).get("userType"));
 
 		click(list, R.id.btn_topRight);

@@ -115,6 +115,7 @@ public class MyTechnicianAdapter extends BaseAdapter {
 			viewHolder.tv_home_fee.setText("上门费: ¥" + bean.getFee());
 		} else {
 			viewHolder.tv_home.setVisibility(View.INVISIBLE);
+			viewHolder.tv_home_fee.setText("");
 		}
 		new ImgLoader(context).showPic(Tools.getImgPath(bean.getLogoPath()), viewHolder.iv_logo, R.drawable.icon_default);
 		//查看工单
