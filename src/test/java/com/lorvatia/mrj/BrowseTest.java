@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -38,7 +39,9 @@ import com.lorvatia.mrj.activity.ReservationBeautyActivity;
 import com.lorvatia.mrj.activity.SearchActivity;
 import com.lorvatia.mrj.activity.StoreDetailsActivity;
 import com.lorvatia.mrj.activity.TechnicianDetailActivity;
+import com.lorvatia.mrj.adapter.MyAttentionAdapter;
 import com.lorvatia.mrj.adapter.TechnicianAdapter;
+import com.lorvatia.mrj.bean.MyAttention;
 import com.lorvatia.mrj.bean.ProjectBean;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.service.LocationService;
@@ -288,6 +291,13 @@ public class BrowseTest extends AppTest {
 		assertEquals(store, uid(next(m, StoreDetailsActivity.class), "bean"));
 		row(m, "关师" + t).performClick();
 		assertEquals(tech, uid(next(m, TechnicianDetailActivity.class), "bean"));
+		MyAttention[] two = new Gson().fromJson("[{'name':'近店','distance':'120','statu':'1'},{'name':'关店'}]", MyAttention[].class);
+		MyAttentionAdapter a = new MyAttentionAdapter(m, Arrays.asList(two), null);
+		View v = a.getView(1, null, null);
+		a.getView(0, v, null); // the followed one's row reused for a store with a distance, then back
+		assertEquals(View.VISIBLE, v.findViewById(R.id.layout_3).getVisibility());
+		TextView button = (TextView) a.getView(1, v, null).findViewById(R.id.btn_cancel_attention);
+		assertTrue(button.getText().toString().equals("取消关注") && button.getCurrentTextColor() != Color.WHITE);
 
 		row(m, "关师" + t).findViewById(R.id.btn_cancel_attention).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();

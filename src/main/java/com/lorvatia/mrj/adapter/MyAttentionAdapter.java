@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,6 +91,8 @@ public class MyAttentionAdapter extends BaseAdapter{
 			viewHolder.iv_logo = (ImageView) convertView.findViewById(R.id.iv_logo);
 			viewHolder.ratingbar_grade = (RatingBar) convertView.findViewById(R.id.ratingbar_grade);
 			viewHolder.layout_3 = convertView.findViewById(R.id.layout_3);
+			viewHolder.btn_bg = viewHolder.btn_cancel_attention.getBackground();
+			viewHolder.btn_color = viewHolder.btn_cancel_attention.getTextColors();
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -98,6 +102,10 @@ public class MyAttentionAdapter extends BaseAdapter{
 		viewHolder.btn_cancel_attention.setVisibility(View.VISIBLE);
 		if(bean.getDistance() == null || bean.getDistance().equals("")) {
 			viewHolder.layout_3.setVisibility(View.GONE);
+			// 复用的行可能显示过申请加入的按钮
+			viewHolder.btn_cancel_attention.setText("取消关注");
+			viewHolder.btn_cancel_attention.setTextColor(viewHolder.btn_color);
+			viewHolder.btn_cancel_attention.setBackgroundDrawable(viewHolder.btn_bg);
 			viewHolder.btn_cancel_attention.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -121,6 +129,7 @@ public class MyAttentionAdapter extends BaseAdapter{
 				}
 			});
 		} else {
+			viewHolder.layout_3.setVisibility(View.VISIBLE);
 			viewHolder.tv_number.setText(bean.getAddress());
 			viewHolder.btn_cancel_attention.setTextColor(Color.WHITE);
 			if(bean.getStatu().equals("0")) {
@@ -265,5 +274,7 @@ public class MyAttentionAdapter extends BaseAdapter{
 		ImageView iv_logo;
 		RatingBar ratingbar_grade;
 		View layout_3;
+		Drawable btn_bg;
+		ColorStateList btn_color;
 	}
 }
