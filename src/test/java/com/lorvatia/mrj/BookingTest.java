@@ -116,6 +116,7 @@ public class BookingTest extends AppTest {
 	public void ordersTabCancelsAndCommentsOnceAfterService() throws Exception {
 		String tech = register(newPhone(), "3", "钱技师"), phone = newPhone(), me = register(phone, "1", "顾客");
 		charge(me, tech, "300", null, 0);
+		String gone = order(me, tech, project(tech, "刮痧", "50"), day(2) + " 11:00");
 		String later = order(me, tech, project(tech, "美甲", "80"), day(1) + " 11:00");
 		String done = order(me, tech, project(tech, "精油按摩", "100"), day(-1) + " 10:00");
 		login(phone);
@@ -124,6 +125,7 @@ public class BookingTest extends AppTest {
 		MainActivity main = c.get();
 		main.findViewById(R.id.rb_order).performClick();
 		waitForText(main, "精油按摩");
+		call("appointmentDetail/removeAppointment.aspf", "orderid", gone); // meanwhile, on another phone
 
 		exact(root(main), "取消预约").performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
@@ -133,6 +135,10 @@ public class BookingTest extends AppTest {
 		idle();
 		assertFalse(shows(root(main), "美甲"));
 		assertEquals(200.0, (double) server.store.where("assets", "uid", me).get(0).get("surplusMoney"), 0.001);
+		exact(root(main), "取消预约").performClick(); // 刮痧, cancelled already
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> "该预约不能取消".equals(lastToast()));
+		assertTrue(shows(root(main), "刮痧"));
 
 		exact(root(main), "去评价").performClick();
 		ShadowActivity.IntentForResult r = shadowOf(main).getNextStartedActivityForResult();

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorvatia.meirongjie.R;
 import com.lorvatia.mrj.KappApplication;
@@ -30,6 +31,9 @@ import com.lorvatia.mrj.tools.DensityUtil;
 import com.lorvatia.mrj.tools.UpdateTask;
 
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 @SuppressLint("InflateParams")
 public class MyOrderAdapter extends BaseAdapter {
@@ -185,6 +189,15 @@ public class MyOrderAdapter extends BaseAdapter {
                     @Override
                     public void taskSuccessful(String json) {
                         Log.i(getClass().getName(), json);
+                        try {
+                            JSONObject jsonObject = new JSONObject(json);
+                            if(!jsonObject.getString("status").equals("10001")) {
+                                Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         cancelOrderOKDialog = new Dialog(context, R.style.Dialog);
                         cancelOrderOKDialog.setCanceledOnTouchOutside(false);
                         View deleteView = LayoutInflater.from(context).inflate(R.layout.pop_get_success, null);		
