@@ -144,9 +144,8 @@ public class DiscountCouponAdapter extends BaseAdapter {
 														responseInfo.result);
 												if (resultJson.getString(
 														"status").equals("10001")) {
-													list.get(position)
-															.setIsReceive("Y");
-													list.get(position).setSurplusAmount(list.get(position).getSurplusAmount()-1);
+													coupon.setIsReceive("Y");
+													coupon.setSurplusAmount(coupon.getSurplusAmount()-1);
 													notifyDataSetChanged();
 													getSuccess();
 												}else{
@@ -165,7 +164,7 @@ public class DiscountCouponAdapter extends BaseAdapter {
 										@Override
 										public void onFailure(
 												HttpException error, String msg) {
-
+											Toast.makeText(context, "对不起操作失败！请重试", Toast.LENGTH_SHORT).show();
 										}
 									});
 						} else {

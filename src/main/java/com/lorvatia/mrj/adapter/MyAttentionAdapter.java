@@ -163,6 +163,8 @@ public class MyAttentionAdapter extends BaseAdapter{
 		new ImgLoader(context).showPic(Tools.getImgPath(bean.getLogoPath()), viewHolder.iv_logo, R.drawable.icon_default);
 		if(bean.getStarLevel() != null && bean.getStarLevel().length() > 0)
 			viewHolder.ratingbar_grade.setRating(Integer.parseInt(bean.getStarLevel()));
+		else
+			viewHolder.ratingbar_grade.setRating(0);
 		return convertView;
 	}
 	

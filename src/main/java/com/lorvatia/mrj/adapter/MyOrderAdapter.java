@@ -221,6 +221,7 @@ public class MyOrderAdapter extends BaseAdapter {
 
                     @Override
                     public void taskFailed() {
+                        Toast.makeText(context, "对不起操作失败！请重试", Toast.LENGTH_SHORT).show();
                     }
                 });
                 String url = Config.REMOVE_APPOINTMENT_URL + "?orderid=" + list.get(position).getOrderId();

@@ -108,6 +108,8 @@ public class SearchShopOrTechnicianAdapter extends BaseAdapter{
 		//设置评分
 		if(bean.getStarLevel()!=null&&!bean.getStarLevel().equals("")){
 			viewHolder.ratingbar_grade.setProgress(Integer.parseInt(bean.getStarLevel()));
+		}else{
+			viewHolder.ratingbar_grade.setProgress(0);
 		}
 		
 		viewHolder.ratingbar_grade.setEnabled(false);
