@@ -109,6 +109,7 @@ public class BrowseTest extends AppTest {
 		String store = user("2", "周店" + t, lat), tech = user("3", "周师" + t, lat);
 		employ(tech, store);
 		call("userInfomation/updateInfo-validate.aspf", "userId", store, "isCome", "1");
+		server.store.find("users", "id", tech).remove("isCome"); // listed with no on-site flag
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ServiceController<LocationService> svc = Robolectric.buildService(LocationService.class).create();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);

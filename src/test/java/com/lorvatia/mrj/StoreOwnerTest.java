@@ -267,6 +267,7 @@ public class StoreOwnerTest extends AppTest {
 		call("userInfomation/updateInfo-validate.aspf", "userId", ids[1], "isCome", "1", "fee", "50"); // the first one visits homes
 		join(stay, ids[0]);
 		accept(stay, ids[0]);
+		row("users", "id", stay).remove("isCome"); // listed with no on-site flag
 		join(a, ids[0]);
 		join(b, ids[0]);
 		login(phone);

@@ -110,7 +110,7 @@ public class MyTechnicianAdapter extends BaseAdapter {
 		} else {
 			viewHolder.tv_grade.setText("");
 		}
-		if (bean.getIsCome().equals("1")) {
+		if ("1".equals(bean.getIsCome())) {
 			viewHolder.tv_home.setVisibility(View.VISIBLE);
 			viewHolder.tv_home_fee.setText("上门费: ¥" + bean.getFee());
 		} else {

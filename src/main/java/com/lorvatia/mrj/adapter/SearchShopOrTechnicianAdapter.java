@@ -180,7 +180,7 @@ public class SearchShopOrTechnicianAdapter extends BaseAdapter{
 				});
 			}
 			
-			if (bean.getIsCome().equals("1")) {
+			if ("1".equals(bean.getIsCome())) {
 				viewHolder.tv_right_2.setText("可上门");
 			} else {
 				viewHolder.tv_right_2.setText("");
@@ -196,7 +196,7 @@ public class SearchShopOrTechnicianAdapter extends BaseAdapter{
 			viewHolder.tv_right_2.setText("");
 			viewHolder.tv_right_1.setOnClickListener(null);
 			viewHolder.tv_right_1.setClickable(false);
-			if (bean.getIsCome().equals("1")) {
+			if ("1".equals(bean.getIsCome())) {
 				viewHolder.tv_right_1.setText("可上门");
 				viewHolder.tv_right_1.setTextColor(context.getResources().getColor(R.color.tell_text));
 			} else {
