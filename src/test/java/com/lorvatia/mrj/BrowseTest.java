@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
@@ -38,6 +42,9 @@ import com.lorvatia.mrj.activity.ReservationBeautyActivity;
 import com.lorvatia.mrj.activity.SearchActivity;
 import com.lorvatia.mrj.activity.StoreDetailsActivity;
 import com.lorvatia.mrj.activity.TechnicianDetailActivity;
+import com.lorvatia.mrj.adapter.MyAttentionAdapter;
+import com.lorvatia.mrj.adapter.TechnicianAdapter;
+import com.lorvatia.mrj.bean.MyAttention;
 import com.lorvatia.mrj.bean.ProjectBean;
 import com.lorvatia.mrj.bean.ShopOrTechnician;
 import com.lorvatia.mrj.service.LocationService;
@@ -47,6 +54,7 @@ import com.lorvatia.mrj.view.ShareWindow;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -106,6 +114,8 @@ public class BrowseTest extends AppTest {
 		double lat = lat();
 		String store = user("2", "周店" + t, lat), tech = user("3", "周师" + t, lat);
 		employ(tech, store);
+		call("userInfomation/updateInfo-validate.aspf", "userId", store, "isCome", "1");
+		server.store.find("users", "id", tech).remove("isCome"); // listed with no on-site flag
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ServiceController<LocationService> svc = Robolectric.buildService(LocationService.class).create();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -127,6 +137,12 @@ public class BrowseTest extends AppTest {
 		n.findViewById(R.id.rb_shop).performClick();
 		waitFor(() -> row(n, "周店" + t) != null && !shows(n.getWindow().getDecorView(), "周师" + t));
 		assertTrue(shows(row(n, "周店" + t), "距离0.0m"));
+		ListView lv = ((PullToRefreshListView) n.findViewById(R.id.lv_technician_or_shop)).getRefreshableView();
+		lv.getAdapter().getView(lv.getHeaderViewsCount(), r, lv); // the technician's row reused for the store
+		assertTrue(shows(r, "周店" + t) && shows(r, "可上门"));
+		r.findViewById(R.id.tv_right_1).performClick();
+		idle();
+		assertEquals(null, shadowOf(n).getNextStartedActivity());
 	}
 
 	@Test
@@ -208,6 +224,13 @@ public class BrowseTest extends AppTest {
 
 		s.findViewById(R.id.rb_technician).performClick();
 		waitForText(s, "店师" + t);
+		ShopOrTechnician rated = new ShopOrTechnician(), bare = new ShopOrTechnician(); // bare: no on-site flag, no star level
+		rated.setIsCome("1");
+		rated.setStarLevel("4");
+		TechnicianAdapter techs = new TechnicianAdapter(s, Arrays.asList(rated, bare));
+		View r = techs.getView(1, techs.getView(0, null, null), null);
+		assertEquals("", ((TextView) r.findViewById(R.id.tv_isDoor)).getText().toString());
+		assertEquals(0, ((RatingBar) r.findViewById(R.id.rab_star)).getRating(), 0);
 		s.findViewById(R.id.rb_comment).performClick();
 		waitForText(s, "店评" + t);
 		s.findViewById(R.id.rb_photo).performClick();
@@ -247,7 +270,8 @@ public class BrowseTest extends AppTest {
 		d.findViewById(R.id.rb_project).performClick();
 		d.findViewById(R.id.tb_select).performClick();
 		idle();
-		row(d, "师项二" + t).findViewById(R.id.layout_item).performClick();
+		View two = row(d, "师项二" + t);
+		two.findViewById(R.id.layout_item).performClick();
 		assertEquals("1", ((TextView) d.findViewById(R.id.tv_num)).getText().toString());
 		d.findViewById(R.id.btn_next).performClick();
 		Intent pay = next(d, OrderPayActivity.class);
@@ -256,6 +280,12 @@ public class BrowseTest extends AppTest {
 		assertEquals("师项二" + t, ((ProjectBean) chosen.get(0)).getProjectName());
 		assertEquals(tech, uid(pay, "shopOrTechnician"));
 		waitForText(open(OrderPayActivity.class, pay), "师项二" + t);
+		ListView projects = (ListView) two.getParent();
+		int at = projects.getPositionForView(two);
+		projects.getAdapter().getView(1 - at, two, projects); // the checked row reused for 师项一
+		assertFalse(((CheckBox) two.findViewById(R.id.cb_choose)).isChecked());
+		projects.getAdapter().getView(at, two, projects);
+		assertTrue(((CheckBox) two.findViewById(R.id.cb_choose)).isChecked());
 	}
 
 	@Test
@@ -286,6 +316,13 @@ public class BrowseTest extends AppTest {
 		assertEquals(store, uid(next(m, StoreDetailsActivity.class), "bean"));
 		row(m, "关师" + t).performClick();
 		assertEquals(tech, uid(next(m, TechnicianDetailActivity.class), "bean"));
+		MyAttention[] two = new Gson().fromJson("[{'name':'近店','distance':'120','statu':'1'},{'name':'关店'}]", MyAttention[].class);
+		MyAttentionAdapter a = new MyAttentionAdapter(m, Arrays.asList(two), null);
+		View v = a.getView(1, null, null);
+		a.getView(0, v, null); // the followed one's row reused for a store with a distance, then back
+		assertEquals(View.VISIBLE, v.findViewById(R.id.layout_3).getVisibility());
+		TextView button = (TextView) a.getView(1, v, null).findViewById(R.id.btn_cancel_attention);
+		assertTrue(button.getText().toString().equals("取消关注") && button.getCurrentTextColor() != Color.WHITE);
 
 		row(m, "关师" + t).findViewById(R.id.btn_cancel_attention).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();

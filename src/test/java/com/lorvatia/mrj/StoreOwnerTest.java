@@ -318,7 +318,11 @@ public class StoreOwnerTest extends AppTest {
 	public void myTechniciansTheirOrdersRemovalAndJoinRequests() throws Exception {
 		String phone = newPhone(), n = phone.substring(7);
 		String[] ids = storeWithTechnician(phone, n);
-		String a = register(newPhone(), "3", "新人甲" + n), b = register(newPhone(), "3", "新人乙" + n);
+		String a = register(newPhone(), "3", "新人甲" + n), b = register(newPhone(), "3", "新人乙" + n), stay = register(newPhone(), "3", "留师" + n);
+		call("userInfomation/updateInfo-validate.aspf", "userId", ids[1], "isCome", "1", "fee", "50"); // the first one visits homes
+		join(stay, ids[0]);
+		accept(stay, ids[0]);
+		row("users", "id", stay).remove("isCome"); // listed with no on-site flag
 		join(a, ids[0]);
 		join(b, ids[0]);
 		login(phone);
@@ -333,6 +337,7 @@ public class StoreOwnerTest extends AppTest {
 		click(row, R.id.layout_delete);
 		dialog(R.id.btn_ok);
 		waitFor(() -> "移除技师成功".equals(lastToast()) && !showing(list, "技师" + n));
+		assertTrue(showing(list, "留师" + n) && !showing(list, "上门费")); // in the removed one's row
 		assertEquals("3", row("users", "id", ids[1]).get("userType"));
 
 		click(list, R.id.btn_topRight);
@@ -428,6 +433,9 @@ public class StoreOwnerTest extends AppTest {
 	public void distributeCouponsAndSeeTheirHistory() throws Exception {
 		String store = owner();
 		project(store);
+		String bare = call("project/saveNewProject-validate.aspf", "userId", store, "projectName", "足浴", "price", "50", "time", "30")
+				.getJSONObject("info").getString("id");
+		row("projects", "id", bare).remove("oneName"); // a project the server lists with no small category
 		MainActivity main = meTab();
 		click(main, R.id.layout_distribute_coupon);
 		DistributeCouponActivity give = next(main, DistributeCouponActivity.class).get();
@@ -534,6 +542,15 @@ public class StoreOwnerTest extends AppTest {
 		dialog(R.id.btn_ok);
 		waitFor(() -> "已存在相同分组名的分组".equals(lastToast()));
 		assertEquals(1, server.store.where("groups", "userId", store).size());
+		answering("group/deleteGroup-validate.aspf", q -> {
+			throw new Fail("删除分组失败");
+		}, () -> {
+			GroupManagerActivity again = open(GroupManagerActivity.class, new Intent());
+			click(row(again, "银卡"), R.id.layout_delete);
+			dialog(R.id.btn_ok);
+			waitFor(() -> "删除分组失败".equals(lastToast()));
+			assertTrue(showing(again, "银卡"));
+		});
 
 		MyVIPActivity vip = open(MyVIPActivity.class, new Intent());
 		click(row(vip, p), R.id.btn_remains);

@@ -110,11 +110,12 @@ public class MyTechnicianAdapter extends BaseAdapter {
 		} else {
 			viewHolder.tv_grade.setText("");
 		}
-		if (bean.getIsCome().equals("1")) {
+		if ("1".equals(bean.getIsCome())) {
 			viewHolder.tv_home.setVisibility(View.VISIBLE);
 			viewHolder.tv_home_fee.setText("上门费: ¥" + bean.getFee());
 		} else {
 			viewHolder.tv_home.setVisibility(View.INVISIBLE);
+			viewHolder.tv_home_fee.setText("");
 		}
 		new ImgLoader(context).showPic(Tools.getImgPath(bean.getLogoPath()), viewHolder.iv_logo, R.drawable.icon_default);
 		//查看工单

@@ -108,6 +108,8 @@ public class SearchShopOrTechnicianAdapter extends BaseAdapter{
 		//设置评分
 		if(bean.getStarLevel()!=null&&!bean.getStarLevel().equals("")){
 			viewHolder.ratingbar_grade.setProgress(Integer.parseInt(bean.getStarLevel()));
+		}else{
+			viewHolder.ratingbar_grade.setProgress(0);
 		}
 		
 		viewHolder.ratingbar_grade.setEnabled(false);
@@ -178,7 +180,7 @@ public class SearchShopOrTechnicianAdapter extends BaseAdapter{
 				});
 			}
 			
-			if (bean.getIsCome().equals("1")) {
+			if ("1".equals(bean.getIsCome())) {
 				viewHolder.tv_right_2.setText("可上门");
 			} else {
 				viewHolder.tv_right_2.setText("");
@@ -192,7 +194,9 @@ public class SearchShopOrTechnicianAdapter extends BaseAdapter{
 			});
 		}else{//门店
 			viewHolder.tv_right_2.setText("");
-			if (bean.getIsCome().equals("1")) {
+			viewHolder.tv_right_1.setOnClickListener(null);
+			viewHolder.tv_right_1.setClickable(false);
+			if ("1".equals(bean.getIsCome())) {
 				viewHolder.tv_right_1.setText("可上门");
 				viewHolder.tv_right_1.setTextColor(context.getResources().getColor(R.color.tell_text));
 			} else {
