@@ -141,7 +141,7 @@ import org.json.JSONObject;
 											list.remove(position);
 											notifyDataSetChanged();
 										}else{
-											Toast.makeText(context, jsonObject.getString("msg"), 0).show();
+											Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -187,12 +187,12 @@ import org.json.JSONObject;
 			public void onClick(View v) {
 				final String name = et_group_name.getText().toString().trim();
 				if(name.length() == 0){
-					Toast.makeText(context, "请输入分组名", 0).show();
+					Toast.makeText(context, "请输入分组名", Toast.LENGTH_SHORT).show();
 				}else{
 					if(isSame(position,name)){
-						Toast.makeText(context, "已存在相同分组名的分组", 0).show();
+						Toast.makeText(context, "已存在相同分组名的分组", Toast.LENGTH_SHORT).show();
 					}else if(name.equals("我的会员")){
-						Toast.makeText(context, "该分组名是默认分组名，不可使用，请重新输入", 0).show();
+						Toast.makeText(context, "该分组名是默认分组名，不可使用，请重新输入", Toast.LENGTH_SHORT).show();
 					}else{
 						dlg = ShowDialogUtil.getShowDialog(activity, R.layout.dialog_progressbar, 0, 0, false);
 						RequestParams params = new RequestParams();
@@ -210,12 +210,12 @@ import org.json.JSONObject;
 										try {
 											JSONObject jsonObject = new JSONObject(responseInfo.result);
 											if(jsonObject.getString("status").equals("10001")){
-												Toast.makeText(context, "修改分组名成功", 0).show();
+												Toast.makeText(context, "修改分组名成功", Toast.LENGTH_SHORT).show();
 												renameGroupDialog.dismiss();
 												list.get(position).setName(name);
 												notifyDataSetChanged();
 											}else{
-												Toast.makeText(context, jsonObject.getString("msg"), 0).show();
+												Toast.makeText(context, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 											}
 										} catch (Exception e) {
 											e.printStackTrace();

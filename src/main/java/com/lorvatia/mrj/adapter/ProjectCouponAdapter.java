@@ -149,7 +149,7 @@ public class ProjectCouponAdapter extends BaseAdapter {
 							if(isChecked){
 								if(selectedList.contains(coupon.getProjectName())){
 									buttonView.setChecked(false);
-									Toast.makeText(context, "不允许选择同项目名的两个项目券", 0).show();
+									Toast.makeText(context, "不允许选择同项目名的两个项目券", Toast.LENGTH_SHORT).show();
 								}else{
 									selectedIdList.add(coupon.getProjectId()+"");
 									selectedTicketIdList.add(coupon.getTicketId()+"");
