@@ -114,7 +114,7 @@ public class SelectProjectAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("bean", bean);
-				((SelectProjectActivity)context).setResult(((SelectProjectActivity)context).RESULT_OK, intent);
+				((SelectProjectActivity)context).setResult(SelectProjectActivity.RESULT_OK, intent);
 				((SelectProjectActivity)context).finish();
 			}
 		});
