@@ -24,7 +24,7 @@ public class LocationService extends Service {
 	private static Context context;
 	private Handler handler = new Handler();
 
-	private final Runnable task2 = new Runnable() {
+	private final Runnable locationTask = new Runnable() {
 		public void run() {
 			getLocation();
 			if (handler != null)
@@ -41,7 +41,7 @@ public class LocationService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		context = this;
-		handler.postDelayed(task2, 100L);
+		handler.postDelayed(locationTask, 100L);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class LocationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		handler.removeCallbacks(task2);
+		handler.removeCallbacks(locationTask);
 		if (mLocationClient != null)
 			mLocationClient.stop();
 		handler = null;
