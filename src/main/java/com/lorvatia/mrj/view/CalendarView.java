@@ -56,7 +56,7 @@ public class CalendarView extends View{
 	
 	int yTitleWidth=50;//Y轴的刻度标记宽度（像素）
 	
-	int awidth,aheight;
+	int lastX,lastY;
 	
 	int padding=10;//画板外的边界
 
@@ -124,22 +124,22 @@ public class CalendarView extends View{
 		int y=(int) event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:{
-			awidth=x;
-			aheight=y;
+			lastX=x;
+			lastY=y;
 			break;}
 		case MotionEvent.ACTION_MOVE:{
-			int mx=awidth-x;
-			int my=aheight-y;
+			int mx=lastX-x;
+			int my=lastY-y;
 			tableLeft-=mx;
 			tableTop-=my; 
-			awidth=x;
-			aheight=y; 
+			lastX=x;
+			lastY=y; 
 			invalidate();
 			break;}
 
 		case MotionEvent.ACTION_UP:{
-			awidth=0;
-			aheight=0;
+			lastX=0;
+			lastY=0;
 			break;
 		}
 
