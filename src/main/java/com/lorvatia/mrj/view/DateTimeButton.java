@@ -138,7 +138,7 @@ public class DateTimeButton extends Button{
 		}
 		setText(datestr);
 		setTextColor(getResources().getColor(R.color.black_dark));
-		doSth(datestr);
+		notifyCallBack(datestr);
 	}
 		
 	public String getDateString(){
@@ -191,7 +191,7 @@ public class DateTimeButton extends Button{
 		}
 		
 		//回调执行方法
-		public void doSth(String time){
+		public void notifyCallBack(String time){
 			if(callBack!=null){
 				callBack.postExec(time);
 			}
