@@ -12,10 +12,10 @@ import com.lorvatia.mrj.interf.HttpTaskHandler;
  */
 public class UpdateTask extends AsyncTask<String, Void, String> {
 
-	PullToRefreshListView lv_;
+	PullToRefreshListView listView;
 	HttpTaskHandler taskHandler;
-	public UpdateTask(PullToRefreshListView lv_) {
-		this.lv_=lv_;
+	public UpdateTask(PullToRefreshListView listView) {
+		this.listView=listView;
 	}
 
 	@Override
@@ -33,8 +33,8 @@ public class UpdateTask extends AsyncTask<String, Void, String> {
 	
 	@Override
 	protected void onPostExecute(String json) {
-		if(lv_!=null){
-			lv_.onRefreshComplete();
+		if(listView!=null){
+			listView.onRefreshComplete();
 		}
 
 		// A network exception leaves json null, so failures and empty bodies both end in
