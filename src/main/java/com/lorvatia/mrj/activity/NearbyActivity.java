@@ -165,7 +165,7 @@ public class NearbyActivity extends BaseActivity{
 						lv_technician_or_shop.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 					}else {
 						pages--;
-						Toast.makeText(context, "无更多数据", 0).show();
+						Toast.makeText(context, "无更多数据", Toast.LENGTH_SHORT).show();
 					}
 				}else {
 					lv_technician_or_shop.setMode(PullToRefreshBase.Mode.BOTH);

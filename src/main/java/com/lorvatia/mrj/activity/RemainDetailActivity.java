@@ -167,7 +167,7 @@ public class RemainDetailActivity extends BaseActivity {
 					lv_detail.setMode(Mode.PULL_DOWN_TO_REFRESH);
 				} else {
 					pages--;
-					Toast.makeText(this, "无更多数据", 0).show();
+					Toast.makeText(this, "无更多数据", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				lv_detail.setMode(Mode.BOTH);

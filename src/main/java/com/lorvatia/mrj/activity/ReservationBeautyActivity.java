@@ -204,7 +204,7 @@ public class ReservationBeautyActivity extends BaseActivity {
 					lv_reservation_beauty.setMode(Mode.PULL_DOWN_TO_REFRESH);
 				} else {
 					pages--;
-					Toast.makeText(context, "无更多数据", 0).show();
+					Toast.makeText(context, "无更多数据", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				lv_reservation_beauty.setMode(Mode.BOTH);
