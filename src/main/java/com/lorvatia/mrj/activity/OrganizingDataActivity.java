@@ -194,7 +194,7 @@ public class OrganizingDataActivity extends BaseActivity implements
 		if (path != null) {
 			uploadImage(path);
 		} else {
-			if (10004 == requestCode) {
+			if (CameraUtil.CROP == requestCode) {
 				Toast.makeText(context, "操作失败！", Toast.LENGTH_SHORT).show();
 			}
 		}

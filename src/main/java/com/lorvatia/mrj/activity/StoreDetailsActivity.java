@@ -682,7 +682,7 @@ public class StoreDetailsActivity extends BaseActivity implements OnClickListene
 								String msg) {
 						}
 					});
-		} else if (10004 == requestCode) {
+		} else if (CameraUtil.CROP == requestCode) {
         	Toast.makeText(context, "对不起操作失败！请重试", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -830,7 +830,7 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 						}
 					});
 		} else {
-			if (10004 == requestCode) {
+			if (CameraUtil.CROP == requestCode) {
 				Toast.makeText(context, "对不起操作失败！请重试", Toast.LENGTH_SHORT).show();
 			}
 		}
