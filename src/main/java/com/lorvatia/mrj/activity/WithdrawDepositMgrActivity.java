@@ -67,8 +67,7 @@ public class WithdrawDepositMgrActivity extends BaseActivity implements View.OnC
 				dlg.dismiss();
 				try {
 					JSONObject jsonObject=new JSONObject(responseInfo.result);
-					String s=jsonObject.getString("status");
-					if(s.equals("10001")){
+					if(jsonObject.getString("status").equals("10001")){
 						JSONObject datajson=jsonObject.getJSONObject("data").getJSONObject("info");
 						
 						et_alipay.setText(datajson.getString("alipay"));
@@ -116,8 +115,7 @@ public class WithdrawDepositMgrActivity extends BaseActivity implements View.OnC
 					dlg.dismiss();
 					try {
 						JSONObject jsonObject=new JSONObject(responseInfo.result);
-						String s=jsonObject.getString("status");
-						if(s.equals("10001")){
+						if(jsonObject.getString("status").equals("10001")){
 							Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show();
 							finish();
 						}else{

@@ -78,8 +78,7 @@ public class WalletFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_wallet, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_wallet, null);
 	}
 
 	@Override
