@@ -190,7 +190,6 @@ public class SelectTechnicianActivity extends BaseActivity implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 }

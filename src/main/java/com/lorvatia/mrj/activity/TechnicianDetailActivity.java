@@ -560,9 +560,6 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 	public void net(final int tab) {
 		UserBean userBean = KappApplication.getInstance().getUserBean(context);
 		dlg.show();
-		if (userBean != null) {
-			String str = userBean.sex + "";
-		}
 		if(tab < 3) {
 			pages = 1;
 		}
