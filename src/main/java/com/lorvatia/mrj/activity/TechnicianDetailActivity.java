@@ -560,9 +560,6 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 	public void net(final int tab) {
 		UserBean userBean = KappApplication.getInstance().getUserBean(context);
 		dlg.show();
-		if (userBean != null) {
-			String str = userBean.sex + "";
-		}
 		if(tab < 3) {
 			pages = 1;
 		}
@@ -830,7 +827,7 @@ public class TechnicianDetailActivity extends BaseActivity implements View.OnCli
 						}
 					});
 		} else {
-			if (10004 == requestCode) {
+			if (CameraUtil.CROP == requestCode) {
 				Toast.makeText(context, "对不起操作失败！请重试", Toast.LENGTH_SHORT).show();
 			}
 		}
