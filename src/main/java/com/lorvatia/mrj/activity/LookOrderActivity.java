@@ -80,7 +80,7 @@ public class LookOrderActivity extends BaseActivity {
 								calendartableview.setInitSite();
 
 							} else {
-								Toast.makeText(context, "", 0).show();
+								Toast.makeText(context, "", Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

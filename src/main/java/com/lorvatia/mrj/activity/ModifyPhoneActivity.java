@@ -78,13 +78,13 @@ public class ModifyPhoneActivity extends BaseActivity implements
 
 			if (Tools.isMobileNo(newPhone)) {
 				if (newPhone.equals(user.userName)) {
-					Toast.makeText(context, "该手机号已存在，请重新输入", 0).show();
+					Toast.makeText(context, "该手机号已存在，请重新输入", Toast.LENGTH_SHORT).show();
 				} else {
 					getVerify(newPhone);
 				}
 
 			} else {
-				Toast.makeText(context, "请输入正确的手机号码", 0).show();
+				Toast.makeText(context, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 			}
 
 			break;
@@ -100,13 +100,13 @@ public class ModifyPhoneActivity extends BaseActivity implements
 		
 		
 		if (TextUtils.isEmpty(newPhone)) {
-			Toast.makeText(context, "请输入手机号码", 0).show();
+			Toast.makeText(context, "请输入手机号码", Toast.LENGTH_SHORT).show();
 		} else if(phoneNum.length() == 0){
-			Toast.makeText(context, "请输入验证码", 0).show();
+			Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show();
 		}else if (TextUtils.isEmpty(verify)) {
-			Toast.makeText(context, "请输入验证码", 0).show();
+			Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show();
 		}else if(!phoneNum.equals(newPhone)){
-			Toast.makeText(context, "请输入刚才获取验证码时填写的手机号码", 0).show();
+			Toast.makeText(context, "请输入刚才获取验证码时填写的手机号码", Toast.LENGTH_SHORT).show();
 		}else {
 			RequestParams params = new RequestParams();
 			params.addBodyParameter("uid", user.uid);
@@ -126,7 +126,7 @@ public class ModifyPhoneActivity extends BaseActivity implements
 										responseInfo.result);
 								if (jsonObject.getString("status").equals(
 										"10001")) {
-									Toast.makeText(context, "更改成功", 0).show();
+									Toast.makeText(context, "更改成功", Toast.LENGTH_SHORT).show();
 									SharedPreferences preferences = context.getSharedPreferences(
 											"SharedPreferences_key",
 											Context.MODE_APPEND);
@@ -151,7 +151,7 @@ public class ModifyPhoneActivity extends BaseActivity implements
 								} else {
 									String msg = jsonObject.getString("msg");
 									if (msg.length() > 0) {
-										Toast.makeText(context, msg, 0).show();
+										Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 									}
 								}
 							} catch (JSONException e) {
@@ -191,14 +191,14 @@ public class ModifyPhoneActivity extends BaseActivity implements
 							if (jsonObject.getString("status").equals(
 									"10001")) {
 								phoneNum = phoneNumer; // 验证码由服务器核对
-								Toast.makeText(context, "验证码发送成功", 0).show();
+								Toast.makeText(context, "验证码发送成功", Toast.LENGTH_SHORT).show();
 								timeCount.start();
 								btn_get_verify
 								.setBackgroundColor(Color
 										.parseColor("#FFA5C1"));
 							} else {
 								String msg = jsonObject.getString("msg");
-								Toast.makeText(context, msg, 0).show();
+								Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

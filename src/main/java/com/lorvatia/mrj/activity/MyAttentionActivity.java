@@ -153,7 +153,7 @@ public class MyAttentionActivity extends BaseActivity {
 					lv_my_attention.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 				} else {
 					pages--;
-					Toast.makeText(context, "无更多数据", 0).show();
+					Toast.makeText(context, "无更多数据", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				lv_my_attention.setMode(PullToRefreshBase.Mode.BOTH);

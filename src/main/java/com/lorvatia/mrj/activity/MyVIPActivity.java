@@ -245,12 +245,12 @@ public class MyVIPActivity extends BaseActivity {
 							// "10001" is the only status treated as success; anything else shows
 							// the server's msg.
 							if (jsonObject.getString("status").equals("10001")) {
-								Toast.makeText(context, "修改成功", 0).show();
+								Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 								list.get(firstPosition).children.get(position).setRemark(remark);
 								adapter.setList(list);
 							} else {
 								String msg = jsonObject.getString("msg");
-								Toast.makeText(context, msg, 0).show();
+								Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -363,13 +363,13 @@ public class MyVIPActivity extends BaseActivity {
 						try {
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							if (jsonObject.getString("status").equals("10001")) {
-								Toast.makeText(context, "修改成功", 0).show();
+								Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 								// A successful move reloads the whole list, because the member now
 								// belongs under another group.
 								getData();
 							} else {
 								String msg = jsonObject.getString("msg");
-								Toast.makeText(context, msg, 0).show();
+								Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

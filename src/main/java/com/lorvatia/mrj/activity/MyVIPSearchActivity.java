@@ -175,14 +175,14 @@ public class MyVIPSearchActivity extends BaseActivity {
 							try {
 								JSONObject jsonObject = new JSONObject(responseInfo.result);
 								if (jsonObject.getString("status").equals("10001")) {
-									Toast.makeText(context, "修改成功", 0).show();
+									Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 									list.get(firstPosition).children.get(position).setRemark(remark);
 									// The remark is updated in the shared list, so MyVIPActivity
 									// shows it as well if it still holds the same list.
 									adapter.setList(list);
 								} else {
 									String msg = jsonObject.getString("msg");
-									Toast.makeText(context, msg, 0).show();
+									Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
