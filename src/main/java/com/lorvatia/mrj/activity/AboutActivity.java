@@ -1,6 +1,7 @@
 package com.lorvatia.mrj.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public class AboutActivity extends BaseActivity {
 						JSONObject info = data.getJSONObject("info");
 						String memo = info.getString("memo");
 						wv_about.loadDataWithBaseURL(null, memo, "text/html", "utf-8", null);
-						wv_about.setBackgroundColor(0);
+						wv_about.setBackgroundColor(Color.TRANSPARENT);
 						wv_about.getBackground().setAlpha(0);
 					} else {
 						String msg = jsonObject.getString("msg");
