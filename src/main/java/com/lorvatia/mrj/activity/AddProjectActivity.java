@@ -303,7 +303,7 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 		} else {
 			// A null path is reported to the user only for request code 10004. Other cancelled or
 			// failed results are ignored silently.
-			if (10004 == requestCode) {
+			if (CameraUtil.CROP == requestCode) {
 				Toast.makeText(context, "对不起操作失败！请重试", Toast.LENGTH_SHORT).show();
 			}
 		}

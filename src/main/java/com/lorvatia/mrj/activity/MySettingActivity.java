@@ -416,7 +416,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 		String path = cameraUtil.getImgPath(requestCode, resultCode, data);
 		if (path != null) {
 			uploadImage(path);
-		} else if (10004 == requestCode) {
+		} else if (CameraUtil.CROP == requestCode) {
 			Toast.makeText(context, "对不起操作失败！请重试", Toast.LENGTH_SHORT).show();
 		}
 	}
