@@ -144,7 +144,7 @@ public class AddOrderRecordActivity extends BaseActivity {
 			Window dialogWindow = deleteDialog.getWindow();
 			WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 
-			lp.width = (int) (DensityUtil.getWidth((AddOrderRecordActivity) context) - DensityUtil.dip2px(context, 48));
+			lp.width = DensityUtil.getWidth((AddOrderRecordActivity) context) - DensityUtil.dip2px(context, 48);
 			lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			dialogWindow.setAttributes(lp);
 
@@ -195,7 +195,7 @@ public class AddOrderRecordActivity extends BaseActivity {
 					list = new Gson().fromJson(storeArray.toString(), new TypeToken<List<AddOrderRecord>>() {
 					}.getType());
 				} else if (pages > 1) {
-					list.addAll(new Gson().<List<AddOrderRecord>>fromJson(storeArray.toString(), new TypeToken<List<AddOrderRecord>>() {
+					list.addAll(new Gson().fromJson(storeArray.toString(), new TypeToken<List<AddOrderRecord>>() {
 					}.getType()));
 				}
 			}

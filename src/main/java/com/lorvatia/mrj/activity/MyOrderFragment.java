@@ -26,7 +26,6 @@ import com.lorvatia.mrj.tools.Config;
 import com.lorvatia.mrj.tools.Tools;
 import com.lorvatia.mrj.tools.UpdateTask;
 
-import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -109,7 +108,7 @@ public class MyOrderFragment extends Fragment {
 		
 		}
 		Log.i(getClass().getName(), url);
-		task.execute(new String[]{url});
+		task.execute(url);
 	}
 	
 	/**
@@ -138,7 +137,7 @@ public class MyOrderFragment extends Fragment {
 				if (pages == 1) {
 					orderList = new Gson().fromJson(storeArray.toString(), new TypeToken<List<OrderBean>>(){}.getType());
 				} else if (pages > 1) {
-					orderList.addAll((Collection<OrderBean>) new Gson().fromJson(storeArray.toString(), new TypeToken<List<OrderBean>>(){}.getType()));
+					orderList.addAll(new Gson().fromJson(storeArray.toString(), new TypeToken<List<OrderBean>>(){}.getType()));
 				} 
 				
 			}

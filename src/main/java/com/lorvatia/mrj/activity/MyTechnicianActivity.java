@@ -124,7 +124,7 @@ public class MyTechnicianActivity extends BaseActivity implements View.OnClickLi
 							new TypeToken<List<ShopOrTechnician>>() {
 							}.getType());
 				else if (pages > 1) {
-					list.addAll((List<ShopOrTechnician>) new Gson().fromJson(
+					list.addAll(new Gson().fromJson(
 							storeArray.toString(),
 							new TypeToken<List<ShopOrTechnician>>() {
 							}.getType()));
