@@ -113,10 +113,9 @@ public class MyAttentionActivity extends BaseActivity {
 			url = Config.ATTENTION_LIST_URL + "?pages=" + pages + "&pageSize="
 					+ pageSize + "&uid=" + user.uid;
 		} else if (flag.equals("1")) {
-			int pageSize = pages;
 			url = Config.MY_SHOP_NEARBY_URL
 					+ "?page="
-					+ pageSize
+					+ pages
 					+ "&lat="
 					+ ((KappApplication) getApplication()).latitude
 					+ "&lng="
