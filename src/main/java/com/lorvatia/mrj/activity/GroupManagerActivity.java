@@ -78,7 +78,7 @@ public class GroupManagerActivity extends BaseActivity {
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						GroupManagerActivity.this.dlg.dismiss();
+						dlg.dismiss();
 						try {
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							JSONArray storeArray = jsonObject.getJSONObject("data")

@@ -324,8 +324,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 		}
 		if (!(TextUtils.isEmpty(bean.getPath()))) {
 			mySettingBean.setPath(bean.getPath());
-			BitmapUtils bitmapUtils;
-			bitmapUtils = new BitmapUtils(context);
+			BitmapUtils bitmapUtils = new BitmapUtils(context);
 			BitmapDisplayConfig config = new BitmapDisplayConfig();
 			config.setLoadingDrawable(context.getResources().getDrawable(
 					R.drawable.addphoto));

@@ -278,8 +278,7 @@ public class MyStoreActivity extends BaseActivity implements View.OnClickListene
 			jsonObject = new JSONObject(json);
 			if (jsonObject.getString("status").equals("10001")) {
 				JSONArray project = jsonObject.getJSONObject("data").getJSONArray("info");
-				List<ProjectList> list = null;
-				list = gson.fromJson(project.toString(),
+				List<ProjectList> list = gson.fromJson(project.toString(),
 						new TypeToken<List<ProjectList>>() {
 						}.getType());
 				if (null != list && list.size() != 0) {

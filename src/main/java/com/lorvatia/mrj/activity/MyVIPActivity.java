@@ -163,8 +163,7 @@ public class MyVIPActivity extends BaseActivity {
 				Log.i("json", responseInfo.result);
 				try {
 					System.out.println("--->" + responseInfo.result);
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(responseInfo.result).getJSONObject("data");
+					JSONObject jsonObject = new JSONObject(responseInfo.result).getJSONObject("data");
 					JSONArray storeArray = jsonObject.getJSONArray("info");
 					// An empty array clears the shared list in place and shows the no data view; a
 					// non-empty array swaps in a new list rather than filling the old one.
@@ -296,8 +295,7 @@ public class MyVIPActivity extends BaseActivity {
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					dlg.dismiss();
 					try {
-						JSONObject jsonObject = null;
-						jsonObject = new JSONObject(responseInfo.result).getJSONObject("data");
+						JSONObject jsonObject = new JSONObject(responseInfo.result).getJSONObject("data");
 						JSONArray storeArray = jsonObject.getJSONArray("info");
 						groupList = new Gson().fromJson(storeArray.toString(), new TypeToken<List<Group>>(){}.getType());
 						selectGroup(lv_group, firstPosition, position);
