@@ -52,13 +52,13 @@ import org.json.JSONObject;
  */
 public class MyVIPActivity extends BaseActivity {
 
-	@ViewInject(value = R.id.btn_topRight)
+	@ViewInject(R.id.btn_topRight)
 	Button btn_topRight;
-	@ViewInject(value = R.id.tv_topTitle)
+	@ViewInject(R.id.tv_topTitle)
 	TextView tv_topTitle;
-	@ViewInject(value = R.id.lv_my_vip)
+	@ViewInject(R.id.lv_my_vip)
 	PullToRefreshListView lv_my_vip;
-	@ViewInject(value = R.id.et_keyword)
+	@ViewInject(R.id.et_keyword)
 	EditText et_keyword;
 
 	/**

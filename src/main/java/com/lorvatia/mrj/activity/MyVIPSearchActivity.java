@@ -41,12 +41,12 @@ import org.json.JSONObject;
  */
 public class MyVIPSearchActivity extends BaseActivity {
 
-	@ViewInject(value = R.id.tv_topTitle)
+	@ViewInject(R.id.tv_topTitle)
 	TextView tv_topTitle;
-	@ViewInject(value = R.id.lv_my_vip)
+	@ViewInject(R.id.lv_my_vip)
 	PullToRefreshListView lv_my_vip;
 	/** 搜索框 */
-	@ViewInject(value = R.id.et_keyword)
+	@ViewInject(R.id.et_keyword)
 	EditText et_keyword;
 	
 	/**
