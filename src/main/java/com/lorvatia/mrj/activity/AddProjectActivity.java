@@ -92,8 +92,8 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 	Handler kappHandler;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_project);
 		ViewUtils.inject(this);
 		cameraUtil = new CameraUtil(this, this);
@@ -443,11 +443,11 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 													@Override
 													public void onItemClick(
 															AdapterView<?> arg0,
-															View arg1, int arg2,
+															View arg1, int position,
 															long arg3) {
 														tv_secondType
-																.setText(secondTypes[arg2]);
-														projectBean.setProduectTypeSecondId(secondTypeList.get(arg2).id);
+																.setText(secondTypes[position]);
+														projectBean.setProduectTypeSecondId(secondTypeList.get(position).id);
 														popWin.dismiss();
 													}
 
@@ -518,16 +518,16 @@ public class AddProjectActivity extends BaseActivity implements OnClickListener 
 													@Override
 													public void onItemClick(
 															AdapterView<?> arg0,
-															View arg1, int arg2,
+															View arg1, int position,
 															long arg3) {
 														tv_firstType
-																.setText(firstTypes[arg2]);
+																.setText(firstTypes[position]);
 														// Choosing a new first-level category stores its id
 														// and then reloads the sub-categories. The
 														// sub-category id is reset to the first entry of the
 														// new list once that response arrives.
-														projectBean.setProduectTypeId(firstTypeList.get(arg2).id);
-														getType(firstTypeList.get(arg2).id);
+														projectBean.setProduectTypeId(firstTypeList.get(position).id);
+														getType(firstTypeList.get(position).id);
 														popWin.dismiss();
 													}
 
