@@ -20,7 +20,7 @@ public class ImgLookActivity extends BaseActivity {
 	private ViewPager imageview_detail;
 	public static Context context;
 	private String[] imageUrls;
-	private List<String> bitmaps=new LinkedList<String>();
+	private List<String> urlList=new LinkedList<String>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class ImgLookActivity extends BaseActivity {
 		context=this;
 		imageUrls=getIntent().getStringArrayExtra("imageUrls");
 		for(int i=0;i<imageUrls.length;i++){
-			bitmaps.add(imageUrls[i]);
+			urlList.add(imageUrls[i]);
 		}	
 		// start far into the pager so paging can wrap in both directions
 		index=getIntent().getExtras().getInt("index")+imageUrls.length*100;
@@ -38,7 +38,7 @@ public class ImgLookActivity extends BaseActivity {
 		
 		imageview_detail=(ViewPager)findViewById(R.id.imageview_detail);
 		textview_index=(TextView)findViewById(R.id.textview_index);
-		ImageAdapter imageAdapter=new ImageAdapter(this, bitmaps);
+		ImageAdapter imageAdapter=new ImageAdapter(this, urlList);
 		imageview_detail.setAdapter(imageAdapter);
 		imageview_detail.setCurrentItem(index);
 		setIndex(index);
@@ -72,7 +72,7 @@ public class ImgLookActivity extends BaseActivity {
 		finish();
 	}
 	private void setIndex(int i){
-		textview_index.setText((i % bitmaps.size() + 1)+"" + "/" + bitmaps.size());
+		textview_index.setText((i % urlList.size() + 1)+"" + "/" + urlList.size());
 	
 	}
 }
