@@ -35,7 +35,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/** 补足两位, 如 5 -> "05" */
-	public String getValues(int value) {
+	public String twoDigits(int value) {
 		return value < 10 ? "0" + value : "" + value;
 	}
 

@@ -372,7 +372,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-				String time = getValues(hourOfDay) + ":" + getValues(minute);
+				String time = twoDigits(hourOfDay) + ":" + twoDigits(minute);
 				Calendar picked = Calendar.getInstance();
 				picked.clear(); // 只比较时分
 				picked.set(0, 0, 0, hourOfDay, minute, 0);
