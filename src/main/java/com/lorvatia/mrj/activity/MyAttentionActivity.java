@@ -113,10 +113,9 @@ public class MyAttentionActivity extends BaseActivity {
 			url = Config.ATTENTION_LIST_URL + "?pages=" + pages + "&pageSize="
 					+ pageSize + "&uid=" + user.uid;
 		} else if (flag.equals("1")) {
-			int pageSize = pages;
 			url = Config.MY_SHOP_NEARBY_URL
 					+ "?page="
-					+ pageSize
+					+ pages
 					+ "&lat="
 					+ ((KappApplication) getApplication()).latitude
 					+ "&lng="
@@ -153,7 +152,7 @@ public class MyAttentionActivity extends BaseActivity {
 					lv_my_attention.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 				} else {
 					pages--;
-					Toast.makeText(context, "无更多数据", 0).show();
+					Toast.makeText(context, "无更多数据", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				lv_my_attention.setMode(PullToRefreshBase.Mode.BOTH);

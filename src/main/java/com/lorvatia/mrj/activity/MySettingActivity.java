@@ -324,8 +324,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 		}
 		if (!(TextUtils.isEmpty(bean.getPath()))) {
 			mySettingBean.setPath(bean.getPath());
-			BitmapUtils bitmapUtils;
-			bitmapUtils = new BitmapUtils(context);
+			BitmapUtils bitmapUtils = new BitmapUtils(context);
 			BitmapDisplayConfig config = new BitmapDisplayConfig();
 			config.setLoadingDrawable(context.getResources().getDrawable(
 					R.drawable.addphoto));
@@ -373,7 +372,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-				String time = getValues(hourOfDay) + ":" + getValues(minute);
+				String time = twoDigits(hourOfDay) + ":" + twoDigits(minute);
 				Calendar picked = Calendar.getInstance();
 				picked.clear(); // 只比较时分
 				picked.set(0, 0, 0, hourOfDay, minute, 0);
@@ -416,7 +415,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
 		String path = cameraUtil.getImgPath(requestCode, resultCode, data);
 		if (path != null) {
 			uploadImage(path);
-		} else if (10004 == requestCode) {
+		} else if (CameraUtil.CROP == requestCode) {
 			Toast.makeText(context, "对不起操作失败！请重试", Toast.LENGTH_SHORT).show();
 		}
 	}

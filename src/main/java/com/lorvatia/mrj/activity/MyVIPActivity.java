@@ -52,13 +52,13 @@ import org.json.JSONObject;
  */
 public class MyVIPActivity extends BaseActivity {
 
-	@ViewInject(value = R.id.btn_topRight)
+	@ViewInject(R.id.btn_topRight)
 	Button btn_topRight;
-	@ViewInject(value = R.id.tv_topTitle)
+	@ViewInject(R.id.tv_topTitle)
 	TextView tv_topTitle;
-	@ViewInject(value = R.id.lv_my_vip)
+	@ViewInject(R.id.lv_my_vip)
 	PullToRefreshListView lv_my_vip;
-	@ViewInject(value = R.id.et_keyword)
+	@ViewInject(R.id.et_keyword)
 	EditText et_keyword;
 
 	/**
@@ -163,8 +163,7 @@ public class MyVIPActivity extends BaseActivity {
 				Log.i("json", responseInfo.result);
 				try {
 					System.out.println("--->" + responseInfo.result);
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(responseInfo.result).getJSONObject("data");
+					JSONObject jsonObject = new JSONObject(responseInfo.result).getJSONObject("data");
 					JSONArray storeArray = jsonObject.getJSONArray("info");
 					// An empty array clears the shared list in place and shows the no data view; a
 					// non-empty array swaps in a new list rather than filling the old one.
@@ -245,12 +244,12 @@ public class MyVIPActivity extends BaseActivity {
 							// "10001" is the only status treated as success; anything else shows
 							// the server's msg.
 							if (jsonObject.getString("status").equals("10001")) {
-								Toast.makeText(context, "修改成功", 0).show();
+								Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 								list.get(firstPosition).children.get(position).setRemark(remark);
 								adapter.setList(list);
 							} else {
 								String msg = jsonObject.getString("msg");
-								Toast.makeText(context, msg, 0).show();
+								Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -296,8 +295,7 @@ public class MyVIPActivity extends BaseActivity {
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					dlg.dismiss();
 					try {
-						JSONObject jsonObject = null;
-						jsonObject = new JSONObject(responseInfo.result).getJSONObject("data");
+						JSONObject jsonObject = new JSONObject(responseInfo.result).getJSONObject("data");
 						JSONArray storeArray = jsonObject.getJSONArray("info");
 						groupList = new Gson().fromJson(storeArray.toString(), new TypeToken<List<Group>>(){}.getType());
 						selectGroup(lv_group, firstPosition, position);
@@ -363,13 +361,13 @@ public class MyVIPActivity extends BaseActivity {
 						try {
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							if (jsonObject.getString("status").equals("10001")) {
-								Toast.makeText(context, "修改成功", 0).show();
+								Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 								// A successful move reloads the whole list, because the member now
 								// belongs under another group.
 								getData();
 							} else {
 								String msg = jsonObject.getString("msg");
-								Toast.makeText(context, msg, 0).show();
+								Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

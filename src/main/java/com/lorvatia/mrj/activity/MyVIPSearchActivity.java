@@ -41,12 +41,12 @@ import org.json.JSONObject;
  */
 public class MyVIPSearchActivity extends BaseActivity {
 
-	@ViewInject(value = R.id.tv_topTitle)
+	@ViewInject(R.id.tv_topTitle)
 	TextView tv_topTitle;
-	@ViewInject(value = R.id.lv_my_vip)
+	@ViewInject(R.id.lv_my_vip)
 	PullToRefreshListView lv_my_vip;
 	/** 搜索框 */
-	@ViewInject(value = R.id.et_keyword)
+	@ViewInject(R.id.et_keyword)
 	EditText et_keyword;
 	
 	/**
@@ -175,14 +175,14 @@ public class MyVIPSearchActivity extends BaseActivity {
 							try {
 								JSONObject jsonObject = new JSONObject(responseInfo.result);
 								if (jsonObject.getString("status").equals("10001")) {
-									Toast.makeText(context, "修改成功", 0).show();
+									Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 									list.get(firstPosition).children.get(position).setRemark(remark);
 									// The remark is updated in the shared list, so MyVIPActivity
 									// shows it as well if it still holds the same list.
 									adapter.setList(list);
 								} else {
 									String msg = jsonObject.getString("msg");
-									Toast.makeText(context, msg, 0).show();
+									Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
