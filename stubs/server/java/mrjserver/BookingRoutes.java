@@ -18,7 +18,7 @@ class BookingRoutes {
 
 	static void register(MrjServer s) {
 		// 预约与订单
-		s.route("/user/searchUserBalance.aspf", q -> map("balance", fmt(d(card(q.need("userId"), q.need("merchantUserId"), false).get("surplusMoney")))));
+		s.route("/user/searchUserBalance.aspf", q -> map("balance", fmt(number(card(q.need("userId"), q.need("merchantUserId"), false).get("surplusMoney")))));
 		s.route("/myAppointment/checkAppointmentTime.aspf", q -> {
 			long t = time(q.need("startTime"));
 			if (t < System.currentTimeMillis()) throw new Fail("预约时间已过，请重新选择");
@@ -38,8 +38,8 @@ class BookingRoutes {
 				ps.add(p);
 				names = join(names, p.get("projectName"));
 				if (!seconds.contains(String.valueOf(p.get("secondname")))) seconds = join(seconds, p.get("secondname"));
-				dur += (int) d(p.get("projectTime"));
-				price += d(p.get("price"));
+				dur += (int) number(p.get("projectTime"));
+				price += number(p.get("price"));
 			}
 			long t = time(q.need("startTime"));
 			dur = mins(q.num("projectTime", dur));
@@ -53,12 +53,12 @@ class BookingRoutes {
 				Map<String, Object> c = st.find("userCoupons", "id", id);
 				if (c == null || !c.get("uid").equals(cu.get("uid")) || "Y".equals(c.get("used")) || expired(c)) throw new Fail("抵扣券不可用");
 				cs.add(c);
-				price -= d(c.get("unitPrice"));
+				price -= number(c.get("unitPrice"));
 			}
 			if (pt.equals("ticket")) price = 0;
 			price = Math.max(0, price);
 			Map<String, Object> a = card(cu.get("uid"), mid, false);
-			if (pt.equals("balance") && d(a.get("surplusMoney")) < price) throw new Fail("余额不足，请选择其他支付方式");
+			if (pt.equals("balance") && number(a.get("surplusMoney")) < price) throw new Fail("余额不足，请选择其他支付方式");
 			Map<String, Object> o = st.insert("orders", map("mechid", me.get("uid"), "storeId", sid, "userId", cu.get("uid"), "merchantUserId", mid,
 					"projectIds", q.get("projectIds"), "projectName", names, "secondname", seconds, "startTime", MIN.format(new Date(t)),
 					"endTime", MIN.format(new Date(t + dur * 60000L)), "projectTime", String.valueOf(dur), "price", fmt(price), "payType", pt,
@@ -68,14 +68,14 @@ class BookingRoutes {
 			if (!pt.equals("online")) {
 				for (Map<String, Object> k : ts) {
 					k.put("surplusAmount", (int) k.get("surplusAmount") - 1);
-					rec(cu.get("uid"), mid, "3", "-1", k.get("projectName"), "预约使用", "2");
+					record(cu.get("uid"), mid, "3", "-1", k.get("projectName"), "预约使用", "2");
 				}
 				for (Map<String, Object> c : cs) c.put("used", "Y");
 				if (pt.equals("balance") && price > 0) {
-					card(cu.get("uid"), mid, true).put("surplusMoney", d(a.get("surplusMoney")) - price);
-					rec(cu.get("uid"), mid, "1", "-" + fmt(price), "消费", names, "2");
+					card(cu.get("uid"), mid, true).put("surplusMoney", number(a.get("surplusMoney")) - price);
+					record(cu.get("uid"), mid, "1", "-" + fmt(price), "消费", names, "2");
 				}
-				if (price > 0) rec(mid, cu.get("uid"), "4", "+" + fmt(price), "预约收入", cu.get("name") + " " + names, "4").put("orderId", o.get("id"));
+				if (price > 0) record(mid, cu.get("uid"), "4", "+" + fmt(price), "预约收入", cu.get("name") + " " + names, "4").put("orderId", o.get("id"));
 			}
 			return map("orderId", o.get("id"), "statu", o.get("st"));
 		});
@@ -90,14 +90,14 @@ class BookingRoutes {
 				for (String id : list((String) o.get("ticketIds"))) {
 					Map<String, Object> k = st.find("tickets", "id", id);
 					k.put("surplusAmount", (int) k.get("surplusAmount") + 1);
-					rec(uid, mid, "3", "+1", k.get("projectName"), "取消预约退回", "4");
+					record(uid, mid, "3", "+1", k.get("projectName"), "取消预约退回", "4");
 				}
 				for (String id : list((String) o.get("couponIds"))) st.find("userCoupons", "id", id).put("used", "N");
-				double p = d(o.get("price"));
+				double p = number(o.get("price"));
 				if ("balance".equals(o.get("payType")) && p > 0) {
 					Map<String, Object> a = card(uid, mid, true);
-					a.put("surplusMoney", d(a.get("surplusMoney")) + p);
-					rec(uid, mid, "1", "+" + fmt(p), "退款", "取消预约 " + o.get("projectName"), "4");
+					a.put("surplusMoney", number(a.get("surplusMoney")) + p);
+					record(uid, mid, "1", "+" + fmt(p), "退款", "取消预约 " + o.get("projectName"), "4");
 				}
 				st.table("records").removeIf(r -> o.get("id").equals(r.get("orderId")));
 			}
@@ -107,11 +107,11 @@ class BookingRoutes {
 		s.route("/appointmentDetail/searchUserAppointmentDetail.aspf", q -> {
 			List<Map<String, Object>> l = new ArrayList<>();
 			for (Map<String, Object> o : st.where("orders", "userId", q.need("uid")))
-				if (!"-1".equals(o.get("st"))) l.add(ov(o, true));
-			return map("userppointment", pg(q, rev(l)));
+				if (!"-1".equals(o.get("st"))) l.add(orderView(o, true));
+			return map("userppointment", paged(q, rev(l)));
 		});
-		s.route("/appointmentDetail/searchAppointmentDetail-validate.aspf", q -> info(pg(q, rev(served(q.need("userId"), false)))));
-		s.route("/appointmentDetail/searchStoreAppointmentDetail-validate.aspf", q -> info(pg(q, rev(served(q.need("userId"), true)))));
+		s.route("/appointmentDetail/searchAppointmentDetail-validate.aspf", q -> info(paged(q, rev(served(q.need("userId"), false)))));
+		s.route("/appointmentDetail/searchStoreAppointmentDetail-validate.aspf", q -> info(paged(q, rev(served(q.need("userId"), true)))));
 		s.route("/comment/userComment.aspf", q -> {
 			Map<String, Object> o = order(q.need("orderId")), u = user(q.need("uid"));
 			if (!o.get("userId").equals(u.get("uid"))) throw new Fail("只能评价自己的订单");
@@ -155,30 +155,30 @@ class BookingRoutes {
 			for (String id : q.need("ids").split(",")) st.delete("myAppointments", "id", id);
 			return null;
 		});
-		s.route("/myAppointment/searchMyAppointment-validate.aspf", q -> info(pg(q, rev(st.where("myAppointments", "userId", q.need("userId"))))));
+		s.route("/myAppointment/searchMyAppointment-validate.aspf", q -> info(paged(q, rev(st.where("myAppointments", "userId", q.need("userId"))))));
 
 		// 钱包
 		s.route("/userassets/userAssets.aspf", q -> {
 			List<Map<String, Object>> l = new ArrayList<>();
-			for (Map<String, Object> a : pg(q, st.where("assets", "uid", q.need("uid")))) l.add(wallet(a));
+			for (Map<String, Object> a : paged(q, st.where("assets", "uid", q.need("uid")))) l.add(wallet(a));
 			return map("asstslist", l);
 		});
 		s.route("/userassets/searchUserAssetsByMerchantUserId.aspf", q -> wallet(card(q.need("uid"), q.need("merchantUserId"), false)));
 		s.route("/userassets/chargeForUser-validate.aspf", q -> {
 			Map<String, Object> u = user(q.need("userId")), m = user(q.need("merchantUserId"));
 			Object uid = u.get("uid"), mid = m.get("uid");
-			double money = d(q.get("amount")), score = d(q.get("score"));
+			double money = number(q.get("amount")), score = number(q.get("score"));
 			int n = q.num("projectAmount", 0);
 			String pid = val(q.get("projectId"));
 			if (money < 0 || score < 0 || n < 0 || money + score + n == 0 || (pid != null) != (n > 0)) throw new Fail("请填写正确的充值内容");
 			Map<String, Object> p = pid == null ? null : project(pid), a = card(uid, mid, true);
 			if (money > 0) {
 				add(a, "Money", money);
-				rec(uid, mid, "1", "+" + fmt(money), "充值", str(q, "amontRemark"), "1");
+				record(uid, mid, "1", "+" + fmt(money), "充值", str(q, "amontRemark"), "1");
 			}
 			if (score > 0) {
 				add(a, "Integral", score);
-				rec(uid, mid, "2", "+" + fmt(score), "积分充值", str(q, "scoreRemark"), "1");
+				record(uid, mid, "2", "+" + fmt(score), "积分充值", str(q, "scoreRemark"), "1");
 			}
 			if (p != null) {
 				String due = norm(q.need("overTime"));
@@ -188,18 +188,18 @@ class BookingRoutes {
 				if (k == null) k = st.insert("tickets", map("uid", uid, "merchantUserId", mid, "projectId", p.get("id"), "projectName", p.get("projectName"),
 						"price", p.get("price"), "projectTime", p.get("projectTime"), "surplusAmount", 0, "dueTime", due));
 				k.put("surplusAmount", (int) k.get("surplusAmount") + n);
-				rec(uid, mid, "3", "+" + n, p.get("projectName"), "项目券充值", "1");
+				record(uid, mid, "3", "+" + n, p.get("projectName"), "项目券充值", "1");
 			}
 			return null;
 		});
 		s.route("/userassets/downAssets-validate.aspf", q -> {
 			boolean money = !"2".equals(q.get("type"));
 			Map<String, Object> a = card(q.need("userId"), q.need("merchantUserId"), false);
-			double n = d(q.need("amount"));
+			double n = number(q.need("amount"));
 			if (n <= 0) throw new Fail("请输入正确的数量");
-			if (n > d(a.get(money ? "surplusMoney" : "surplusIntegral"))) throw new Fail(money ? "余额不足" : "积分不足");
-			a.put(money ? "surplusMoney" : "surplusIntegral", d(a.get(money ? "surplusMoney" : "surplusIntegral")) - n);
-			rec(a.get("uid"), a.get("merchantUserId"), money ? "1" : "2", "-" + fmt(n), money ? "余额抵扣" : "积分抵扣", str(q, "remark"), "2");
+			if (n > number(a.get(money ? "surplusMoney" : "surplusIntegral"))) throw new Fail(money ? "余额不足" : "积分不足");
+			a.put(money ? "surplusMoney" : "surplusIntegral", number(a.get(money ? "surplusMoney" : "surplusIntegral")) - n);
+			record(a.get("uid"), a.get("merchantUserId"), money ? "1" : "2", "-" + fmt(n), money ? "余额抵扣" : "积分抵扣", str(q, "remark"), "2");
 			return null;
 		});
 		s.route("/userassets/downTicket-validate.aspf", q -> {
@@ -208,7 +208,7 @@ class BookingRoutes {
 				if (o.get("projectId").equals(q.need("projectId")) && (int) o.get("surplusAmount") > 0 && !expired(o) && k == null) k = o;
 			if (k == null) throw new Fail("项目券不足");
 			k.put("surplusAmount", (int) k.get("surplusAmount") - 1);
-			rec(k.get("uid"), k.get("merchantUserId"), "3", "-1", k.get("projectName"), str(q, "remark"), "2");
+			record(k.get("uid"), k.get("merchantUserId"), "3", "-1", k.get("projectName"), str(q, "remark"), "2");
 			return null;
 		});
 		s.route("/userassets/giveTicketToFriend.aspf", q -> {
@@ -232,8 +232,8 @@ class BookingRoutes {
 			}
 			k.put("surplusAmount", (int) k.get("surplusAmount") - n);
 			g.put("surplusAmount", (int) g.get("surplusAmount") + n);
-			rec(k.get("uid"), mid, "3", "-" + n, k.get("projectName"), "赠送给" + f.get("userName"), "3");
-			rec(f.get("uid"), mid, "3", "+" + n, k.get("projectName"), "好友" + user(k.get("uid")).get("userName") + "赠送", "1");
+			record(k.get("uid"), mid, "3", "-" + n, k.get("projectName"), "赠送给" + f.get("userName"), "3");
+			record(f.get("uid"), mid, "3", "+" + n, k.get("projectName"), "好友" + user(k.get("uid")).get("userName") + "赠送", "1");
 			return null;
 		});
 		s.route("/userassets/searChMechanicByTicket.aspf", q -> {
@@ -244,32 +244,32 @@ class BookingRoutes {
 				for (Map<String, Object> p : st.where("projects", "uid", u.get("uid"))) ok |= names.contains(String.valueOf(p.get("projectName")));
 				if (ok) l.add(shop(u, q));
 			}
-			return map("mechlist", pg(q, l));
+			return map("mechlist", paged(q, l));
 		});
 
 		// 记录
-		s.route("/userAssetsRecord/searchPhoneUserRecords.aspf", q -> map("recordslist", pg(q, records(q.need("uid"), q.need("merchantUserId"), q.need("type")))));
-		s.route("/userAssetsRecord/searchAssetsRecord-validate.aspf", q -> info(pg(q, records(q.need("userId"), q.need("merchantUserId"), q.need("type")))));
+		s.route("/userAssetsRecord/searchPhoneUserRecords.aspf", q -> map("recordslist", paged(q, records(q.need("uid"), q.need("merchantUserId"), q.need("type")))));
+		s.route("/userAssetsRecord/searchAssetsRecord-validate.aspf", q -> info(paged(q, records(q.need("userId"), q.need("merchantUserId"), q.need("type")))));
 		s.route("/userAssetsRecord/searchRecordList-validate.aspf", q -> {
 			List<Map<String, Object>> l = new ArrayList<>();
 			for (Map<String, Object> r : st.where("records", "uid", q.need("userId")))
 				if (String.valueOf(r.get("type")).matches("[45]")) l.add(r);
 			double[] e = earnings(q.get("userId"));
-			return map("info", pg(q, rev(l)), "total", fmt(e[0]), "confirmedTotal", fmt(e[1]));
+			return map("info", paged(q, rev(l)), "total", fmt(e[0]), "confirmedTotal", fmt(e[1]));
 		});
 
 		// 优惠券
 		s.route("/coupon/distributionCoupon-validate.aspf", q -> {
 			Map<String, Object> m = user(q.need("merchantUserId")), p = project(q.need("projectId"));
-			double v = d(q.need("unitPrice"));
+			double v = number(q.need("unitPrice"));
 			int n = q.num("totalAmount", 0);
 			if (v <= 0 || n <= 0) throw new Fail("请输入正确的金额和数量");
-			if (v > d(p.get("price"))) throw new Fail("优惠券抵扣金额不能大于该项目的价格");
+			if (v > number(p.get("price"))) throw new Fail("优惠券抵扣金额不能大于该项目的价格");
 			st.insert("coupons", map("uid", m.get("uid"), "projectId", p.get("id"), "projectName", p.get("projectName"), "price", p.get("price"), "projectTime",
 					p.get("projectTime"), "unitPrice", fmt(v), "totalAmount", n, "surplusAmount", n, "dueTime", norm(q.need("dueTime")), "createTime", now()));
 			return null;
 		});
-		s.route("/coupon/searchDistributionCoupon.aspf", q -> info(pg(q, rev(st.where("coupons", "uid", q.need("userId"))))));
+		s.route("/coupon/searchDistributionCoupon.aspf", q -> info(paged(q, rev(st.where("coupons", "uid", q.need("userId"))))));
 		s.route("/search/searchCoupon.aspf", q -> {
 			List<Map<String, Object>> l = new ArrayList<>();
 			for (Map<String, Object> c : st.table("coupons")) {
@@ -281,7 +281,7 @@ class BookingRoutes {
 				o.putAll(map("name", m.get("name"), "distance", Long.parseLong(dist(q, m)), "isReceive", got ? "Y" : "N"));
 				l.add(o);
 			}
-			return map("couponlist", pg(q, byDistance(l)));
+			return map("couponlist", paged(q, byDistance(l)));
 		});
 		s.route("/coupon/receiveCoupon.aspf", q -> {
 			Map<String, Object> c = st.find("coupons", "id", q.need("cid")), u = user(q.need("uid"));
@@ -309,7 +309,7 @@ class BookingRoutes {
 					Map<String, Object> u = st.find("users", "id", m.get("userId"));
 					if (u != null && m.get("groupId").equals(g.get("id")))
 						c.add(map("id", m.get("id"), "userId", m.get("userId"), "nickName", u.get("name"), "phone", u.get("userName"), "remark", m.get("remark"),
-								"totalIntegral", fmt(d(card(m.get("userId"), mid, false).get("totalIntegral")))));
+								"totalIntegral", fmt(number(card(m.get("userId"), mid, false).get("totalIntegral")))));
 				}
 				l.add(map("groupName", g.get("name"), "children", c));
 			}
@@ -355,17 +355,17 @@ class BookingRoutes {
 		s.route("/burseCash/searchRate-validate.aspf", q -> info(fmt(rate() * 100)));
 		s.route("/burseCash/saveAssetsRecord-validate.aspf", q -> {
 			Map<String, Object> u = user(q.need("userId"));
-			double n = d(q.need("cashAmount"));
+			double n = number(q.need("cashAmount"));
 			if ("1".equals(u.get("userType"))) throw new Fail("您没有此权限");
 			if (n <= 0) throw new Fail("请输入正确的提现金额");
 			if (n > earnings(u.get("uid"))[0]) throw new Fail("提现金额不能大于当前已有金额");
-			rec(u.get("uid"), "", "5", "-" + fmt(n), "提现", "提现", "2").putAll(map("applyName", q.need("applyName"), "alipay", str(q, "alipay"), "bankCard",
+			record(u.get("uid"), "", "5", "-" + fmt(n), "提现", "提现", "2").putAll(map("applyName", q.need("applyName"), "alipay", str(q, "alipay"), "bankCard",
 					str(q, "bankCard"), "bankName", str(q, "bankName"), "fee", fmt(n * rate())));
 			return null;
 		});
 	}
 
-	static double d(Object o) {
+	static double number(Object o) {
 		try {
 			return Double.parseDouble(o.toString().trim());
 		} catch (Exception e) {
@@ -428,7 +428,7 @@ class BookingRoutes {
 	}
 
 	static double rate() {
-		return d(st.seed.get("withdrawRate"));
+		return number(st.seed.get("withdrawRate"));
 	}
 
 	static Map<String, Object> order(String id) throws Fail {
@@ -450,7 +450,7 @@ class BookingRoutes {
 	}
 
 	/** an order as OrderBean: name/phone are the other side's, jName the technician's */
-	static Map<String, Object> ov(Map<String, Object> o, boolean customer) {
+	static Map<String, Object> orderView(Map<String, Object> o, boolean customer) {
 		Map<String, Object> m = new LinkedHashMap<>(o), me = st.find("users", "id", o.get("mechid")), cu = st.find("users", "id", o.get("userId")),
 				other = customer ? me : cu;
 		m.putAll(map("uid", o.get("mechid"), "statu", statu(o), "categoryName", o.get("secondname"), "name", other == null ? "" : other.get("name"),
@@ -462,7 +462,7 @@ class BookingRoutes {
 	static List<Map<String, Object>> served(String uid, boolean store) {
 		List<Map<String, Object>> l = new ArrayList<>();
 		for (Map<String, Object> o : st.table("orders"))
-			if (String.valueOf(o.get("st")).matches("[13]") && (uid.equals(o.get("mechid")) || store && uid.equals(o.get("storeId")))) l.add(ov(o, false));
+			if (String.valueOf(o.get("st")).matches("[13]") && (uid.equals(o.get("mechid")) || store && uid.equals(o.get("storeId")))) l.add(orderView(o, false));
 		return l;
 	}
 
@@ -505,8 +505,8 @@ class BookingRoutes {
 	}
 
 	static void add(Map<String, Object> a, String what, double n) {
-		a.put("surplus" + what, d(a.get("surplus" + what)) + n);
-		a.put("total" + what, d(a.get("total" + what)) + n);
+		a.put("surplus" + what, number(a.get("surplus" + what)) + n);
+		a.put("total" + what, number(a.get("total" + what)) + n);
 	}
 
 	static List<Map<String, Object>> tickets(Object uid, Object mid) {
@@ -525,7 +525,7 @@ class BookingRoutes {
 			if ((int) k.get("surplusAmount") > 0) {
 				Map<String, Object> t = new LinkedHashMap<>(k);
 				t.put("ticketId", k.get("id"));
-				t.put("projectTime", (int) d(k.get("projectTime")));
+				t.put("projectTime", (int) number(k.get("projectTime")));
 				t.put("isExpired", expired(k) ? "y" : "n");
 				ts.add(t);
 			}
@@ -533,13 +533,13 @@ class BookingRoutes {
 			if (c.get("merchantUserId").equals(mid) && "N".equals(c.get("used")) && !expired(c))
 				cs.add(map("couponId", c.get("id"), "projectId", c.get("projectId"), "projectName", c.get("projectName"), "projectTime", c.get("projectTime"),
 						"projectPrice", c.get("projectPrice"), "unitPrice", c.get("unitPrice"), "dueTime", c.get("dueTime")));
-		return map("storename", m.get("name"), "uid", uid, "merchantUserId", mid, "surplusMoney", fmt(d(a.get("surplusMoney"))), "totalMoney",
-				fmt(d(a.get("totalMoney"))), "surplusIntegral", fmt(d(a.get("surplusIntegral"))), "totalIntegral", fmt(d(a.get("totalIntegral"))), "userType",
+		return map("storename", m.get("name"), "uid", uid, "merchantUserId", mid, "surplusMoney", fmt(number(a.get("surplusMoney"))), "totalMoney",
+				fmt(number(a.get("totalMoney"))), "surplusIntegral", fmt(number(a.get("surplusIntegral"))), "totalIntegral", fmt(number(a.get("totalIntegral"))), "userType",
 				"3".equals(m.get("category")) && "1".equals(m.get("userType")) ? "1" : m.get("category"), "ticketlist", ts, "couponlist", cs);
 	}
 
 	/** records as WalletDetail: type 1 money, 2 points, 3 tickets (customer's at a merchant), 4 income, 5 withdrawal (merchant's) */
-	static Map<String, Object> rec(Object uid, Object mid, String type, String amount, Object title, String remark, String useType) {
+	static Map<String, Object> record(Object uid, Object mid, String type, String amount, Object title, String remark, String useType) {
 		return st.insert("records", map("uid", uid, "merchantUserId", mid, "type", type, "amount", amount, "title", title, "remark", remark, "useType", useType,
 				"createTime", now()));
 	}
@@ -556,8 +556,8 @@ class BookingRoutes {
 		double[] e = new double[2];
 		for (Map<String, Object> r : st.where("records", "uid", uid)) {
 			Map<String, Object> o = st.find("orders", "id", r.get("orderId"));
-			if (r.get("type").equals("5")) e[0] += d(r.get("amount"));
-			else if (r.get("type").equals("4")) e[o != null && !startPassed(o) ? 1 : 0] += d(r.get("amount"));
+			if (r.get("type").equals("5")) e[0] += number(r.get("amount"));
+			else if (r.get("type").equals("4")) e[o != null && !startPassed(o) ? 1 : 0] += number(r.get("amount"));
 		}
 		return e;
 	}

@@ -87,7 +87,7 @@ class UserRoutes {
 		});
 		s.route("/user/userAttentionList.aspf", q -> {
 			List<Map<String, Object>> l = new ArrayList<>();
-			for (Map<String, Object> a : pg(q, st.where("attentions", "uid", q.need("uid")))) {
+			for (Map<String, Object> a : paged(q, st.where("attentions", "uid", q.need("uid")))) {
 				Map<String, Object> u = st.find("users", "id", a.get("merchantUserId"));
 				if (u == null) continue;
 				Map<String, Object> m = shop(u, null);
@@ -141,13 +141,13 @@ class UserRoutes {
 			case "1":
 				return info(grouped(uid));
 			case "2":
-				Map<String, Object> m = info(shops(pg(q, employees(uid)), null));
+				Map<String, Object> m = info(shops(paged(q, employees(uid)), null));
 				m.put("isJoin", st.where("joins", "storeId", uid).isEmpty() ? "0" : "1");
 				return m;
 			case "3":
 				return info(photos(uid));
 			default:
-				return info(pg(q, comments(uid)));
+				return info(paged(q, comments(uid)));
 			}
 		});
 		s.route("/userInfomation/searchStore-validate.aspf", q -> {
@@ -158,7 +158,7 @@ class UserRoutes {
 				u.put("statu", joinOf(uid, u.get("uid")) != null ? "0" : "1");
 				l.add(u);
 			}
-			return info(pg(q, l));
+			return info(paged(q, l));
 		});
 		s.route("/userInfomation/joinStore-validate.aspf", q -> {
 			Map<String, Object> u = user(q.need("userId")), store = user(q.need("storeId"));
@@ -171,7 +171,7 @@ class UserRoutes {
 		s.route("/userInfomation/searchUnJoinList-validate.aspf", q -> {
 			List<Map<String, Object>> l = new ArrayList<>();
 			for (Map<String, Object> j : st.where("joins", "storeId", q.need("userId"))) l.add(shop(user(j.get("userId")), null));
-			return info(pg(q, l));
+			return info(paged(q, l));
 		});
 		s.route("/userInfomation/auditJoinStroe-validate.aspf", q -> { // status 2 同意, 1 拒绝, 0 移除
 			Map<String, Object> u = user(q.need("userId")), j = joinOf(q.get("userId"), q.need("storeId"));
@@ -260,16 +260,16 @@ class UserRoutes {
 				List<Map<String, Object>> l = new ArrayList<>();
 				for (Map<String, Object> p : st.table("projects"))
 					if (p.get("projectName").toString().contains(key)) l.add(out(p, q));
-				return map("projectlist", pg(q, l));
+				return map("projectlist", paged(q, l));
 			}
 			List<Map<String, Object>> l = new ArrayList<>();
 			for (Map<String, Object> u : type.equals("2") ? st.where("users", "category", "2") : techs(q))
 				if (u.get("name").toString().contains(key)) l.add(u);
-			return map(type.equals("2") ? "storelist" : "mechlist", pg(q, shops(l, q)));
+			return map(type.equals("2") ? "storelist" : "mechlist", paged(q, shops(l, q)));
 		});
 		s.route("/search/searchAround.aspf", q -> {
 			boolean store = "2".equals(q.get("type"));
-			return map(store ? "storelist" : "mechlist", pg(q, byDistance(shops(store ? st.where("users", "category", "2") : techs(q), q))));
+			return map(store ? "storelist" : "mechlist", paged(q, byDistance(shops(store ? st.where("users", "category", "2") : techs(q), q))));
 		});
 		s.route("/search/searchAppointment.aspf", q -> { // type 1 距离, 2 热度, 3 等级
 			List<Map<String, Object>> l = shops(techs(q), q);
@@ -277,11 +277,11 @@ class UserRoutes {
 			if ("2".equals(type)) l.sort(Comparator.comparing((Map<String, Object> m) -> Integer.parseInt(m.get("orders").toString())).reversed());
 			else if ("3".equals(type)) l.sort(Comparator.comparing((Map<String, Object> m) -> m.get("nationalLevel").toString() + m.get("starLevel")).reversed());
 			else byDistance(l);
-			return map("mechlist", pg(q, l));
+			return map("mechlist", paged(q, l));
 		});
 		Route details = q -> {
 			String uid = user(q.need("uid")).get("uid").toString();
-			return map("project", grouped(uid), "mechlist", shops(pg(q, employees(uid)), q), "commentlist", pg(q, comments(uid)), "photolist", photos(uid));
+			return map("project", grouped(uid), "mechlist", shops(paged(q, employees(uid)), q), "commentlist", paged(q, comments(uid)), "photolist", photos(uid));
 		};
 		s.route("/search/searchStoreDetails.aspf", details);
 		s.route("/search/searchMechanicDetails.aspf", details);
@@ -321,7 +321,7 @@ class UserRoutes {
 		return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title + "</h3><p>" + body + "</p></body></html>";
 	}
 
-	static List<Map<String, Object>> pg(Req q, List<Map<String, Object>> rows) {
+	static List<Map<String, Object>> paged(Req q, List<Map<String, Object>> rows) {
 		return Store.page(rows, q.num("pages", q.num("page", 1)), q.num("pageSize", 10));
 	}
 
@@ -418,7 +418,7 @@ class UserRoutes {
 
 	/** a position is known once set: the app sends 0.0 / 0.0 without a fix, a new user has "" */
 	static boolean located(Object lat, Object lon) {
-		return BookingRoutes.d(lat) != 0 && BookingRoutes.d(lon) != 0;
+		return BookingRoutes.number(lat) != 0 && BookingRoutes.number(lon) != 0;
 	}
 
 	/** nearest first; rows of a user (uid) with no known position last */
